@@ -1,0 +1,5 @@
+package com.jalterel.weichen.helper;
+
+public interface DownloadProgressListener {  
+    public void onDownloadSize(int size);   
+}
