@@ -10,9 +10,13 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalterel.weichen.activity.HomeActivity;
+import com.jalterel.weichen.activity.LoginActivity;
 import com.jalterel.weichen.activity.LogoActivity;
+import com.jalterel.weichen.util.SharedPref;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
@@ -50,6 +55,22 @@ public abstract class AppTestCase {
 		Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		return next(logo);
+	}
+
+	/** Starts the app on a later launch (help already seen): the splash, then the home screen. */
+	protected HomeActivity startHome() {
+		SharedPref.setFistLogined(RuntimeEnvironment.getApplication());
+		return (HomeActivity) startApp();
+	}
+
+	/** Logs in through the login screen with the seeded password; returns the login screen. */
+	protected LoginActivity logIn(String username) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.et_login_name)).setText(username);
+		((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor("login", login::isFinishing);
+		return login;
 	}
 
 	/** Brings up the activity that the given one started last, as the system would. */
