@@ -436,7 +436,7 @@ public class HomeActivity extends Activity implements OnClickListener, OnItemCli
 						//排行
 						String token3 = SharedPref.getToken(HomeActivity.this);
 						if(token3 == null){
-							startActivity(new Intent(HomeActivity.this,LoginActivity.class).putExtra("extra_login_from","login_from_schedule"));//登录和注册
+							startActivity(new Intent(HomeActivity.this,LoginActivity.class).putExtra("extra_login_from","login_from_rank"));//登录和注册
 						}else{
 							startActivity(new Intent(HomeActivity.this,RankActivity.class));//排行
 						}

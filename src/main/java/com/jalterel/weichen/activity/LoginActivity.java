@@ -201,6 +201,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							startActivity(new Intent(LoginActivity.this,MurmurActivity.class));
 						}else if(loginFrom!=null && loginFrom.equals("login_from_schedule")){
 							startActivity(new Intent(LoginActivity.this,ScheduleActivity.class));
+						}else if(loginFrom!=null && loginFrom.equals("login_from_rank")){
+							startActivity(new Intent(LoginActivity.this,RankActivity.class));
 						}else if(loginFrom!=null && loginFrom.equals("login_from_profile")){
 							startActivity(new Intent(LoginActivity.this,ProfileActivity.class));
 						}else if(loginFrom!=null && loginFrom.equals("login_from_game")){
