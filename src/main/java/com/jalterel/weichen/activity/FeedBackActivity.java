@@ -118,7 +118,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener{
 		protected JSONObject doInBackground(String... params) {
 			JSONObject object = null;
 			try {
-				object = new ProtocolHelper(FeedBackActivity.this).addOpinion(params[0],params[1]);
+				object = new ProtocolHelper(FeedBackActivity.this).addOpinion(params[1],params[0]);
 			} catch (SystemException se) {
 				MobclickAgent.reportError(FeedBackActivity.this, Utils.getExceptionInfo(se));
 			}
