@@ -375,7 +375,10 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 						if(photoBean!=null){
 							ArrayList<PhotoBean> photoList=photoBean.photoList;
 							if(photoList!=null){
-								photoBeans.addAll(photoList);
+								for(PhotoBean p:photoList){
+									if(p.getPhotoType()!=11)//VIP相册入口不是相片,不进入相片浏览.
+										photoBeans.add(p);
+								}
 								// Always appends (UPDATE_TYPE_ADD), so views from earlier pages
 								// are kept.
 								showImageByBeans(photoList, 12);

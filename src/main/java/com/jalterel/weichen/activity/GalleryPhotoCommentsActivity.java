@@ -94,9 +94,9 @@ public class GalleryPhotoCommentsActivity extends Activity implements View.OnCli
         commentLV.setAdapter(commentsAdapter);
 
         if (photoBean != null) {
-            // The middle-size image path from the bean is joined to this host to build both the
+            // The comment-picture path from the bean is joined to this host to build both the
             // download URL and the cache file name.
-            final String smallImgUrl = "http://app.photos.example" + photoBean.getMiddleImgUrl();
+            final String smallImgUrl = "http://app.photos.example" + photoBean.getCommentPicPath();
             // Without external storage no header image is loaded at all.
             if(Utils.existSdcard()) {//存在sdcard
                 File PHOTO_DIR = new File(Environment.getExternalStorageDirectory() + "/weichen/");
@@ -297,9 +297,9 @@ public class GalleryPhotoCommentsActivity extends Activity implements View.OnCli
                         }else {
                             footerView.setVisibility(View.GONE);
                         }
-                        // The footer stays visible only while pageIndex is below totalPage; with
-                        // totalPage 3 and one page loaded, pageIndex is 2 and the footer is shown.
-                        if (pageIndex >= pageSum) {
+                        // The footer stays visible while the next page (pageIndex) is at most
+                        // totalPage; with totalPage 2 and one page loaded, it is shown.
+                        if (pageIndex > pageSum) {
                             footerView.setVisibility(View.GONE);
                         } else {
                             footerView.setVisibility(View.VISIBLE);
