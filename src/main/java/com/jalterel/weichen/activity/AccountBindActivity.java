@@ -14,16 +14,18 @@ import com.jalterel.weichen.R;
 import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.util.NetUtil;
 import com.jalterel.weichen.util.SharedPref;
+import com.meltavex.api.connect.android.Renren;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Shows which networks are bound and binds or unbinds them. Sina Weibo binds through
- * AuthorizeActivity. QQ Zone and Renren have no SDK in this app: QQ Zone shows the token kept in
- * SharedPref and can only be unbound, Renren keeps no binding at all.
+ * Shows which networks are bound and binds or unbinds them. Each binds through AuthorizeActivity;
+ * Sina Weibo and QQ Zone keep their tokens in SharedPref, Renren its session in its own SDK.
  */
 public class AccountBindActivity extends Activity implements View.OnClickListener {
 	private Button bindSinaBtn;
 	private Button bindQQBtn;
+	private Button bindRenrenBtn;
+	private Renren renren;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +38,9 @@ public class AccountBindActivity extends Activity implements View.OnClickListene
 		bindSinaBtn.setOnClickListener(this);
 		bindQQBtn = (Button) findViewById(R.id.bind_qq_btn);
 		bindQQBtn.setOnClickListener(this);
-		findViewById(R.id.bind_renren_btn).setOnClickListener(this);
+		bindRenrenBtn = (Button) findViewById(R.id.bind_renren_btn);
+		bindRenrenBtn.setOnClickListener(this);
+		renren = new Renren(this);
 		showBindState();
 		((StarappApplication) getApplicationContext()).addActivity(this);
 	}
@@ -44,6 +48,7 @@ public class AccountBindActivity extends Activity implements View.OnClickListene
 	private void showBindState() {
 		bindSinaBtn.setText(SharedPref.checkWeiboBind(this) ? R.string.unbind : R.string.account_bind);
 		bindQQBtn.setText(SharedPref.checkQQBind(this) ? R.string.unbind : R.string.account_bind);
+		bindRenrenBtn.setText(renren.isSessionKeyValid() ? R.string.unbind : R.string.account_bind);
 	}
 
 	@Override
@@ -53,39 +58,41 @@ public class AccountBindActivity extends Activity implements View.OnClickListene
 			finish();
 			break;
 		case R.id.bind_sina_btn:
-			if (SharedPref.checkWeiboBind(this)) {
-				confirmUnbind(true);
-			} else if (NetUtil.checkNet(this)) {
-				Intent intent = new Intent(this, AuthorizeActivity.class);
-				intent.putExtra("extra_bind_from", "bind_weibo");
-				startActivityForResult(intent, 11);
-			} else {
-				Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
-			}
+			bindOrUnbind(SharedPref.checkWeiboBind(this), v.getId(), "bind_weibo");
 			break;
 		case R.id.bind_qq_btn:
-			if (SharedPref.checkQQBind(this)) {
-				confirmUnbind(false);
-			} else {
-				Toast.makeText(this, R.string.weibo_bind_faild, Toast.LENGTH_LONG).show();
-			}
+			bindOrUnbind(SharedPref.checkQQBind(this), v.getId(), "bind_qq");
 			break;
 		case R.id.bind_renren_btn:
-			Toast.makeText(this, R.string.weibo_bind_faild, Toast.LENGTH_LONG).show();
+			bindOrUnbind(renren.isSessionKeyValid(), v.getId(), "bind_renren");
 			break;
 		}
 	}
 
-	private void confirmUnbind(final boolean weibo) {
+	private void bindOrUnbind(boolean bound, int id, String bindFrom) {
+		if (bound) {
+			confirmUnbind(id);
+		} else if (NetUtil.checkNet(this)) {
+			Intent intent = new Intent(this, AuthorizeActivity.class);
+			intent.putExtra("extra_bind_from", bindFrom);
+			startActivityForResult(intent, 11);
+		} else {
+			Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private void confirmUnbind(final int id) {
 		AlertDialog.Builder ab = new AlertDialog.Builder(this);
 		ab.setMessage(R.string.unbind_promt);
 		ab.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (weibo) {
+				if (id == R.id.bind_sina_btn) {
 					SharedPref.clearWeiboBind(AccountBindActivity.this);
-				} else {
+				} else if (id == R.id.bind_qq_btn) {
 					SharedPref.clearQQBind(AccountBindActivity.this);
+				} else {
+					renren.logout();
 				}
 				showBindState();
 			}

@@ -260,7 +260,7 @@ public class WeiboDetailActivity extends Activity implements View.OnClickListene
 		case R.id.weibo_comment_pinglun_btn:
 
 			Intent pinglun_intent = new Intent(this, WeiboPostActivity.class);
-			pinglun_intent.putExtra("extra_weibo_post_type", 1);
+			pinglun_intent.putExtra("extra_weibo_post_type", 2);
 			pinglun_intent.putExtra("extra_weibo", mWeiboBean);
 			startActivity(pinglun_intent);
 			break;
@@ -268,7 +268,7 @@ public class WeiboDetailActivity extends Activity implements View.OnClickListene
 		case R.id.weibo_comment_zhuanping_btn:
 
 			Intent zhuanping_intent = new Intent(this, WeiboPostActivity.class);
-			zhuanping_intent.putExtra("extra_weibo_post_type", 2);
+			zhuanping_intent.putExtra("extra_weibo_post_type", 1);
 			zhuanping_intent.putExtra("extra_weibo", mWeiboBean);
 			startActivity(zhuanping_intent);
 

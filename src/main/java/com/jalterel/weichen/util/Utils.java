@@ -1,7 +1,6 @@
 package com.jalterel.weichen.util;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -15,9 +14,9 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaScannerConnection;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -267,12 +266,9 @@ public class Utils {
 		}
 	}
 
-	/** Registers an image file with the system gallery. */
+	/** Registers an image file with the system gallery (the media store takes no bare path since Android 10). */
 	public static void addImageToGallery(Context context, String path) {
-		ContentValues values = new ContentValues();
-		values.put(MediaStore.Images.Media.DATA, path);
-		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-		context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		MediaScannerConnection.scanFile(context, new String[] { path }, null, null);
 	}
 
 	public static byte[] Bitmap2Bytes(Bitmap bitmap) {
