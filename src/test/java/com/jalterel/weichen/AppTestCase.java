@@ -73,14 +73,14 @@ public abstract class AppTestCase {
 		return login;
 	}
 
-	/** Brings up the activity that the given one started last, as the system would. */
+	/** Brings up the activity that the given one started last, with window focus, as the system would. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> T next(Activity from) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().get();
+			return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
