@@ -112,9 +112,6 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 		lvMurmur.setOnItemClickListener(this);
 
 		progress=findViewById(R.id.progress);
-		// This replaces the footer's bar assigned in initFooterView, so afterwards progressBar
-		// refers to the bar inside progress, not the footer's.
-		progressBar=(ProgressBar)progress.findViewById(R.id.progress_bar);
 		tvLoadMsg=(TextView)progress.findViewById(R.id.tvLoadMsg);
 		
 		dialogVip = createVipTipDialog();
@@ -334,7 +331,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 			isLoad = false;
 			progress.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
-			tvLoadMsg.setText(R.string.load_more);
+			tvMore.setText(R.string.load_more);
 			if(result != null){
 				try {
 					String result_code = result.getString("result");

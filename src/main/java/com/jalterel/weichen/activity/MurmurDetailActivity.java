@@ -374,9 +374,8 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 			if(NetUtil.checkNet(this)){
 				if(null != data){
 					progress.setVisibility(View.VISIBLE);
-					// Only the label shows the count plus one; murmurBean keeps its old reply
-					// count, and that is what gets returned on exit.
-					btnComment.setText(String.valueOf(murmurBean.getReplyCount() + 1));
+					murmurBean.setReplyCount(murmurBean.getReplyCount() + 1);
+					btnComment.setText(String.valueOf(murmurBean.getReplyCount()));
 					pageIndex = 1;
 					isReflush = true;
 					new LoadMurmurCommentTask().execute(murmurBean.getId(),pageIndex);
