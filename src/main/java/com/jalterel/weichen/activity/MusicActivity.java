@@ -247,9 +247,9 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 		if (mbList != null && mbList.size() > 0) {
 			// Lyrics for the first song are loaded from its local path. They are fetched over the
 			// network only when that file is missing and a network is available.
-			songLyric = new SongLyric(mbList.get(0).getLocalLyricPath());
-			File file = new File(mbList.get(0).getLocalLyricPath());
-			if (file.exists()) {
+			String lyricPath = mbList.get(0).getLocalLyricPath();
+			songLyric = new SongLyric(lyricPath);
+			if (!Utils.isBlank(lyricPath) && new File(lyricPath).exists()) {
 
 				lyricView.setAutoScroll(true);
 
@@ -771,7 +771,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 				isNew = false;
 			}
 		} else {
-			Toast.makeText(this, R.string.sdcard_not_exist, Toast.LENGTH_LONG).show();
+			isNew = false;
 		}
 
 		if (isNew) {
@@ -924,9 +924,11 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 
 				}
 
+				if (downloadState == 3)
+					downloadState = 1;
 			} else {
 				downloadState = 2;
-				Toast.makeText(MusicActivity.this, R.string.sdcard_not_exist, Toast.LENGTH_LONG).show();
+				runOnUiThread(() -> Toast.makeText(MusicActivity.this, R.string.sdcard_not_exist, Toast.LENGTH_LONG).show());
 			}
 			return downloadState;
 		}
@@ -991,9 +993,8 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 
 				List<MusicBean> mbListTemp = dataBaseAdapter.findAllMusicUnload();
 				for (MusicBean mb : mbListTemp) {
-					File file = new File(mb.getLocalMusicPath());
-					if (file.exists()) {
-						file.delete();
+					if (ScanHelper.isDownLoaded(mb.getLocalMusicPath())) {
+						new File(mb.getLocalMusicPath()).delete();
 					}
 				}
 			}
@@ -1092,7 +1093,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 			}
 
 			// 如果被选中，则改变颜色
-			if (playingMap.get(musicBean.getMusicId())) {
+			if (Boolean.TRUE.equals(playingMap.get(musicBean.getMusicId()))) {
 				viewHolder.tvMusicNameOrAblumName.setTextColor(mContext.getResources().getColor(R.color.blue_color));
 			} else {
 				viewHolder.tvMusicNameOrAblumName.setTextColor(Color.WHITE);
