@@ -117,7 +117,7 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 		tvHeaderTime.setText(commentBean.getCreatedAt());
 		
 		if(!Utils.isBlank(commentBean.getHeadImage())){
-			Drawable d = AsyncImageLoader.getInstance().loadDrawable(commentBean.getPath() + "/" + commentBean.getHeadImage(),FileUtil.getHeadTmpDir(),new AsyncImageLoader.ImageCallback() {
+			Drawable d = AsyncImageLoader.getInstance().loadDrawable(commentBean.getPath() + commentBean.getHeadImage(),FileUtil.getHeadTmpDir(),new AsyncImageLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 					if(imageDrawable != null){

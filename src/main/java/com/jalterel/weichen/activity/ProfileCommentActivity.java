@@ -513,7 +513,7 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 			long id) {
 		switch (parent.getId()) {
 		case R.id.profile_comment_from_me_list:
-			if(isEdit){
+			if(isEdit && position < profileCommentAdapter.getCount()){
 				profileCommentAdapter.toggleItem(position);
 			}
 			break;

@@ -373,7 +373,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 						bean.isCheck = false;
 					}
 				}
-				iv.setTag(bean);
+				iv.setTag(R.id.tag_photobean, bean);
 			}
 		}
 	}

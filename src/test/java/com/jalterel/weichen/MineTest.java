@@ -1,0 +1,143 @@
+package com.jalterel.weichen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.jalterel.weichen.activity.CommentActivity;
+import com.jalterel.weichen.activity.GalleryPhotoDetailActivity;
+import com.jalterel.weichen.activity.HomeActivity;
+import com.jalterel.weichen.helper.ProtocolHelper;
+import com.jalterel.weichen.util.AsyncImageLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** My comments and my favourites, opened from the home screen's profile entry, logged in. */
+public class MineTest extends AppTestCase {
+
+	@Test
+	public void myCommentsPageFilterByTypeAndShowReplies() throws Exception {
+		Activity mine = openMine(R.id.rlComment);
+		ListView list = (ListView) mine.findViewById(R.id.profile_comment_from_me_list);
+		waitFor("page 1", () -> rows(list) == 2);
+		assertTrue(texts(row(list, 0)).contains("小粉丝\n") && texts(row(list, 0)).contains("\n签售会见"));
+		list.performItemClick(row(list, 2), 2, 0);
+		waitFor("page 2", () -> rows(list) == 3);
+		assertEquals(View.GONE, row(list, 3).getVisibility());
+		int[] types = { R.id.tv_word, R.id.tv_schedule, R.id.tv_gallery };
+		String[] texts = { "第一次来留言墙报到～", "签售会见", "这张拍得真好看！" };
+		for (int i = 0; i < types.length; i++) {
+			String text = texts[i];
+			choose(mine, R.id.profile_left_btn, types[i]);
+			waitFor(text, () -> rows(list) == 1 && texts(row(list, 0)).contains(text));
+		}
+		choose(mine, R.id.profile_right_btn, R.id.tv_all);
+		ListView replies = (ListView) mine.findViewById(R.id.profile_comment_to_me_list);
+		waitFor("replies", () -> replies.getVisibility() == View.VISIBLE && rows(replies) == 1);
+		assertTrue(texts(row(replies, 0)).startsWith("老粉丝\n2024-03-04 12:30:00\n欢迎欢迎！"));
+	}
+
+	@Test
+	public void selectedCommentsAreDeletedFromServer() throws Exception {
+		Activity mine = openMine(R.id.rlComment);
+		ListView list = (ListView) mine.findViewById(R.id.profile_comment_from_me_list);
+		waitFor("page 1", () -> rows(list) == 2);
+		mine.findViewById(R.id.btnRight).performClick();
+		list.performItemClick(row(list, 0), 0, 0);
+		// A tap on "load more" in edit mode loads the next page and selects nothing.
+		list.performItemClick(row(list, 2), 2, 0);
+		waitFor("page 2", () -> rows(list) == 3);
+		mine.findViewById(R.id.profile_right_btn).performClick();
+		waitFor("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, rows(list));
+		String words = server.seed().getJSONArray("leavewords").toString();
+		assertFalse(words.contains("签售会见"));
+		assertTrue(words.contains("第一次来留言墙报到～"));
+	}
+
+	@Test
+	public void myFavouritesShowOpenAndDelete() throws Exception {
+		AsyncImageLoader.getInstance().clear();
+		Activity fav = openMine(R.id.rlFav);
+		waitFor("favourites", () -> images(fav).size() == 2);
+		// Edit mode while the thumbnails still load: they arrive all the same.
+		fav.findViewById(R.id.btnRight).performClick();
+		waitFor("thumbnails", () -> images(fav).stream().allMatch(v -> v.getDrawable() != null));
+		fav.findViewById(R.id.btnRight_back).performClick();
+		images(fav).get(0).performClick();
+		Intent viewer = shadowOf(fav).getNextStartedActivity();
+		assertEquals(GalleryPhotoDetailActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("open_photo_fav", viewer.getStringExtra("extra_open_photo_detail"));
+		assertEquals(21, viewer.getIntExtra("extra_photo_index", 0));
+		assertEquals(2, ((StarappApplication) fav.getApplication()).getFavPhotos().size());
+		fav.findViewById(R.id.btnRight).performClick();
+		images(fav).get(0).performClick();
+		fav.findViewById(R.id.btn_delete).performClick();
+		waitFor("deleted", () -> images(fav).size() == 1);
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, server.seed().getJSONArray("collections").length());
+		assertEquals(11, server.seed().getJSONArray("collections").getJSONObject(0).getInt("resId"));
+	}
+
+	/**
+	 * Logs in, comments on a schedule entry through the comment screen, favourites two photos
+	 * through the app's own client, then opens the profile from the settings pane and its entry.
+	 */
+	private Activity openMine(int entry) throws Exception {
+		server.seed().put("pageSize", 2);
+		HomeActivity home = startHome();
+		logIn("fan@example.com");
+		CommentActivity comment = Robolectric.buildActivity(CommentActivity.class,
+				new Intent().putExtra("intent_data", 2).putExtra("intent_sec_data", 3)).setup().get();
+		((EditText) comment.findViewById(R.id.etComment)).setText("签售会见");
+		comment.findViewById(R.id.btnRight).performClick();
+		waitFor("comment", comment::isFinishing);
+		new ProtocolHelper(home).addCollection(1, 11);
+		new ProtocolHelper(home).addCollection(1, 21);
+		home.findViewById(R.id.rlProfile).performClick();
+		Activity profile = next(home);
+		profile.findViewById(entry).performClick();
+		return next(profile);
+	}
+
+	/** Opens the type popup from the given button and picks a type in it. */
+	private static void choose(Activity mine, int button, int type) {
+		mine.findViewById(button).performClick();
+		shadowOf(mine.getApplication()).getLatestPopupWindow().getContentView().findViewById(type).performClick();
+	}
+
+	/** The favourite cards' images, column by column. */
+	private static List<ImageView> images(Activity fav) {
+		List<ImageView> out = new ArrayList<>();
+		ViewGroup columns = (ViewGroup) fav.findViewById(R.id.v_collection);
+		for (int i = 0; i < columns.getChildCount(); i++) {
+			ViewGroup column = (ViewGroup) columns.getChildAt(i);
+			for (int j = 0; j < column.getChildCount(); j++) {
+				out.add((ImageView) column.getChildAt(j).findViewById(R.id.iv_img));
+			}
+		}
+		return out;
+	}
+
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getFooterViewsCount();
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+}
