@@ -86,6 +86,7 @@ final class Content {
 			for (JSONObject v : s.all("videos", v -> v.optInt("isVip") == r.i("isVip", 0))) {
 				videos.add(video(s, v, u));
 			}
+			videos.sort((a, b) -> b.optString("pubTime").compareTo(a.optString("pubTime")));
 			return s.page(ok().put("entrancePhoto", s.url(s.seed().optString("videoEntrance"))), videos, r);
 		});
 		s.routes.put("/game/order/add", r -> {
@@ -155,7 +156,7 @@ final class Content {
 	static JSONObject video(StubServer s, JSONObject v, JSONObject u) throws JSONException, IOException {
 		int id = v.optInt("id");
 		java.nio.file.Path file = StubServer.FILES.resolve(v.optString("file"));
-		String mb = String.format(Locale.ROOT, "%.2f", Files.isRegularFile(file) ? Files.size(file) / 1048576.0 : 0);
+		String mb = String.format(Locale.ROOT, "%.3f", Files.isRegularFile(file) ? Files.size(file) / 1048576.0 : 0);
 		return new JSONObject().put("id", id).put("isVip", v.optInt("isVip")).put("videoCovert", s.url(v.optString("cover")))
 				.put("bigVideoCovert", s.url(v.optString("bigCover"))).put("subject", v.optString("subject"))
 				.put("pubTime", v.optString("pubTime")).put("videoPath", s.url(v.optString("file")))

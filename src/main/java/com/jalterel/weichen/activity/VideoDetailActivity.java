@@ -263,7 +263,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
  		}else{
  			Intent intent = new Intent(this, CommentActivity.class);
 			intent.putExtra("intent_comment", (CommentBean)videoCommentAdapter.getItem(position));
-			intent.putExtra("intent_data", videoBean.getId());
+			intent.putExtra("intent_data", videoBean.getVideoId());
 			intent.putExtra("intent_sec_data",5);
 			startActivityForResult(intent,COMMENT_REQUESTCODE);
  		}

@@ -173,10 +173,9 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 		// MediaPlayer needs a push-buffer surface to render on older Android releases.
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		videoPath = videoBean.getLocalVideoPath();
-		File videoFile = new File(videoPath);
 		// A local file that exists only needs decoding. Otherwise a download is needed, which
 		// needs a network. Off Wi-Fi the user is asked first.
-		if (!Utils.isBlank(videoBean.getLocalVideoPath()) && videoFile.exists())
+		if (!Utils.isBlank(videoBean.getLocalVideoPath()) && new File(videoPath).exists())
 		{
 			new DecodeVideo(videoPath).execute();
 		}
@@ -357,7 +356,6 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 			Log.e(TAG, "error: " + e.getMessage(), e);
 			releaseMediaPlayer();
 			doCleanUp();
-			playVideo();
 		}
 	}
 

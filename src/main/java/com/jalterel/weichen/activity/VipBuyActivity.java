@@ -379,8 +379,8 @@ public class VipBuyActivity extends Activity implements View.OnClickListener {
     private void fillData() {
         userBean = SharedPref.getUserBean(this);
         tvNick.setText(userBean.getNick());
-        // "1" shows the male icon. Every other value, empty included, shows the female one.
-        if (userBean.getSex().equals("1")) {
+        // "男" shows the male icon. Every other value, empty included, shows the female one.
+        if (userBean.getSex().equals("男")) {
             ivSex.setImageResource(R.drawable.ic_male);
         } else {
             ivSex.setImageResource(R.drawable.ic_female);

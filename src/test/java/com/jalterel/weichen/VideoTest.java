@@ -1,0 +1,237 @@
+package com.jalterel.weichen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.jalterel.weichen.activity.CommentActivity;
+import com.jalterel.weichen.activity.GalleryPhotoShareActivity;
+import com.jalterel.weichen.activity.HomeActivity;
+import com.jalterel.weichen.activity.VideoActivity;
+import com.jalterel.weichen.activity.VideoDetailActivity;
+import com.jalterel.weichen.activity.VideoPlayActivity;
+import com.jalterel.weichen.activity.VideoVipActivity;
+import com.jalterel.weichen.activity.VipBuyActivity;
+import com.jalterel.weichen.helper.ProtocolHelper;
+import com.jalterel.weichen.util.AsyncImageLoader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Videos: the list and its VIP entrance, the detail screen, playing and downloading (video 2, the newest). */
+public class VideoTest extends AppTestCase {
+	private MediaPlayer player;
+	private File local;
+
+	@Before
+	public void freshProcess() {
+		AsyncImageLoader.getInstance().clear();
+		local = new File(Environment.getExternalStorageDirectory(), "weichen/video/2.tmp4");
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
+		// Like the platform's player, this one plays the decoded MP4 file of video 2 and nothing else.
+		File mp4 = new File(local.getParent(), "2.mp4");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(mp4.getPath())) && isMp4(mp4)
+				? new MediaInfo(105000, 0) : null);
+	}
+
+	private static boolean isMp4(File file) {
+		try (InputStream in = new FileInputStream(file)) {
+			byte[] head = new byte[8];
+			return in.read(head) == 8 && new String(head, 4, 4, "ISO-8859-1").equals("ftyp");
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** From the home screen's 我的视频 button, logged in as the user; waits for the grid. */
+	private VideoActivity videos(String user) {
+		HomeActivity home = startHome();
+		logIn(user);
+		home.findViewById(R.id.btnVideo).performClick();
+		VideoActivity list = next(home);
+		GridView grid = (GridView) list.findViewById(R.id.gvVideo);
+		waitFor("videos", () -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
+		return list;
+	}
+
+	/** Opens the first video of the grid and waits for its comments. */
+	private VideoDetailActivity detail(VideoActivity list) {
+		GridView grid = (GridView) list.findViewById(R.id.gvVideo);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		VideoDetailActivity detail = next(list);
+		waitFor("comments", () -> detail.findViewById(R.id.progress).getVisibility() == View.GONE);
+		return detail;
+	}
+
+	/** Taps the detail screen's cover (saying OK to the not-on-Wi-Fi question) until a player has its file. */
+	private VideoPlayActivity play(VideoDetailActivity detail, boolean askWifi) {
+		player = null;
+		detail.findViewById(R.id.ivVideo).performClick();
+		VideoPlayActivity play = next(detail);
+		if (askWifi) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		}
+		waitFor("player", () -> player != null && shadowOf(player).getState() != State.IDLE
+				&& shadowOf(player).getState() != State.INITIALIZED);
+		return play;
+	}
+
+	@Test
+	public void listShowsVideosAndRefusesVipAreaToNonMember() {
+		VideoActivity list = videos("fan@example.com");
+		GridView grid = (GridView) list.findViewById(R.id.gvVideo);
+		waitFor("covers", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.ivVideo)).getDrawable() != null);
+		assertTrue(texts(grid).startsWith("排练花絮\n0\n0\n0.003MB\n晨曦 MV\n0\n0\n0.003MB\n"));
+		assertEquals(View.VISIBLE, list.findViewById(R.id.btnRight).getVisibility());
+		list.findViewById(R.id.ivVipEnter).performClick();
+		assertTrue(next(list) instanceof VipBuyActivity);
+	}
+
+	@Test
+	public void vipMemberEntersVipArea() {
+		VideoActivity list = videos("vip@example.com");
+		assertEquals(View.INVISIBLE, list.findViewById(R.id.btnRight).getVisibility());
+		list.findViewById(R.id.ivVipEnter).performClick();
+		VideoVipActivity vip = next(list);
+		GridView grid = (GridView) vip.findViewById(R.id.gvVideo);
+		waitFor("VIP videos", () -> grid.getChildCount() == 1);
+		assertTrue(texts(grid).startsWith("会员专享：后台独家\n"));
+	}
+
+	@Test
+	public void detailFavouritesCommentsAndShares() throws Exception {
+		VideoDetailActivity detail = detail(videos("fan@example.com"));
+		detail.findViewById(R.id.btnFav).performClick();
+		waitFor("favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		detail.findViewById(R.id.btnFav).performClick();
+		waitFor("favourite again", () -> "您已收藏过了".equals(ShadowToast.getTextOfLatestToast()));
+
+		detail.findViewById(R.id.btnComment).performClick();
+		Intent comment = shadowOf(detail).getNextStartedActivity();
+		assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
+		assertEquals(5, comment.getIntExtra("intent_sec_data", 0));
+		// What the comment screen posts before it returns RESULT_OK.
+		new ProtocolHelper(detail).addByType(0, "好看！", comment.getIntExtra("intent_data", 0), 5);
+		shadowOf(detail).receiveResult(comment, Activity.RESULT_OK, new Intent());
+		ListView comments = (ListView) detail.findViewById(R.id.lvVideoDetail);
+		waitFor("new comment", () -> comments.getAdapter().getCount() == 2 && texts(comments).contains("好看！"));
+
+		waitFor("cover", () -> ((ImageView) detail.findViewById(R.id.ivVideo)).getDrawable() != null);
+		detail.findViewById(R.id.btnRetrans).performClick();
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertTrue(share.isShowing());
+		share.findViewById(R.id.btnShareToWeibo).performClick();
+		Intent weibo = shadowOf(detail).getNextStartedActivity();
+		assertEquals(GalleryPhotoShareActivity.class.getName(), weibo.getComponent().getClassName());
+		assertTrue(new File(weibo.getStringExtra("extra_photo_url")).isFile());
+		assertEquals(2, weibo.getIntExtra("extra_res_id", 0));
+	}
+
+	@Test
+	public void replyGoesToTheVideoCommented() throws Exception {
+		VideoActivity list = videos("fan@example.com");
+		new ProtocolHelper(list).addByType(0, "第一条", 2, 5);
+		VideoDetailActivity detail = detail(list);
+		ListView comments = (ListView) detail.findViewById(R.id.lvVideoDetail);
+		waitFor("comment", () -> comments.getChildCount() > 1);
+		comments.performItemClick(comments.getChildAt(0), 0, 0);
+		Intent reply = shadowOf(detail).getNextStartedActivity();
+		assertNotNull(reply.getSerializableExtra("intent_comment"));
+		assertEquals(2, reply.getIntExtra("intent_data", 0)); // the video's id, not its row in the local table
+	}
+
+	@Test
+	public void playFetchesDecodesAndPlays() {
+		VideoPlayActivity play = play(detail(videos("fan@example.com")), true);
+		assertEquals(State.PREPARED, shadowOf(player).getState());
+		play.onVideoSizeChanged(player, 640, 360); // as the platform reports it once prepared
+		assertTrue(player.isPlaying());
+		View surface = play.findViewById(R.id.svVideo);
+		surface.performClick(); // the bars come back
+		surface.performClick(); // pause
+		assertFalse(player.isPlaying());
+		play.findViewById(R.id.ivVideoPlay).performClick();
+		assertTrue(player.isPlaying());
+
+		SeekBar bar = (SeekBar) play.findViewById(R.id.seekbarVideo);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		long t = SystemClock.uptimeMillis();
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 1, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		String time = ((TextView) play.findViewById(R.id.tvSeekTime)).getText().toString();
+		assertTrue(time, time.matches("00:5\\d/01:45"));
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void downloadedVideoIsKeptAndReplaysOffline() throws Exception {
+		VideoDetailActivity detail = detail(videos("fan@example.com"));
+		play(detail, true);
+		assertEquals(Files.size(Paths.get("stubs/server/files/video/2.tmp4")), local.length());
+		// What the download manager's video tab lists.
+		assertEquals(2, StarappApplication.getInstance().getDbAdapter().findAllVideoDownloaded().get(0).getVideoId());
+		shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		play(detail, false);
+		assertEquals(State.PREPARED, shadowOf(player).getState());
+	}
+
+	@Test
+	public void playWithoutSdCardSaysSo() {
+		VideoActivity list = videos("fan@example.com");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		VideoDetailActivity detail = detail(list);
+		detail.findViewById(R.id.ivVideo).performClick();
+		next(detail);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowToast.showedToast("SD卡不存在"));
+	}
+
+	@Test
+	public void brokenDownloadIsDroppedWithoutCrash() throws Exception {
+		VideoDetailActivity detail = detail(videos("fan@example.com"));
+		local.getParentFile().mkdirs();
+		Files.write(local.toPath(), Arrays.copyOf(Files.readAllBytes(Paths.get("stubs/server/files/video/2.tmp4")), 500));
+		play(detail, false);
+		assertEquals(State.END, shadowOf(player).getState());
+		assertFalse(local.exists());
+	}
+}
