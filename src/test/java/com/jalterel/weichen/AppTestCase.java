@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.jalterel.weichen.activity.HomeActivity;
 import com.jalterel.weichen.activity.LoginActivity;
 import com.jalterel.weichen.activity.LogoActivity;
+import com.jalterel.weichen.util.AsyncImageLoader;
 import com.jalterel.weichen.util.SharedPref;
 
 import java.time.Duration;
@@ -43,6 +44,8 @@ public abstract class AppTestCase {
 	public void startServer() throws Exception {
 		server = StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A new process starts with an empty image loader; its memory would outlive each test's storage.
+		AsyncImageLoader.getInstance().clear();
 	}
 
 	@After

@@ -17,7 +17,6 @@ import com.jalterel.weichen.activity.CommentActivity;
 import com.jalterel.weichen.activity.GalleryPhotoDetailActivity;
 import com.jalterel.weichen.activity.HomeActivity;
 import com.jalterel.weichen.helper.ProtocolHelper;
-import com.jalterel.weichen.util.AsyncImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +70,6 @@ public class MineTest extends AppTestCase {
 
 	@Test
 	public void myFavouritesShowOpenAndDelete() throws Exception {
-		AsyncImageLoader.getInstance().clear();
 		Activity fav = openMine(R.id.rlFav);
 		waitFor("favourites", () -> images(fav).size() == 2);
 		// Edit mode while the thumbnails still load: they arrive all the same.

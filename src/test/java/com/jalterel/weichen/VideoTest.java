@@ -33,7 +33,6 @@ import com.jalterel.weichen.activity.VideoPlayActivity;
 import com.jalterel.weichen.activity.VideoVipActivity;
 import com.jalterel.weichen.activity.VipBuyActivity;
 import com.jalterel.weichen.helper.ProtocolHelper;
-import com.jalterel.weichen.util.AsyncImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +61,6 @@ public class VideoTest extends AppTestCase {
 
 	@Before
 	public void freshProcess() {
-		AsyncImageLoader.getInstance().clear();
 		local = new File(Environment.getExternalStorageDirectory(), "weichen/video/2.tmp4");
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
 		// Like the platform's player, this one plays the decoded MP4 file of video 2 and nothing else.
