@@ -24,8 +24,9 @@ final class Content {
 		s.routes.put("/gameMusic/list", r -> {
 			List<JSONObject> songs = new ArrayList<>();
 			for (JSONObject g : s.all("gameMusic", g -> true)) {
-				songs.add(new JSONObject(g.toString()).put("size", String.valueOf(
-						Files.size(StubServer.FILES.resolve(g.optString("filePath") + g.optString("fileName"))))));
+				// The bundled song ("V Space") is played from the app's own resources and has no file here.
+				java.nio.file.Path f = StubServer.FILES.resolve(g.optString("filePath") + g.optString("fileName"));
+				songs.add(new JSONObject(g.toString()).put("size", String.valueOf(Files.isRegularFile(f) ? Files.size(f) : 0)));
 			}
 			return s.page(ok().put("baseUrl", s.url("")).put("resUrl", s.url("")), songs, r);
 		});

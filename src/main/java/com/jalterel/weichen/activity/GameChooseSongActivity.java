@@ -211,7 +211,9 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 					GameMusicBean gameMusicBean = musicList.get(i);
 					String name = gameMusicBean.name;
 					if(currName.equals(name)) {
-						musicList.get(i).downloadState = 1;
+						// A download that broke off deleted its music file, so the song is not ready.
+						musicList.get(i).downloadState = new File(Environment.getExternalStorageDirectory()
+								.getAbsolutePath() + "/weichen/bgmusic/" + gameMusicBean.fileName).exists() ? 1 : 0;
 						musicAdapter.notifyDataSetChanged();
 						return;
 					}

@@ -1354,6 +1354,8 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 					} else {
 						tvDialogRank.setText("");
 					}
+				} else {
+					gameRankBean = null;
 				}
 			}
 		}

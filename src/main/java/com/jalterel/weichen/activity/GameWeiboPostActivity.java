@@ -4,8 +4,8 @@ import com.jalterel.weichen.R;
 import com.jalterel.weichen.bean.GameRankBean;
 
 /**
- * Shares the game score in "intent_data" (a GameRankBean; the caller may fill in only the score)
- * the way the photo share screen posts, with the game_share text and no picture.
+ * Shares the game score and rank in "intent_data" (a GameRankBean; the caller may fill in only the
+ * score, and the rank then shows as "-") the way the photo share screen posts, with no picture.
  */
 public class GameWeiboPostActivity extends GalleryPhotoShareActivity {
 	@Override
@@ -15,6 +15,7 @@ public class GameWeiboPostActivity extends GalleryPhotoShareActivity {
 
 	@Override
 	protected String shareText() {
-		return getString(R.string.game_share, ((GameRankBean) getIntent().getSerializableExtra("intent_data")).score);
+		GameRankBean bean = (GameRankBean) getIntent().getSerializableExtra("intent_data");
+		return getString(R.string.game_share, bean.score, bean.rank == null ? "-" : bean.rank);
 	}
 }

@@ -245,10 +245,10 @@ public class RankActivity extends Activity implements View.OnClickListener,
 			super.onPreExecute();
 
 			// currentType still holds the previously loaded type, because it changes only at the
-			// end of onPostExecute. Clearing on a type switch leaves the adapter empty, so
-			// onPostExecute builds a fresh one. Loading the same type keeps the rows, so the new
-			// page is appended.
-			if (currentType != type && rankAdapter != null) {
+			// end of onPostExecute. Clearing on a type switch or a reload from page 1 leaves the
+			// adapter empty, so onPostExecute builds a fresh one. Loading a later page of the same
+			// type keeps the rows, so the new page is appended.
+			if ((currentType != type || pageNo == 1) && rankAdapter != null) {
 				rankAdapter.clear();
 			}
 		}
@@ -319,12 +319,15 @@ public class RankActivity extends Activity implements View.OnClickListener,
 			}
 
 			// 最后一页
-			if (pageNo >= totalPage) {
+			if (pageNo > totalPage) {
 				footerView.setPadding(
 						0,
 						-(int) (100 * Utils.getDensity(RankActivity.this)),
 						0, 0);
 				footerView.setVisibility(View.GONE);
+			} else {
+				footerView.setPadding(0, 0, 0, 0);
+				footerView.setVisibility(View.VISIBLE);
 			}
 			// Updated even when the request failed, so the next onPreExecute compares against this
 			// type.

@@ -98,9 +98,9 @@ public class GameRankBean implements Serializable{
 		return list;
 	}
 	/**
-	 * Returns null when "result" is missing or not 1, or when "myscore" is missing. The "value"
-	 * entries become rankBeans on the bean built from "myscore", and an empty array gives an empty
-	 * list.
+	 * Returns null when "result" is missing or not 1, or when both "myscore" and "value" are missing.
+	 * The "value" entries become rankBeans on the bean built from "myscore" (an empty bean when it is
+	 * missing, as for a player who is not logged in), and an empty array gives an empty list.
 	 */
 	public static GameRankBean cunstractGameRanList(JSONObject obj) throws JSONException {
 		GameRankBean gameRankBean = null;
@@ -113,6 +113,7 @@ public class GameRankBean implements Serializable{
 					gameRankBean = new GameRankBean(object);
 				}
 				if (obj.has("value")) {
+					gameRankBean = gameRankBean == null ? new GameRankBean() : gameRankBean;
 					ArrayList<GameRankBean> rankBeans = new ArrayList<GameRankBean>();
 					GameRankBean childRankBean;
 					JSONArray array = obj.getJSONArray("value");
