@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -37,18 +34,15 @@ import com.jalterel.weichen.activity.VipBuyActivity;
 import com.jalterel.weichen.bean.CommentBean;
 import com.jalterel.weichen.bean.PhotoBean;
 import com.jalterel.weichen.util.FileUtil;
-import com.jalterel.weichen.util.SharedPref;
 import com.jalterel.weichen.util.Utils;
-import com.weibo.net.DialogError;
-import com.weibo.net.Weibo;
-import com.weibo.net.WeiboDialogListener;
-import com.weibo.net.WeiboException;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -138,7 +132,7 @@ public class GalleryTest extends AppTestCase {
 	}
 
 	@Test
-	public void photoCommentsShowWithThePhotoAndANewCommentReloadsThem() throws Exception {
+	public void photoCommentsShowWithThePhotoAndANewCommentReloadsThem() {
 		GalleryPhotoDetailActivity viewer = viewer(11);
 		viewer.findViewById(R.id.btnComment).performClick();
 		GalleryPhotoCommentsActivity comments = next(viewer);
@@ -148,13 +142,13 @@ public class GalleryTest extends AppTestCase {
 		waitFor("photo", () -> photo.getDrawable() != null);
 
 		comments.findViewById(R.id.btnRight).performClick();
-		Intent write = shadowOf(comments).getNextStartedActivity();
-		assertEquals(CommentActivity.class.getName(), write.getComponent().getClassName());
-		assertEquals(11, write.getIntExtra("intent_data", 0));
-		assertEquals(2, write.getIntExtra("intent_sec_data", 0));
-		// What CommentActivity posts (its layout comes with the murmur issue), then its RESULT_OK.
-		addComments(1);
-		shadowOf(comments).receiveResult(write, Activity.RESULT_OK, null);
+		CommentActivity write = next(comments);
+		assertEquals(11, write.getIntent().getIntExtra("intent_data", 0));
+		assertEquals(2, write.getIntent().getIntExtra("intent_sec_data", 0));
+		((EditText) write.findViewById(R.id.etComment)).setText("评论0");
+		write.findViewById(R.id.btnRight).performClick();
+		waitFor("posted", write::isFinishing);
+		shadowOf(comments).receiveResult(write.getIntent(), shadowOf(write).getResultCode(), shadowOf(write).getResultIntent());
 		waitFor("reload", () -> list.getCount() == 4);
 		assertEquals("评论0", ((CommentBean) list.getItemAtPosition(1)).getContent());
 	}
@@ -192,11 +186,14 @@ public class GalleryTest extends AppTestCase {
 		assertEquals(share.getString(R.string.weibo_content_is_empty), ShadowToast.getTextOfLatestToast());
 		text.setText("舞台照真好看");
 		share.findViewById(R.id.btnRight).performClick();
-		Intent bind = shadowOf(share).getNextStartedActivity();
-		assertEquals(AuthorizeActivity.class.getName(), bind.getComponent().getClassName());
-		assertEquals("bind_weibo", bind.getStringExtra("extra_bind_from"));
-		bindWeibo(share);
-		shadowOf(share).receiveResult(bind, Activity.RESULT_OK, null);
+		AuthorizeActivity bind = next(share);
+		assertEquals("bind_weibo", bind.getIntent().getStringExtra("extra_bind_from"));
+		WebView page = (WebView) bind.findViewById(R.id.weibo_webview);
+		Matcher link = Pattern.compile("href=\"([^\"]*)\">授权").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+		assertTrue(link.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+		assertTrue(bind.isFinishing());
+		shadowOf(share).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), null);
 		waitFor("posted", share::isFinishing);
 		assertEquals(share.getString(R.string.send_sucess), ShadowToast.getTextOfLatestToast());
 	}
@@ -291,26 +288,5 @@ public class GalleryTest extends AppTestCase {
 			words.put(new JSONObject().put("id", 100 + n - i).put("uid", 1).put("type", 2).put("msgId", 11)
 					.put("parentId", 0).put("content", "评论" + i).put("createdAt", "2024-01-01 10:00:00"));
 		}
-	}
-
-	/** Grants a token on the social network's sign-in page as AuthorizeActivity does (its layout comes with the weibo issue). */
-	private static void bindWeibo(Context context) {
-		WebView page = new WebView(context);
-		Weibo.getInstance().authorize(page, new WeiboDialogListener() {
-			public void onComplete(Bundle values) {
-				SharedPref.setWeiboInfo(context, values.getString("access_token"), values.getString("expires_in"),
-						String.valueOf(System.currentTimeMillis()));
-			}
-
-			public void onError(DialogError e) {
-			}
-
-			public void onCancel() {
-			}
-
-			public void onWeiboException(WeiboException e) {
-			}
-		});
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Weibo.URL_OAUTH2_ACCESS_AUTHORIZE + "?action=submit");
 	}
 }

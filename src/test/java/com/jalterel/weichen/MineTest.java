@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalterel.weichen.activity.CommentActivity;
 import com.jalterel.weichen.activity.GalleryPhotoDetailActivity;
@@ -20,6 +22,7 @@ import com.jalterel.weichen.helper.ProtocolHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,11 +80,12 @@ public class MineTest extends AppTestCase {
 		waitFor("thumbnails", () -> images(fav).stream().allMatch(v -> v.getDrawable() != null));
 		fav.findViewById(R.id.btnRight_back).performClick();
 		images(fav).get(0).performClick();
-		Intent viewer = shadowOf(fav).getNextStartedActivity();
-		assertEquals(GalleryPhotoDetailActivity.class.getName(), viewer.getComponent().getClassName());
-		assertEquals("open_photo_fav", viewer.getStringExtra("extra_open_photo_detail"));
-		assertEquals(21, viewer.getIntExtra("extra_photo_index", 0));
-		assertEquals(2, ((StarappApplication) fav.getApplication()).getFavPhotos().size());
+		GalleryPhotoDetailActivity viewer = next(fav);
+		assertEquals("1/2", ((TextView) viewer.findViewById(R.id.tvTitle)).getText().toString());
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.photo_detail_pager);
+		assertEquals(21, (int) ((StarappApplication) fav.getApplication()).getFavPhotos().get(pager.getCurrentItem()).getId());
+		waitFor("photos", () -> pager.getChildCount() == 2 && IntStream.range(0, 2)
+				.allMatch(i -> pager.getChildAt(i).findViewById(R.id.ivBigPhoto).getVisibility() == View.VISIBLE));
 		fav.findViewById(R.id.btnRight).performClick();
 		images(fav).get(0).performClick();
 		fav.findViewById(R.id.btn_delete).performClick();

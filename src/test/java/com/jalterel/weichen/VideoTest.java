@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jalterel.weichen.activity.CommentActivity;
+import com.jalterel.weichen.activity.DownloadMgrActivity;
 import com.jalterel.weichen.activity.GalleryPhotoShareActivity;
 import com.jalterel.weichen.activity.HomeActivity;
 import com.jalterel.weichen.activity.VideoActivity;
@@ -58,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 public class VideoTest extends AppTestCase {
 	private MediaPlayer player;
 	private File local;
+	private HomeActivity home;
 
 	@Before
 	public void freshProcess() {
@@ -80,7 +82,7 @@ public class VideoTest extends AppTestCase {
 
 	/** From the home screen's 我的视频 button, logged in as the user; waits for the grid. */
 	private VideoActivity videos(String user) {
-		HomeActivity home = startHome();
+		home = startHome();
 		logIn(user);
 		home.findViewById(R.id.btnVideo).performClick();
 		VideoActivity list = next(home);
@@ -134,7 +136,7 @@ public class VideoTest extends AppTestCase {
 	}
 
 	@Test
-	public void detailFavouritesCommentsAndShares() throws Exception {
+	public void detailFavouritesCommentsAndShares() {
 		VideoDetailActivity detail = detail(videos("fan@example.com"));
 		detail.findViewById(R.id.btnFav).performClick();
 		waitFor("favourite", () -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -142,12 +144,12 @@ public class VideoTest extends AppTestCase {
 		waitFor("favourite again", () -> "您已收藏过了".equals(ShadowToast.getTextOfLatestToast()));
 
 		detail.findViewById(R.id.btnComment).performClick();
-		Intent comment = shadowOf(detail).getNextStartedActivity();
-		assertEquals(CommentActivity.class.getName(), comment.getComponent().getClassName());
-		assertEquals(5, comment.getIntExtra("intent_sec_data", 0));
-		// What the comment screen posts before it returns RESULT_OK.
-		new ProtocolHelper(detail).addByType(0, "好看！", comment.getIntExtra("intent_data", 0), 5);
-		shadowOf(detail).receiveResult(comment, Activity.RESULT_OK, new Intent());
+		CommentActivity comment = next(detail);
+		assertEquals(5, comment.getIntent().getIntExtra("intent_sec_data", 0));
+		((EditText) comment.findViewById(R.id.etComment)).setText("好看！");
+		comment.findViewById(R.id.btnRight).performClick();
+		waitFor("posted", comment::isFinishing);
+		shadowOf(detail).receiveResult(comment.getIntent(), shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
 		ListView comments = (ListView) detail.findViewById(R.id.lvVideoDetail);
 		waitFor("new comment", () -> comments.getAdapter().getCount() == 2 && texts(comments).contains("好看！"));
 
@@ -200,15 +202,26 @@ public class VideoTest extends AppTestCase {
 	}
 
 	@Test
-	public void downloadedVideoIsKeptAndReplaysOffline() throws Exception {
+	public void downloadedVideoReplaysOfflineAndIsDeletedInTheManager() throws Exception {
 		VideoDetailActivity detail = detail(videos("fan@example.com"));
 		play(detail, true);
 		assertEquals(Files.size(Paths.get("stubs/server/files/video/2.tmp4")), local.length());
-		// What the download manager's video tab lists.
-		assertEquals(2, StarappApplication.getInstance().getDbAdapter().findAllVideoDownloaded().get(0).getVideoId());
 		shadowOf((ConnectivityManager) detail.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		play(detail, false);
 		assertEquals(State.PREPARED, shadowOf(player).getState());
+
+		home.findViewById(R.id.rlDownloadMgr).performClick();
+		DownloadMgrActivity manager = next(home);
+		GridView grid = (GridView) manager.findViewById(R.id.gvVideo);
+		waitFor("downloads", () -> grid.getChildCount() == 1);
+		assertEquals("排练花絮\n3.2K\n2024.02.15\n", texts(grid));
+		manager.findViewById(R.id.btnRight).performClick();
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		manager.findViewById(R.id.download_right_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(local.exists());
+		assertTrue(StarappApplication.getInstance().getDbAdapter().findAllVideoDownloaded().isEmpty());
 	}
 
 	@Test
