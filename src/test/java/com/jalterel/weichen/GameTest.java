@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -24,6 +23,7 @@ import com.jalterel.weichen.activity.GameActivity;
 import com.jalterel.weichen.activity.GameChooseLevelActivity;
 import com.jalterel.weichen.activity.GameMainActivity;
 import com.jalterel.weichen.activity.GameRankActivity;
+import com.jalterel.weichen.activity.AuthorizeActivity;
 import com.jalterel.weichen.activity.GameWeiboPostActivity;
 import com.jalterel.weichen.activity.HomeActivity;
 import com.jalterel.weichen.activity.LoginActivity;
@@ -31,11 +31,6 @@ import com.jalterel.weichen.activity.RankActivity;
 import com.jalterel.weichen.bean.GameMusicBean;
 import com.jalterel.weichen.bean.GameRankBean;
 import com.jalterel.weichen.bean.RankBean;
-import com.jalterel.weichen.util.SharedPref;
-import com.weibo.net.DialogError;
-import com.weibo.net.Weibo;
-import com.weibo.net.WeiboDialogListener;
-import com.weibo.net.WeiboException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -45,6 +40,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -276,41 +273,22 @@ public class GameTest extends AppTestCase {
 		assertEquals("860", ((GameRankBean) lv.getAdapter().getItem(1)).score);
 	}
 
-	/** The user bound the social network before: a token its sign-in page granted, kept as binding keeps it. */
-	private static void bindWeibo(Context context) {
-		WebView page = new WebView(context);
-		Weibo.getInstance().authorize(page, new WeiboDialogListener() {
-			@Override
-			public void onComplete(Bundle values) {
-				SharedPref.setWeiboInfo(context, values.getString("access_token"), values.getString("expires_in"),
-						String.valueOf(System.currentTimeMillis()));
-			}
-
-			@Override
-			public void onError(DialogError e) {
-			}
-
-			@Override
-			public void onCancel() {
-			}
-
-			@Override
-			public void onWeiboException(WeiboException e) {
-			}
-		});
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, Weibo.URL_OAUTH2_ACCESS_AUTHORIZE + "?action=submit");
-	}
-
 	@Test
 	public void scoreIsSharedWithItsRank() throws Exception {
 		GameActivity hub = openGame();
 		logIn("fan@example.com");
-		bindWeibo(hub);
 		GameMainActivity game = playOneTap(songs(hub));
 		waitFor("rank", () -> text(result(), R.id.tv_num).equals("2"));
 		GameWeiboPostActivity share = shareToWeibo(game);
 		assertEquals("我在粉丝团节奏游戏中得了10分，排名：2，快来挑战吧！", text(share.getWindow().getDecorView(), R.id.weibo_post_et));
 		share.findViewById(R.id.btnRight).performClick();
+		// Not bound yet: the share screen asks for the social network's sign-in, then posts.
+		AuthorizeActivity bind = next(share);
+		WebView page = (WebView) bind.findViewById(R.id.weibo_webview);
+		Matcher link = Pattern.compile("href=\"([^\"]*)\">授权").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
+		assertTrue(link.find());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
+		shadowOf(share).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), null);
 		waitFor("post", share::isFinishing);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
 	}
