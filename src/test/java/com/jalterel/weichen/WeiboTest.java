@@ -183,6 +183,7 @@ public class WeiboTest extends AppTestCase {
 
 	private Activity openDetail(int position) {
 		openTimeline();
+		posts();
 		ListView list = (ListView) timeline.findViewById(R.id.lv_weibo);
 		list.performItemClick(null, position, position);
 		Activity detail = next(timeline);
