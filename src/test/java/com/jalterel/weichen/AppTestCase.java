@@ -19,6 +19,7 @@ import com.jalterel.weichen.activity.LogoActivity;
 import com.jalterel.weichen.util.AsyncImageLoader;
 import com.jalterel.weichen.util.SharedPref;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +45,11 @@ public abstract class AppTestCase {
 	public void startServer() throws Exception {
 		server = StubServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// A new process starts with an empty image loader; its memory would outlive each test's storage.
-		AsyncImageLoader.getInstance().clear();
+		// A new process starts with a new image loader: the last one's memory and downloads would
+		// outlive each test's storage and server.
+		Field loader = AsyncImageLoader.class.getDeclaredField("instance");
+		loader.setAccessible(true);
+		loader.set(null, null);
 	}
 
 	@After
