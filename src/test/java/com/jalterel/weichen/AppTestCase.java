@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import com.jalterel.weichen.activity.HomeActivity;
 import com.jalterel.weichen.activity.LoginActivity;
 import com.jalterel.weichen.activity.LogoActivity;
+import com.jalterel.weichen.activity.VipBuyActivity;
 import com.jalterel.weichen.util.AsyncImageLoader;
 import com.jalterel.weichen.util.SharedPref;
 
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -74,6 +78,23 @@ public abstract class AppTestCase {
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor("login", login::isFinishing);
 		return login;
+	}
+
+	/**
+	 * Makes the user a VIP member the only way the app allows: a balance of one month's price from the
+	 * billing stand-in, one month bought on the VIP screen, then a new login, which brings the VIP flag.
+	 */
+	protected void becomeVip(String username) {
+		server.setBalance(username, VipBuyActivity.BALANCE_MONTH_1);
+		logIn(username);
+		VipBuyActivity vip = Robolectric.buildActivity(VipBuyActivity.class).setup().get();
+		vip.findViewById(R.id.btnBuy1).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("purchase", () -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
+		// The screen then stores the reloaded profile; that must land before the new login's.
+		TextView state = (TextView) vip.findViewById(R.id.tvVipState);
+		waitFor("reloaded profile", () -> !"剩余0天".equals(state.getText().toString()));
+		logIn(username);
 	}
 
 	/** Brings up the activity that the given one started last, with window focus, as the system would. */

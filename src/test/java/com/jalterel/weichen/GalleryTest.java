@@ -105,7 +105,7 @@ public class GalleryTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(VipBuyActivity.class.getName(), shadowOf(wall).getNextStartedActivity().getComponent().getClassName());
 
-		logIn("vip@example.com");
+		becomeVip("vip@example.com");
 		card.performClick();
 		GalleryPhoto2Activity vip = next(wall);
 		waitFor("VIP photos", () -> cards(vip).size() == 2);

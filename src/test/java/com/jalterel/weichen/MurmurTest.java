@@ -33,17 +33,21 @@ import org.robolectric.shadows.util.DataSource;
 
 public class MurmurTest extends AppTestCase {
 
-	/** From the home screen's menu, through the login the murmur entry asks for, to the loaded list. */
+	/** From the home screen's menu, through the login the murmur entry asks for (none if username is null), to the loaded list. */
 	private MurmurActivity openMurmurs(String username) {
 		HomeActivity home = startHome();
 		GridView menu = (GridView) home.findViewById(R.id.gvMenu);
 		menu.getChildAt(2).findViewById(R.id.btnMenu).performClick();
-		LoginActivity login = next(home);
-		((EditText) login.findViewById(R.id.et_login_name)).setText(username);
-		((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
-		login.findViewById(R.id.btn_login).performClick();
-		waitFor("login", login::isFinishing);
-		MurmurActivity murmurs = next(login);
+		Activity entry = home;
+		if (username != null) {
+			LoginActivity login = next(home);
+			((EditText) login.findViewById(R.id.et_login_name)).setText(username);
+			((EditText) login.findViewById(R.id.et_login_password)).setText("123456");
+			login.findViewById(R.id.btn_login).performClick();
+			waitFor("login", login::isFinishing);
+			entry = login;
+		}
+		MurmurActivity murmurs = next(entry);
 		waitFor("murmurs", () -> murmurs.findViewById(R.id.progress).getVisibility() == View.GONE);
 		return murmurs;
 	}
@@ -127,7 +131,8 @@ public class MurmurTest extends AppTestCase {
 		server.seed().put("pageSize", 1);
 		server.seed().getJSONArray("leavewords").put(new JSONObject("{id:10,uid:1,type:1,msgId:3,parentId:0,content:'先听为快',createdAt:'2024-03-13 08:00:00'}"))
 				.put(new JSONObject("{id:11,uid:2,type:1,msgId:3,parentId:0,content:'会员真好',createdAt:'2024-03-13 09:00:00'}"));
-		MurmurActivity murmurs = openMurmurs("vip@example.com");
+		becomeVip("vip@example.com");
+		MurmurActivity murmurs = openMurmurs(null);
 		ListView lv = list(murmurs, R.id.murmur_list);
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		MurmurDetailActivity detail = next(murmurs);

@@ -126,6 +126,7 @@ public class VideoTest extends AppTestCase {
 
 	@Test
 	public void vipMemberEntersVipArea() {
+		becomeVip("vip@example.com");
 		VideoActivity list = videos("vip@example.com");
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.btnRight).getVisibility());
 		list.findViewById(R.id.ivVipEnter).performClick();

@@ -61,9 +61,10 @@ public class VipTest extends AppTestCase {
 
 	@Test
 	public void vipScreenShowsProfileStateAndBalance() {
+		becomeVip("vip@example.com");
 		VipBuyActivity vip = vip("vip@example.com");
 		String shown = texts(vip.findViewById(android.R.id.content));
-		assertTrue(shown, shown.matches("(?s).*老粉丝\n余额：0\n剩余\\d{5}天\n.*"));
+		assertTrue(shown, shown.matches("(?s).*老粉丝\n余额：0\n剩余(2[7-9]|3[01])天\n.*"));
 		ImageView sex = (ImageView) vip.findViewById(R.id.ivSex);
 		assertEquals(R.drawable.ic_male, shadowOf(sex.getDrawable()).getCreatedFromResId());
 	}
