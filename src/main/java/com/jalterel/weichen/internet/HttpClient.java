@@ -1,5 +1,6 @@
 package com.jalterel.weichen.internet;
 
+import com.android.comment.util.DataUtils;
 import com.jalterel.weichen.SystemException;
 
 import java.io.ByteArrayOutputStream;
@@ -50,7 +51,7 @@ public class HttpClient {
 					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
 			InputStream in = new FileInputStream(file);
 			try {
-				copy(in, out);
+				DataUtils.writeInStreamDataToOutStream(in, out, 8);
 			} finally {
 				in.close();
 			}
@@ -79,14 +80,12 @@ public class HttpClient {
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new SystemException("HTTP " + code + " " + url);
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = conn.getInputStream();
 			try {
-				copy(in, out);
+				return new Response(DataUtils.getInStreamData(in, 8));
 			} finally {
 				in.close();
 			}
-			return new Response(out.toByteArray());
 		} catch (IOException e) {
 			throw new SystemException(e);
 		} finally {
@@ -110,13 +109,5 @@ public class HttpClient {
 			throw new SystemException(e);
 		}
 		return sb.toString();
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
 	}
 }

@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.inputmethod.InputMethodManager;
 
+import com.android.comment.util.DataUtils;
 import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.internet.PostParameter;
 
@@ -228,14 +229,9 @@ public class Utils {
 
 	public static String readStream(InputStream in) {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
+			String text = new String(DataUtils.getInStreamData(in, 4), "UTF-8");
 			in.close();
-			return out.toString("UTF-8");
+			return text;
 		} catch (IOException e) {
 			return "";
 		}
