@@ -86,7 +86,7 @@ public abstract class AppTestCase {
 
 	/**
 	 * Makes the user a VIP member the only way the app allows: a balance of one month's price from the
-	 * billing stand-in, one month bought on the VIP screen, then a new login, which brings the VIP flag.
+	 * billing stand-in, one month bought on the VIP screen, which stores the reloaded profile.
 	 */
 	protected void becomeVip(String username) {
 		server.setBalance(username, VipBuyActivity.BALANCE_MONTH_1);
@@ -95,10 +95,8 @@ public abstract class AppTestCase {
 		vip.findViewById(R.id.btnBuy1).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("purchase", () -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
-		// The screen then stores the reloaded profile; that must land before the new login's.
 		TextView state = (TextView) vip.findViewById(R.id.tvVipState);
 		waitFor("reloaded profile", () -> !"剩余0天".equals(state.getText().toString()));
-		logIn(username);
 	}
 
 	/** Brings up the activity that the given one started last, with window focus, as the system would. */

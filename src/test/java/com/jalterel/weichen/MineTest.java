@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,10 +20,13 @@ import android.widget.TextView;
 import com.jalterel.weichen.activity.CommentActivity;
 import com.jalterel.weichen.activity.GalleryPhotoDetailActivity;
 import com.jalterel.weichen.activity.HomeActivity;
+import com.jalterel.weichen.bean.PhotoBean;
 import com.jalterel.weichen.helper.ProtocolHelper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.Test;
@@ -95,11 +100,26 @@ public class MineTest extends AppTestCase {
 		assertEquals(11, server.seed().getJSONArray("collections").getJSONObject(0).getInt("resId"));
 	}
 
+	@Test
+	public void myFavouritesLoadEachPageOnceAtTheBottom() throws Exception {
+		Activity fav = openMine(R.id.rlFav, 12);
+		waitFor("page 1", () -> images(fav).size() == 2);
+		for (int i = 0; i < 2; i++) {
+			fav.findViewById(R.id.scroll_photo).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			waitFor("page 2", () -> images(fav).size() == 3);
+		}
+		List<PhotoBean> shown = ((StarappApplication) fav.getApplication()).getFavPhotos();
+		assertEquals("[12, 21, 11]", shown.stream().map(PhotoBean::getId).collect(Collectors.toList()).toString());
+		assertEquals(fav.getString(R.string.content_load_done), ShadowToast.getTextOfLatestToast());
+	}
+
 	/**
-	 * Logs in, comments on a schedule entry through the comment screen, favourites two photos
-	 * through the app's own client, then opens the profile from the settings pane and its entry.
+	 * Logs in, comments on a schedule entry through the comment screen, favourites photos 11, 21
+	 * and the more given through the app's own client, then opens the profile from the settings
+	 * pane and its entry.
 	 */
-	private Activity openMine(int entry) throws Exception {
+	private Activity openMine(int entry, int... more) throws Exception {
 		server.seed().put("pageSize", 2);
 		HomeActivity home = startHome();
 		logIn("fan@example.com");
@@ -110,6 +130,9 @@ public class MineTest extends AppTestCase {
 		waitFor("comment", comment::isFinishing);
 		new ProtocolHelper(home).addCollection(1, 11);
 		new ProtocolHelper(home).addCollection(1, 21);
+		for (int id : more) {
+			new ProtocolHelper(home).addCollection(1, id);
+		}
 		home.findViewById(R.id.rlProfile).performClick();
 		Activity profile = next(home);
 		profile.findViewById(entry).performClick();

@@ -80,10 +80,12 @@ public class VideoTest extends AppTestCase {
 		}
 	}
 
-	/** From the home screen's 我的视频 button, logged in as the user; waits for the grid. */
+	/** From the home screen's 我的视频 button, logged in as the user (null: as before); waits for the grid. */
 	private VideoActivity videos(String user) {
 		home = startHome();
-		logIn(user);
+		if (user != null) {
+			logIn(user);
+		}
 		home.findViewById(R.id.btnVideo).performClick();
 		VideoActivity list = next(home);
 		GridView grid = (GridView) list.findViewById(R.id.gvVideo);
@@ -124,10 +126,11 @@ public class VideoTest extends AppTestCase {
 		assertTrue(next(list) instanceof VipBuyActivity);
 	}
 
+	/** A month bought, the member goes on to the VIP videos without logging in again. */
 	@Test
 	public void vipMemberEntersVipArea() {
 		becomeVip("vip@example.com");
-		VideoActivity list = videos("vip@example.com");
+		VideoActivity list = videos(null);
 		assertEquals(View.INVISIBLE, list.findViewById(R.id.btnRight).getVisibility());
 		list.findViewById(R.id.ivVipEnter).performClick();
 		VideoVipActivity vip = next(list);

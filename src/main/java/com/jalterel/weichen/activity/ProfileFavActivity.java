@@ -635,6 +635,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 								showImageByBeans(beans, UPDATE_TYPE_ADD); // 此处为新增，添加到现有用图片后面
 							}
 						}
+						pageIndex++;
 					} else {
 						Toast.makeText(ProfileFavActivity.this, "获取失败",
 								Toast.LENGTH_LONG).show();

@@ -491,6 +491,9 @@ public class VipBuyActivity extends Activity implements View.OnClickListener {
                         if (result.has("expire")) {
                             userBean.setExpire(result.getString("expire"));
                         }
+                        if (result.has("isVip")) {
+                            userBean.setIsVip(result.getInt("isVip"));
+                        }
                         
                         // fillData reloads userBean from SharedPref, so the updated bean must be
                         // saved first. If these two lines were swapped, the old balance and expiry

@@ -136,6 +136,10 @@ public class UserBean implements Serializable {
 		return isVip;
 	}
 
+	public void setIsVip(int isVip) {
+		this.isVip = isVip;
+	}
+
 	public String getBalance() {
 		return balance;
 	}
