@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -340,7 +341,11 @@ public class Weibo {
 			list.add(array.getJSONObject(i));
 			nextId = Math.max(nextId, array.getJSONObject(i).getLong("id") + 1);
 		}
-		Collections.sort(list, (a, b) -> Long.compare(b.optLong("id"), a.optLong("id")));
+		Collections.sort(list, new Comparator<JSONObject>() {
+			public int compare(JSONObject a, JSONObject b) {
+				return Long.compare(b.optLong("id"), a.optLong("id"));
+			}
+		});
 		return list;
 	}
 }

@@ -226,6 +226,8 @@ public class GameTest extends AppTestCase {
 		// The dots at 5 to 8 s go untapped: one short of failing. 29 dots in all.
 		View result = roundResult();
 		assertEquals("40", text(result, R.id.tv_score));
+		View content = (View) result.findViewById(R.id.tv_name).getParent();
+		assertEquals(320 * content.getResources().getDisplayMetrics().density, content.getWidth(), 1);
 		assertEquals("1 1 1 26 2", text(result, R.id.tv_perfect_num) + " " + text(result, R.id.tv_great_num) + " "
 				+ text(result, R.id.tv_good_num) + " " + text(result, R.id.tv_miss_num) + " " + text(result, R.id.tv_combo_num));
 

@@ -24,10 +24,11 @@ public class Start extends AppTestCase {
 		Activity screen = startApp();
 		print(screen);
 		ViewPager help = (ViewPager) screen.findViewById(R.id.welcome_help_page);
-		while (!screen.isFinishing()) {
+		for (int page = 0; page < 6 && !screen.isFinishing(); page++) {
 			help.getChildAt(0).performClick();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
+		assertTrue("the help pages end after six taps", screen.isFinishing());
 		screen = next(screen);
 		print(screen);
 		assertTrue(screen instanceof HomeActivity);

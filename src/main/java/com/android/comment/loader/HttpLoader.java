@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.android.comment.ErrorInfo;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.io.InterruptedIOException;
 
 import org.apache.http.HttpEntity;
@@ -67,21 +67,26 @@ public class HttpLoader {
 		BasicHttpClientConnectionManager connections = new BasicHttpClientConnectionManager(
 				RegistryBuilder.<ConnectionSocketFactory> create()
 						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
-		try (CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties()
+		CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties()
 				.setConnectionManager(connections).build();
-				CloseableHttpResponse response = client.execute(httpRequest)) {
+		try {
+			CloseableHttpResponse response = client.execute(httpRequest);
 			int status = response.getStatusLine().getStatusCode();
 			if (status != HttpStatus.SC_OK) {
 				postError(url, request, parser, -103, "HTTP " + status, null);
 				return;
 			}
-			try (InputStream in = response.getEntity().getContent()) {
-				parser.onParse(response, in, url, request);
-			}
+			parser.onParse(response, response.getEntity().getContent(), url, request);
 		} catch (InterruptedIOException e) {
 			postError(url, request, parser, -102, e.getMessage(), e);
 		} catch (Exception e) {
 			postError(url, request, parser, -100, e.getMessage(), e);
+		} finally {
+			// Closing the client shuts its connection manager down, which closes the response.
+			try {
+				client.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -928,7 +928,11 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 					downloadState = 1;
 			} else {
 				downloadState = 2;
-				runOnUiThread(() -> Toast.makeText(MusicActivity.this, R.string.sdcard_not_exist, Toast.LENGTH_LONG).show());
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(MusicActivity.this, R.string.sdcard_not_exist, Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 			return downloadState;
 		}
@@ -971,8 +975,8 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 			}
 
 			if (result != null) {
-				// Result 4 means cancelled, 1 means success and 2 means interrupted. Any other
-				// value, including 3 (still marked as running), shows no toast.
+				// Result 4 means cancelled, 1 means success and 2 means interrupted; a run that
+				// ends still marked 3 (running) comes back as 1.
 				switch (result) {
 				case 4:
 					Toast.makeText(MusicActivity.this, R.string.download_cancel, Toast.LENGTH_LONG).show();

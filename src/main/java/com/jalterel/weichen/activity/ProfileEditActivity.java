@@ -14,6 +14,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.comment.util.DataUtils;
 import com.jalterel.weichen.R;
 import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.SystemException;
@@ -30,9 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.ParsePosition;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,10 +149,6 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 			Toast.makeText(this, R.string.regist_email_error, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (!Utils.isBlank(birthday) && !isDate(birthday)) {
-			Toast.makeText(this, "请按yyyy-MM-dd格式输入生日", Toast.LENGTH_LONG).show();
-			return;
-		}
 		String sex = rbFemale.isChecked() ? "女" : rbMale.isChecked() ? "男" : userBean.getSex();
 		// fullFillInfo appends " 00:00:00" to any birthday but null, so a blank one is sent as null.
 		UserBean edited = new UserBean(userBean.getUid(), userBean.getToken(), userBean.getUsername(),
@@ -173,13 +167,6 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 		}
 	}
 
-	private static boolean isDate(String text) {
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-		format.setLenient(false);
-		ParsePosition pos = new ParsePosition(0);
-		return format.parse(text, pos) != null && pos.getIndex() == text.length();
-	}
-
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -190,12 +177,14 @@ public class ProfileEditActivity extends Activity implements View.OnClickListene
 		// The picked picture is copied to the head folder, the file that the save uploads.
 		File file = new File(FileUtil.getHeadTmpDir(), "avatar.jpg");
 		file.getParentFile().mkdirs();
-		try (InputStream in = getContentResolver().openInputStream(data.getData());
-				OutputStream out = new FileOutputStream(file)) {
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+		try {
+			InputStream in = getContentResolver().openInputStream(data.getData());
+			OutputStream out = new FileOutputStream(file);
+			try {
+				DataUtils.writeInStreamDataToOutStream(in, out, 8);
+			} finally {
+				in.close();
+				out.close();
 			}
 		} catch (Exception e) {
 			MobclickAgent.reportError(this, Utils.getExceptionInfo(e));

@@ -25,21 +25,26 @@ public class SongLyric {
 
 	public SongLyric(String lrcPath) {
 		if (lrcPath != null) {
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(lrcPath), "UTF-8"))) {
-				String line;
-				while ((line = reader.readLine()) != null) {
-					line = line.replace("\uFEFF", "");
-					List<Long> lineTimes = new ArrayList<Long>();
-					Matcher m = TIME_TAG.matcher(line);
-					while (m.lookingAt()) {
-						String fraction = m.group(3) == null ? "0" : (m.group(3) + "00").substring(0, 3);
-						lineTimes.add(Long.parseLong(m.group(1)) * 60000 + Long.parseLong(m.group(2)) * 1000
-								+ Long.parseLong(fraction));
-						m.region(m.end(), line.length());
+			try {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(lrcPath), "UTF-8"));
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						line = line.replace("\uFEFF", "");
+						List<Long> lineTimes = new ArrayList<Long>();
+						Matcher m = TIME_TAG.matcher(line);
+						while (m.lookingAt()) {
+							String fraction = m.group(3) == null ? "0" : (m.group(3) + "00").substring(0, 3);
+							lineTimes.add(Long.parseLong(m.group(1)) * 60000 + Long.parseLong(m.group(2)) * 1000
+									+ Long.parseLong(fraction));
+							m.region(m.end(), line.length());
+						}
+						for (Long time : lineTimes) {
+							lines.put(time, line.substring(m.regionStart()).trim());
+						}
 					}
-					for (Long time : lineTimes) {
-						lines.put(time, line.substring(m.regionStart()).trim());
-					}
+				} finally {
+					reader.close();
 				}
 			} catch (IOException e) {
 				// The lyric keeps the lines read so far.

@@ -83,8 +83,11 @@ public class DownloadHelper {
 			}
 			db.insertDownloadLog(log, fileId, fileType);
 		}
-		try (RandomAccessFile file = new RandomAccessFile(saveFile, "rw")) {
+		RandomAccessFile file = new RandomAccessFile(saveFile, "rw");
+		try {
 			file.setLength(fileSize);
+		} finally {
+			file.close();
 		}
 		int block = (fileSize + threadNum - 1) / threadNum;
 		List<Thread> threads = new ArrayList<Thread>();
@@ -93,7 +96,11 @@ public class DownloadHelper {
 			final int from = Math.min((i - 1) * block, fileSize);
 			final int to = Math.min(i * block, fileSize);
 			done[i - 1] = Math.min(log.get(i), to - from);
-			Thread t = new Thread(() -> fetch(thread, from, to));
+			Thread t = new Thread() {
+				public void run() {
+					fetch(thread, from, to);
+				}
+			};
 			t.start();
 			threads.add(t);
 		}
@@ -136,7 +143,9 @@ public class DownloadHelper {
 			return;
 		}
 		HttpURLConnection conn = null;
-		try (RandomAccessFile out = new RandomAccessFile(saveFile, "rw")) {
+		RandomAccessFile out = null;
+		try {
+			out = new RandomAccessFile(saveFile, "rw");
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestProperty("Range", "bytes=" + position + "-" + (to - 1));
 			InputStream in = conn.getInputStream();
@@ -165,6 +174,12 @@ public class DownloadHelper {
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
+			}
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 	}

@@ -116,28 +116,36 @@ public class PlayerEngine {
 		}
 		player = new MediaPlayer();
 		playing = true;
-		player.setOnPreparedListener(mp -> {
-			prepared = true;
-			entry.getTrack().setDuration(mp.getDuration());
-			if (playing) {
-				begin();
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			public void onPrepared(MediaPlayer mp) {
+				prepared = true;
+				entry.getTrack().setDuration(mp.getDuration());
+				if (playing) {
+					begin();
+				}
 			}
 		});
-		player.setOnCompletionListener(mp -> {
-			if (playlist.getSelectedIndex() + 1 < playlist.size()) {
-				skipTo(playlist.getSelectedIndex() + 1);
-			} else {
-				stop();
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer mp) {
+				if (playlist.getSelectedIndex() + 1 < playlist.size()) {
+					skipTo(playlist.getSelectedIndex() + 1);
+				} else {
+					stop();
+				}
 			}
 		});
-		player.setOnBufferingUpdateListener((mp, percent) -> {
-			if (listener != null) {
-				listener.onTrackBuffering(percent);
+		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
+				if (listener != null) {
+					listener.onTrackBuffering(percent);
+				}
 			}
 		});
-		player.setOnErrorListener((mp, what, extra) -> {
-			streamError();
-			return true;
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				streamError();
+				return true;
+			}
 		});
 		try {
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The image loader that every screen shares. A drawable already held is returned at once;
@@ -39,10 +40,12 @@ public final class AsyncImageLoader {
 	/** The callbacks waiting for each URL that is being loaded. */
 	private final Map<String, List<ImageCallback>> loading = new HashMap<String, List<ImageCallback>>();
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final ExecutorService executor = Executors.newFixedThreadPool(3, r -> {
-		Thread t = new Thread(r, "AsyncImageLoader");
-		t.setDaemon(true);
-		return t;
+	private final ExecutorService executor = Executors.newFixedThreadPool(3, new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, "AsyncImageLoader");
+			t.setDaemon(true);
+			return t;
+		}
 	});
 
 	public static synchronized AsyncImageLoader getInstance() {
@@ -184,8 +187,13 @@ public final class AsyncImageLoader {
 			Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(data), null);
 			if (drawable != null && file != null) {
 				file.getParentFile().mkdirs();
-				try (FileOutputStream fos = new FileOutputStream(file)) {
-					fos.write(data);
+				try {
+					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						fos.write(data);
+					} finally {
+						fos.close();
+					}
 				} catch (Exception e) {
 					file.delete();
 				}

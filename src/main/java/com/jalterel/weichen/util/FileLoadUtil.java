@@ -52,7 +52,8 @@ public class FileLoadUtil {
 			if (listener != null) {
 				listener.startDownloadState(size < 0 ? size : position + size);
 			}
-			try (RandomAccessFile out = new RandomAccessFile(new File(dir, fileName), "rw")) {
+			RandomAccessFile out = new RandomAccessFile(new File(dir, fileName), "rw");
+			try {
 				out.seek(position);
 				byte[] buf = new byte[8192];
 				int n;
@@ -64,6 +65,8 @@ public class FileLoadUtil {
 					}
 				}
 				out.setLength(position);
+			} finally {
+				out.close();
 			}
 			in.close();
 			if (listener != null) {
