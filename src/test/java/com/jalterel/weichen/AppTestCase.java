@@ -1,6 +1,7 @@
 package com.jalterel.weichen;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,8 @@ import com.jalterel.weichen.util.SharedPref;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -112,6 +116,18 @@ public abstract class AppTestCase {
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** Confirms the sign-in page that the caller opened and hands its result back; returns the page. */
+	protected Activity signIn(Activity caller) {
+		Activity auth = next(caller);
+		WebView web = (WebView) auth.findViewById(R.id.weibo_webview);
+		Matcher link = Pattern.compile("href=\"([^\"]*)\">授权").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
+		assertTrue(link.find());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
+		assertTrue(auth.isFinishing());
+		shadowOf(caller).receiveResult(auth.getIntent(), shadowOf(auth).getResultCode(), null);
+		return auth;
 	}
 
 	/** Runs the main looper until the condition holds, giving background work up to 10 s. */

@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.jalterel.weichen.activity.AuthorizeActivity;
 import com.jalterel.weichen.activity.CommentActivity;
 import com.jalterel.weichen.activity.GalleryActivity;
 import com.jalterel.weichen.activity.GalleryPhoto2Activity;
@@ -41,8 +41,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,16 +184,35 @@ public class GalleryTest extends AppTestCase {
 		assertEquals(share.getString(R.string.weibo_content_is_empty), ShadowToast.getTextOfLatestToast());
 		text.setText("舞台照真好看");
 		share.findViewById(R.id.btnRight).performClick();
-		AuthorizeActivity bind = next(share);
-		assertEquals("bind_weibo", bind.getIntent().getStringExtra("extra_bind_from"));
-		WebView page = (WebView) bind.findViewById(R.id.weibo_webview);
-		Matcher link = Pattern.compile("href=\"([^\"]*)\">授权").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
-		assertTrue(link.find());
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
-		assertTrue(bind.isFinishing());
-		shadowOf(share).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), null);
+		assertEquals("bind_weibo", signIn(share).getIntent().getStringExtra("extra_bind_from"));
 		waitFor("posted", share::isFinishing);
 		assertEquals(share.getString(R.string.send_sucess), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void photoIsSharedToQQZoneSigningInOnceThenWhileBound() {
+		GalleryPhotoDetailActivity viewer = viewer(11);
+		File big = bigPhoto(viewer, 0);
+		GalleryPhotoShareActivity share = shareToQQ(viewer, "舞台照真好看");
+		assertEquals("bind_qq", signIn(share).getIntent().getStringExtra("extra_bind_from"));
+		waitFor("posted", share::isFinishing);
+		assertEquals(share.getString(R.string.send_sucess), ShadowToast.getTextOfLatestToast());
+		SharedPreferences zone = share.getSharedPreferences("qzone_sdk", Context.MODE_PRIVATE);
+		assertEquals("舞台照真好看", zone.getString("post_1_text", null));
+		assertEquals(big.getName(), zone.getString("post_1_pic", null));
+		// Bound now: the next share posts without signing in.
+		waitFor("posted again", shareToQQ(viewer, "再看一遍")::isFinishing);
+		assertEquals("再看一遍", zone.getString("post_2_text", null));
+	}
+
+	/** Shares the viewer's photo to QQ Zone with the text. */
+	private GalleryPhotoShareActivity shareToQQ(GalleryPhotoDetailActivity viewer, String text) {
+		viewer.findViewById(R.id.btnShare).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnShareToQQ).performClick();
+		GalleryPhotoShareActivity share = next(viewer);
+		((EditText) share.findViewById(R.id.weibo_post_et)).setText(text);
+		share.findViewById(R.id.btnRight).performClick();
+		return share;
 	}
 
 	/** The home menu's gallery entry. */

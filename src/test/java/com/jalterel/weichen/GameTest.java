@@ -1,6 +1,7 @@
 package com.jalterel.weichen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -23,7 +24,6 @@ import com.jalterel.weichen.activity.GameActivity;
 import com.jalterel.weichen.activity.GameChooseLevelActivity;
 import com.jalterel.weichen.activity.GameMainActivity;
 import com.jalterel.weichen.activity.GameRankActivity;
-import com.jalterel.weichen.activity.AuthorizeActivity;
 import com.jalterel.weichen.activity.GameWeiboPostActivity;
 import com.jalterel.weichen.activity.HomeActivity;
 import com.jalterel.weichen.activity.LoginActivity;
@@ -40,8 +40,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,10 +52,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class GameTest extends AppTestCase {
 	private TimerTask clock;
+	private HomeActivity home;
 
 	/** Taps 游戏 in the home screen's carousel: the game hub opens for request code 13. */
 	private GameActivity openGame() {
-		HomeActivity home = startHome();
+		home = startHome();
 		((AdapterView<?>) home.findViewById(R.id.ugFont)).performItemClick(null, 8004, 8004);
 		assertEquals(13, shadowOf(home).peekNextStartedActivityForResult().requestCode);
 		return next(home);
@@ -158,9 +157,10 @@ public class GameTest extends AppTestCase {
 		return game;
 	}
 
-	private GameWeiboPostActivity shareToWeibo(GameMainActivity game) {
-		result().findViewById(R.id.btn_share).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnShareToWeibo).performClick();
+	/** Opens the share screen of a network from the result dialog's share button. */
+	private GameWeiboPostActivity shareTo(GameMainActivity game, View result, int network) {
+		result.findViewById(R.id.btn_share).performClick();
+		ShadowDialog.getLatestDialog().findViewById(network).performClick();
 		return next(game);
 	}
 
@@ -279,18 +279,38 @@ public class GameTest extends AppTestCase {
 		logIn("fan@example.com");
 		GameMainActivity game = playOneTap(songs(hub));
 		waitFor("rank", () -> text(result(), R.id.tv_num).equals("2"));
-		GameWeiboPostActivity share = shareToWeibo(game);
+		GameWeiboPostActivity share = shareTo(game, result(), R.id.btnShareToWeibo);
 		assertEquals("我在粉丝团节奏游戏中得了10分，排名：2，快来挑战吧！", text(share.getWindow().getDecorView(), R.id.weibo_post_et));
 		share.findViewById(R.id.btnRight).performClick();
 		// Not bound yet: the share screen asks for the social network's sign-in, then posts.
-		AuthorizeActivity bind = next(share);
-		WebView page = (WebView) bind.findViewById(R.id.weibo_webview);
-		Matcher link = Pattern.compile("href=\"([^\"]*)\">授权").matcher(shadowOf(page).getLastLoadDataWithBaseURL().data);
-		assertTrue(link.find());
-		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link.group(1));
-		shadowOf(share).receiveResult(bind.getIntent(), shadowOf(bind).getResultCode(), null);
+		signIn(share);
 		waitFor("post", share::isFinishing);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void scoreIsSharedToRenrenUntilItsSessionIsDroppedOnTheBindingScreen() throws Exception {
+		GameActivity hub = openGame();
+		logIn("fan@example.com");
+		GameMainActivity game = playOneTap(songs(hub));
+		View result = result();
+		waitFor("rank", () -> text(result, R.id.tv_num).equals("2"));
+		GameWeiboPostActivity share = shareTo(game, result, R.id.btnShareToRenren);
+		share.findViewById(R.id.btnRight).performClick();
+		assertEquals("bind_renren", signIn(share).getIntent().getStringExtra("extra_bind_from"));
+		waitFor("post", share::isFinishing);
+		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+		SharedPreferences posts = share.getSharedPreferences("renren_sdk_posts", Context.MODE_PRIVATE);
+		assertEquals("我在粉丝团节奏游戏中得了10分，排名：2，快来挑战吧！", posts.getString("post_1_text", null));
+		assertFalse(posts.contains("post_1_pic"));
+
+		home.findViewById(R.id.rlAccountbind).performClick();
+		next(home).findViewById(R.id.bind_renren_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		share = shareTo(game, result, R.id.btnShareToRenren);
+		share.findViewById(R.id.btnRight).performClick();
+		assertEquals("bind_renren", next(share).getIntent().getStringExtra("extra_bind_from"));
 	}
 
 	@Test
@@ -306,7 +326,7 @@ public class GameTest extends AppTestCase {
 		waitFor("rank reply", () -> replied.getCount() == 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("我在粉丝团节奏游戏中得了10分，排名：-，快来挑战吧！",
-				text(shareToWeibo(game).getWindow().getDecorView(), R.id.weibo_post_et));
+				text(shareTo(game, result(), R.id.btnShareToWeibo).getWindow().getDecorView(), R.id.weibo_post_et));
 	}
 
 	private static int rows(ListView lv) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,8 +24,6 @@ import com.jalterel.weichen.util.FileUtil;
 import com.jalterel.weichen.util.SharedPref;
 
 import java.io.File;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -160,18 +157,6 @@ public class WeiboTest extends AppTestCase {
 		View entry = home.getWindow().getDecorView().findViewWithTag(R.drawable.menu_weibo_selector);
 		assertNotNull(entry);
 		entry.performClick();
-	}
-
-	/** Confirms the sign-in page that the caller opened and hands its result back; returns the page. */
-	private Activity signIn(Activity caller) {
-		Activity auth = next(caller);
-		WebView web = (WebView) auth.findViewById(R.id.weibo_webview);
-		Matcher link = Pattern.compile("href=\"([^\"]*)\">授权").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
-		assertTrue(link.find());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1));
-		assertTrue(auth.isFinishing());
-		shadowOf(caller).receiveResult(auth.getIntent(), shadowOf(auth).getResultCode(), null);
-		return auth;
 	}
 
 	private void openTimeline() {

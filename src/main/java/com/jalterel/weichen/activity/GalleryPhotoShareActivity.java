@@ -16,6 +16,8 @@ import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.util.NetUtil;
 import com.jalterel.weichen.util.SharedPref;
 import com.jalterel.weichen.util.Utils;
+import com.meltavex.api.connect.android.Renren;
+import com.qq.zone.QZone;
 import com.umeng.analytics.MobclickAgent;
 import com.weibo.net.AccessToken;
 import com.weibo.net.Weibo;
@@ -28,8 +30,8 @@ import org.json.JSONObject;
 /**
  * Shares a photo (or a video's cover) from the local file in "extra_photo_url" with the text in
  * weibo_post_et, prefilled with "extra_share_content" or the photo_share text.
- * "extra_share_type" is 1 Weibo, 2 QQ Zone, 3 Renren; only Weibo has an SDK in this app. The
- * schedule and game share screens post the same way with their own layout and text.
+ * "extra_share_type" is 1 Weibo, 2 QQ Zone, 3 Renren; each network asks to sign in first while
+ * unbound. The schedule and game share screens post the same way with their own layout and text.
  */
 public class GalleryPhotoShareActivity extends Activity implements View.OnClickListener {
 	private static final String WEIBO_APP_KEY = "YOUR_WEIBO_APP_KEY";
@@ -79,9 +81,9 @@ public class GalleryPhotoShareActivity extends Activity implements View.OnClickL
 		}
 	}
 
-	private void bindWeibo() {
+	private void bind() {
 		Intent intent = new Intent(this, AuthorizeActivity.class);
-		intent.putExtra("extra_bind_from", "bind_weibo");
+		intent.putExtra("extra_bind_from", shareType == 2 ? "bind_qq" : shareType == 3 ? "bind_renren" : "bind_weibo");
 		// RESULT_OK for request 11 shares again.
 		startActivityForResult(intent, 11);
 	}
@@ -92,13 +94,11 @@ public class GalleryPhotoShareActivity extends Activity implements View.OnClickL
 			Toast.makeText(this, R.string.weibo_content_is_empty, Toast.LENGTH_LONG).show();
 		} else if (Utils.stringLengthIsOverByNum(content, 140)) {
 			Toast.makeText(this, R.string.weibo_content_too_long, Toast.LENGTH_LONG).show();
-		} else if (shareType != 1) {
-			// QQ Zone and Renren have no SDK to post with.
-			Toast.makeText(this, R.string.send_failed, Toast.LENGTH_LONG).show();
 		} else if (!NetUtil.checkNet(this)) {
 			Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
-		} else if (!SharedPref.checkWeiboBind(this)) {
-			bindWeibo();
+		} else if (!(shareType == 2 ? SharedPref.checkQQBind(this) : shareType == 3 ? new Renren(this).isSessionKeyValid()
+				: SharedPref.checkWeiboBind(this))) {
+			bind();
 		} else {
 			if (pd == null) {
 				pd = new ProgressDialog(this);
@@ -110,7 +110,8 @@ public class GalleryPhotoShareActivity extends Activity implements View.OnClickL
 	}
 
 	/*
-	 * 分享到新浪微博: statuses/upload.json with the picture, statuses/update.json without one.
+	 * 分享到新浪微博: statuses/upload.json with the picture, statuses/update.json without one. QQ Zone
+	 * and Renren post through their SDKs, which answer the same way.
 	 */
 	class ShareTask extends AsyncTask<Void, Void, JSONObject> {
 		String content;
@@ -122,6 +123,17 @@ public class GalleryPhotoShareActivity extends Activity implements View.OnClickL
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			exceptionCode = -1;
+			try {
+				if (shareType == 2) {
+					return new JSONObject(QZone.post(GalleryPhotoShareActivity.this, SharedPref.getQQAccessToken(GalleryPhotoShareActivity.this),
+							SharedPref.getQQOpenid(GalleryPhotoShareActivity.this), content, photoPath));
+				} else if (shareType == 3) {
+					return new JSONObject(new Renren(GalleryPhotoShareActivity.this).post(content, photoPath));
+				}
+			} catch (JSONException e) {
+				MobclickAgent.reportError(GalleryPhotoShareActivity.this, Utils.getExceptionInfo(e));
+				return null;
+			}
 			Weibo weibo = Weibo.getInstance();
 			weibo.setupConsumerConfig(WEIBO_APP_KEY, WEIBO_APP_SECRET);
 			AccessToken accessToken = new AccessToken(SharedPref.getWeiboAccessToken(GalleryPhotoShareActivity.this), WEIBO_APP_SECRET);
@@ -153,10 +165,10 @@ public class GalleryPhotoShareActivity extends Activity implements View.OnClickL
 				Toast.makeText(GalleryPhotoShareActivity.this, R.string.send_sucess, Toast.LENGTH_LONG).show();
 				finish();
 			} else if (exceptionCode == 21301) {
-				bindWeibo();
+				bind();
 				Toast.makeText(GalleryPhotoShareActivity.this, R.string.weibo_auth_faild, Toast.LENGTH_LONG).show();
 			} else if (exceptionCode == 21321) {
-				bindWeibo();
+				bind();
 				Toast.makeText(GalleryPhotoShareActivity.this, R.string.weibo_over_the_unaudited, Toast.LENGTH_LONG).show();
 			} else if (exceptionCode == 20019 || exceptionCode == 20017) {
 				Toast.makeText(GalleryPhotoShareActivity.this, R.string.weibo_repeat_content, Toast.LENGTH_LONG).show();

@@ -7,18 +7,21 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.File;
 import java.util.UUID;
 
 /**
  * Stand-in for the Renren connect SDK (the library whose resources the app carries), which keeps
  * its session itself. No network is used: authorize() shows a sign-in page in the app's WebView;
  * its confirm link stores a new session in the SDK's own preferences, its cancel link cancels;
- * logout() drops the session.
+ * logout() drops the session. post() keeps a post, in preferences of its own, while the session
+ * holds.
  */
 public class Renren {
 	private static final String URL_AUTHORIZE = "https://graph.renren.com/oauth/authorize";
 	private static final long EXPIRES_IN_MS = 30L * 24 * 3600 * 1000;
 	private final SharedPreferences store;
+	private final SharedPreferences posts;
 
 	public interface AuthListener {
 		void onComplete(Bundle values);
@@ -28,6 +31,7 @@ public class Renren {
 
 	public Renren(Context context) {
 		store = context.getSharedPreferences("renren_sdk_session", Context.MODE_PRIVATE);
+		posts = context.getSharedPreferences("renren_sdk_posts", Context.MODE_PRIVATE);
 	}
 
 	public boolean isSessionKeyValid() {
@@ -57,5 +61,20 @@ public class Renren {
 		view.loadDataWithBaseURL(url, "<html><body><p>人人网 请求访问你的帐号</p><p><a href=\"" + url
 				+ "&action=submit\">授权</a></p><p><a href=\"" + url + "&action=cancel\">取消</a></p></body></html>",
 				"text/html", "utf-8", null);
+	}
+
+	/**
+	 * Publishes the text, as a photo's caption when picPath is not null, for the session this SDK
+	 * granted. Answers {"id": the new post's id} or, with no session or an expired one, {"error": ...}.
+	 * The post is kept as post_ID_text and post_ID_pic (the picture's name).
+	 */
+	public String post(String text, String picPath) {
+		if (!isSessionKeyValid()) {
+			return "{\"error\":\"session key is invalid\"}";
+		}
+		int id = posts.getInt("posts", 0) + 1;
+		posts.edit().putInt("posts", id).putString("post_" + id + "_text", text)
+				.putString("post_" + id + "_pic", picPath == null ? null : new File(picPath).getName()).commit();
+		return "{\"id\":" + id + "}";
 	}
 }
