@@ -68,7 +68,7 @@ public class VideoTest extends AppTestCase {
 		// Like the platform's player, this one plays the decoded MP4 file of video 2 and nothing else.
 		File mp4 = new File(local.getParent(), "2.mp4");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(mp4.getPath())) && isMp4(mp4)
-				? new MediaInfo(105000, 0) : null);
+				? new MediaInfo(2000, 0) : null);
 	}
 
 	private static boolean isMp4(File file) {
@@ -118,7 +118,7 @@ public class VideoTest extends AppTestCase {
 		VideoActivity list = videos("fan@example.com");
 		GridView grid = (GridView) list.findViewById(R.id.gvVideo);
 		waitFor("covers", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.ivVideo)).getDrawable() != null);
-		assertTrue(texts(grid).startsWith("排练花絮\n0\n0\n0.003MB\n晨曦 MV\n0\n0\n0.003MB\n"));
+		assertTrue(texts(grid).startsWith("排练花絮\n0\n0\n0.002MB\n晨曦 MV\n0\n0\n0.002MB\n"));
 		assertEquals(View.VISIBLE, list.findViewById(R.id.btnRight).getVisibility());
 		list.findViewById(R.id.ivVipEnter).performClick();
 		assertTrue(next(list) instanceof VipBuyActivity);
@@ -198,7 +198,7 @@ public class VideoTest extends AppTestCase {
 		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 1, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		String time = ((TextView) play.findViewById(R.id.tvSeekTime)).getText().toString();
-		assertTrue(time, time.matches("00:5\\d/01:45"));
+		assertTrue(time, time.matches("00:01/00:02"));
 		assertTrue(player.isPlaying());
 	}
 
@@ -215,7 +215,7 @@ public class VideoTest extends AppTestCase {
 		DownloadMgrActivity manager = next(home);
 		GridView grid = (GridView) manager.findViewById(R.id.gvVideo);
 		waitFor("downloads", () -> grid.getChildCount() == 1);
-		assertEquals("排练花絮\n3.2K\n2024.02.15\n", texts(grid));
+		assertEquals("排练花絮\n1.7K\n2024.02.15\n", texts(grid));
 		manager.findViewById(R.id.btnRight).performClick();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		manager.findViewById(R.id.download_right_btn).performClick();
