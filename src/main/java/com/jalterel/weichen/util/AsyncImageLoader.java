@@ -4,8 +4,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.comment.util.DataUtils;
+
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -175,15 +176,9 @@ public final class AsyncImageLoader {
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = conn.getInputStream();
-			byte[] buf = new byte[8192];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
+			byte[] data = DataUtils.getInStreamData(in, 8);
 			in.close();
-			byte[] data = out.toByteArray();
 			Drawable drawable = Drawable.createFromStream(new ByteArrayInputStream(data), null);
 			if (drawable != null && file != null) {
 				file.getParentFile().mkdirs();
