@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,9 +45,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -139,6 +145,28 @@ public class VideoTest extends AppTestCase {
 		assertTrue(texts(grid).startsWith("会员专享：后台独家\n"));
 	}
 
+	/** A double tap opens the VIP area twice; the top copy is closed before the lower one's list arrives. */
+	@Test
+	public void vipAreaOpenedTwiceKeepsCovers() throws Exception {
+		becomeVip("vip@example.com");
+		VideoActivity list = videos(null);
+		CountDownLatch slowNetwork = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				slowNetwork.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		list.findViewById(R.id.ivVipEnter).performClick();
+		list.findViewById(R.id.ivVipEnter).performClick();
+		VideoVipActivity lower = next(list);
+		Robolectric.buildActivity(VideoVipActivity.class, shadowOf(list).getNextStartedActivity()).setup().pause().stop().destroy();
+		slowNetwork.countDown();
+		GridView grid = (GridView) lower.findViewById(R.id.gvVideo);
+		waitFor("covers", () -> grid.getChildCount() == 1 && ((ImageView) grid.getChildAt(0).findViewById(R.id.ivVideo)).getDrawable() != null);
+	}
+
 	@Test
 	public void detailFavouritesCommentsAndShares() {
 		VideoDetailActivity detail = detail(videos("fan@example.com"));
@@ -154,6 +182,7 @@ public class VideoTest extends AppTestCase {
 		comment.findViewById(R.id.btnRight).performClick();
 		waitFor("posted", comment::isFinishing);
 		shadowOf(detail).receiveResult(comment.getIntent(), shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+		assertEquals("正在加载...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		ListView comments = (ListView) detail.findViewById(R.id.lvVideoDetail);
 		waitFor("new comment", () -> comments.getAdapter().getCount() == 2 && texts(comments).contains("好看！"));
 
@@ -182,6 +211,25 @@ public class VideoTest extends AppTestCase {
 	}
 
 	@Test
+	public void moreCommentsTappedTwiceLoadsTheNextPageOnce() throws Exception {
+		VideoActivity list = videos("fan@example.com");
+		for (int i = 0; i < 11; i++) {
+			new ProtocolHelper(list).addByType(0, "评论" + i, 2, 5);
+		}
+		VideoDetailActivity detail = detail(list);
+		ListView comments = (ListView) detail.findViewById(R.id.lvVideoDetail);
+		int footer = comments.getAdapter().getCount() - 1;
+		comments.performItemClick(null, footer, 0);
+		comments.performItemClick(null, footer, 0);
+		// Page loads run one after another; this runs once those asked for above have fetched.
+		CountDownLatch fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		assertTrue(fetched.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, comments.getAdapter().getCount()); // 11 comments and the footer
+	}
+
+	@Test
 	public void playFetchesDecodesAndPlays() {
 		VideoPlayActivity play = play(detail(videos("fan@example.com")), true);
 		assertEquals(State.PREPARED, shadowOf(player).getState());
@@ -206,6 +254,19 @@ public class VideoTest extends AppTestCase {
 	}
 
 	@Test
+	public void closedPlayerStopsUpdatingItsProgress() {
+		VideoDetailActivity detail = detail(videos("fan@example.com"));
+		detail.findViewById(R.id.ivVideo).performClick();
+		ActivityController<VideoPlayActivity> play = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		waitFor("prepared", () -> player != null && shadowOf(player).getState() == State.PREPARED);
+		play.get().onVideoSizeChanged(player, 640, 360);
+		play.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // nothing left to run
+	}
+
+	@Test
 	public void downloadedVideoReplaysOfflineAndIsDeletedInTheManager() throws Exception {
 		VideoDetailActivity detail = detail(videos("fan@example.com"));
 		play(detail, true);
@@ -221,6 +282,10 @@ public class VideoTest extends AppTestCase {
 		assertEquals("排练花絮\n1.7K\n2024.02.15\n", texts(grid));
 		manager.findViewById(R.id.btnRight).performClick();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		manager.findViewById(R.id.download_left_btn).performClick(); // all, then out of edit mode and in again
+		manager.findViewById(R.id.btnRight_back).performClick();
+		manager.findViewById(R.id.btnRight).performClick();
+		manager.findViewById(R.id.download_left_btn).performClick(); // all again
 		manager.findViewById(R.id.download_right_btn).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -276,6 +276,7 @@ public class DownloadMgrActivity extends Activity implements View.OnClickListene
 	 */
 	private void exitEdit() {
 		isEdit = false;
+		isSelectAll = true;
 		btnRight.setVisibility(View.VISIBLE);
         btnRight_back.setVisibility(View.GONE);
 		if (isVideo) {

@@ -54,7 +54,7 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 	private ImageView ivVipEnter;
 	
 	private VideoAdapter videoAdapter;
-	static GridView gvVideo;
+	private GridView gvVideo;
 	private int pageNo=1;
 	private int totalPage=1;
 	private int screenWidth;//屏幕宽度
@@ -82,8 +82,7 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 		
 		((StarappApplication)getApplicationContext()).addActivity(this);
 		dataBaseAdapter=((StarappApplication)getApplicationContext()).getDbAdapter();
-		// onDestroy clears this shared static cache and sets it to null, so a new instance
-		// recreates it here.
+		// The shared static cache must exist before the first image is asked for.
 		if(imageCache==null){
 			imageCache=new HashMap<String, Drawable>();
 		}
@@ -152,9 +151,11 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Other instances may still use the shared cache, so it is emptied and replaced, never
+		// left null.
 		if(imageCache!=null){
 			imageCache.clear();
-			imageCache=null;
+			imageCache=new HashMap<String, Drawable>();
 		}
 		System.gc();
 	}
@@ -290,7 +291,7 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 			this.notifyDataSetChanged();
 		}
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, final ViewGroup parent) {
 
 			ViewHolder viewHolder;
 			if (convertView==null) {
@@ -329,9 +330,8 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 					new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-							// The lookup goes through the static gvVideo, because this static
-							// adapter holds no reference to the grid.
-							ImageView ivVideo=(ImageView)gvVideo.findViewWithTag(imageUrl);
+							// The lookup goes through the grid that asked for this view.
+							ImageView ivVideo=(ImageView)parent.findViewWithTag(imageUrl);
 							if(ivVideo!=null){
 								if(imageDrawable!=null){
 									ivVideo.setImageDrawable(imageDrawable);

@@ -210,12 +210,12 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 					return;
 			}
 			if(NetUtil.checkNet(this)){
-				// pd is shared with the comment reload in onActivityResult. Its message is set
-				// only when it is first created.
+				// pd is shared with the comment reload in onActivityResult, so each sets its own
+				// message before showing it.
 				if (pd == null) {
 					pd = new ProgressDialog(this);
-					pd.setMessage("正在收藏...");	
 				}
+				pd.setMessage("正在收藏...");	
 				pd.show();
 				new AddCollectionTask().execute();
 			}else 
@@ -254,8 +254,11 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 			long id) {
 		// The footer is added after all comment rows and there are no header views, so a click
 		// whose position equals the item count is the "load more" footer. Any other position is a
-		// comment row.
+		// comment row. While a page loads the footer shows its spinner, and a tap on it does
+		// nothing.
 		if (position == videoCommentAdapter.getCount()){
+			if (progressBar.getVisibility() == View.VISIBLE)
+				return;
 			if (NetUtil.checkNet(this)) 
  				new LoadVideoCommentTask().execute();
  			else 
@@ -276,8 +279,8 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 			if (NetUtil.checkNet(this)) {
 				if (pd == null) {
 					pd = new ProgressDialog(this);
-					pd.setMessage("正在加载...");
 				}
+				pd.setMessage("正在加载...");
 				pd.show();
 				if (videoCommentAdapter != null)
 					videoCommentAdapter.clear();

@@ -469,6 +469,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 		// half-reset state.
 		releaseMediaPlayer();
 		doCleanUp();
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		if (!Utils.isBlank(targetPath))
 		{
 			File targetFile = new File(targetPath);
@@ -506,7 +507,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 		ivVideoFace.setVisibility(View.GONE);
 		holder.setFixedSize(mVideoWidth, mVideoHeight);
 		mMediaPlayer.start();
-		// Starts the 100 ms progress loop. It keeps reposting itself for the life of the activity.
+		// Starts the 100 ms progress loop. It keeps reposting itself until onDestroy removes it.
 		mHandler.post(mUpdateTimeTask);
 		vWidth = mMediaPlayer.getVideoWidth();
 		vHeight = mMediaPlayer.getVideoHeight();

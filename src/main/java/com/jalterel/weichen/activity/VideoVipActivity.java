@@ -45,11 +45,7 @@ public class VideoVipActivity extends Activity implements View.OnClickListener,A
 	private TextView tvLoadMsg;
 	private View progress;
 	
-	/**
-	 * Static so the static adapter's image callback can look up views by tag. Each new instance
-	 * replaces it in findView.
-	 */
-	static GridView gvVideo;
+	private GridView gvVideo;
 	private VideoAdapter videoAdapter;
 	
 	private DataBaseAdapter dataBaseAdapter;
@@ -78,8 +74,7 @@ public class VideoVipActivity extends Activity implements View.OnClickListener,A
         
         dataBaseAdapter = ((StarappApplication) getApplicationContext()).getDbAdapter();
         
-        // onDestroy clears and nulls the static cache, so a new instance has to recreate it here
-        // before any grid item asks for images.
+        // The static cache must exist before any grid item asks for images.
         if (imageCache == null) {
 			imageCache = new HashMap<String, Drawable>();
 		}
@@ -278,7 +273,7 @@ public class VideoVipActivity extends Activity implements View.OnClickListener,A
 		}
 		
 		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, final ViewGroup parent) {
 
 			ViewHolder viewHolder = null;
 
@@ -312,8 +307,8 @@ public class VideoVipActivity extends Activity implements View.OnClickListener,A
 						@Override
 						public void imageLoaded(Drawable imageDrawable, String imageUrl) {
 							// A recycled view now carries a different cover url as its tag, so a
-							// late image for an old url finds no view and is dropped.
-							ImageView ivVideo = (ImageView) gvVideo.findViewWithTag(imageUrl);
+							// late image for an old url finds no view in this grid and is dropped.
+							ImageView ivVideo = (ImageView) parent.findViewWithTag(imageUrl);
 							if (ivVideo != null) {
 								if (imageDrawable != null) {
 									ivVideo.setImageDrawable(imageDrawable);
@@ -356,10 +351,10 @@ public class VideoVipActivity extends Activity implements View.OnClickListener,A
     @Override
     protected void onDestroy() {
 		super.onDestroy();
-		// The cache is static and outlives this instance, so it is emptied and dropped here.
-		// onCreate creates a new one.
+		// The cache is static and shared with any other instance still open, so it is emptied
+		// and replaced here, never left null.
 		imageCache.clear();
-		imageCache = null;
+		imageCache = new HashMap<String, Drawable>();
 		System.gc();
 	}
 }

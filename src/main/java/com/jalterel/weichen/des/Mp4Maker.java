@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class Mp4Maker {
     //文件拓展名
@@ -43,12 +44,13 @@ public class Mp4Maker {
 
         //输入输出文件流
         InputStream is = new FileInputStream(srcfile);
-        FileOutputStream fos = new FileOutputStream(newfile);
+        FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(newfile);
             //计算文件头
             byte[] srcb = new byte[LENGTH_M];
-            is.read(srcb);
-            byte[] tempb = dp.encrypt(srcb);
+            //文件不足1kb时只加密读到的部分
+            byte[] tempb = dp.encrypt(Arrays.copyOf(srcb, Math.max(is.read(srcb), 0)));
 
             fos.write(IntByte.int2byte(tempb.length));
             fos.write(tempb);
@@ -62,7 +64,9 @@ public class Mp4Maker {
             }
         } finally {
             is.close();
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
         
     }
@@ -93,8 +97,9 @@ public class Mp4Maker {
 
         //输入输出文件流
         InputStream is = new FileInputStream(srcfile);
-        FileOutputStream fos = new FileOutputStream(newfile);
+        FileOutputStream fos = null;
         try {
+            fos = new FileOutputStream(newfile);
             //计算文件头
             byte[] len = new byte[4];
             is.read(len);
@@ -114,7 +119,9 @@ public class Mp4Maker {
             }
         } finally {
             is.close();
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         }
     }
     

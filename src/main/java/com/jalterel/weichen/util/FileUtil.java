@@ -75,6 +75,8 @@ public class FileUtil {
         if (!Utils.existSdcard()) {
             return COPY_FILE_RESULT_TYPE_SDCARD_NOT_EXIST;
         }
+        FileInputStream input = null;
+        FileOutputStream output = null;
         try {
             if (!fromFile.exists()) {
                 return COPY_FILE_RESULT_TYPE_SOURCE_FILE_NOT_EXIST;
@@ -91,8 +93,8 @@ public class FileUtil {
                 toFile.createNewFile();
             }
 
-            FileInputStream input = new FileInputStream(fromFile);
-            FileOutputStream output = new FileOutputStream(toFile);
+            input = new FileInputStream(fromFile);
+            output = new FileOutputStream(toFile);
 
             byte[] buf = new byte[1024];
             int len = -1;
@@ -115,6 +117,17 @@ public class FileUtil {
 
         } catch (Exception ex) {
 
+        } finally {
+            // Closing again after a finished copy does nothing; after a failure it frees the files.
+            try {
+                if (output != null) {
+                    output.close();
+                }
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception ex) {
+            }
         }
         return COPY_FILE_RESULT_TYPE_COPY_FAILD;
     }
