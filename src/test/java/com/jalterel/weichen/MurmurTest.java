@@ -26,8 +26,10 @@ import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -71,13 +73,17 @@ public class MurmurTest extends AppTestCase {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Taps the footer row, which says it is loading until the next page is in. */
+	/** Taps the footer row twice before the next page is in, as an impatient user does; it says it is loading until then. */
 	private void loadMore(ListView lv) {
 		int footer = lv.getAdapter().getCount() - 1;
 		View v = lv.getAdapter().getView(footer, null, lv);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		lv.performItemClick(v, footer, 0);
 		lv.performItemClick(v, footer, 0);
 		assertEquals("正在加载...", text(v, R.id.tvMore));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.progressBar).getVisibility());
+		background.runAll();
 		waitFor("next page", () -> lv.getAdapter().getCount() - 1 > footer);
 	}
 
@@ -124,6 +130,12 @@ public class MurmurTest extends AppTestCase {
 		assertEquals("playing", text(play, R.id.tv_play));
 		play.performClick();
 		assertEquals("8s", text(play, R.id.tv_play));
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("playing", text(play, R.id.tv_play));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(8000));
+		play.performClick();
+		assertEquals("loading", text(play, R.id.tv_play));
 	}
 
 	@Test

@@ -109,6 +109,25 @@ public class MusicTest extends AppTestCase {
 	}
 
 	@Test
+	public void lyricFetchedForALeftSongStaysOffThePlayingOne() {
+		openMusic(true);
+		waitFor("lyric", () -> local("lrc", "201.lrc").exists());
+		idle(100);
+		// On the second visit 归途's lyric is on the card; 星河's fetch ends only after 归途 is picked again.
+		MusicActivity music = openMusic(true);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		pick(music, 1, 3);
+		idle(1000);
+		pick(music, 0, 1);
+		idle(1000);
+		background.runAll();
+		idle(1000);
+		SongLyric lyric = ((LyricView) music.findViewById(R.id.lyricView)).getLyric();
+		assertEquals("归途", lyric.get(lyric.getAllTimes()[0]));
+	}
+
+	@Test
 	public void downloadASongThenItsAlbumButNothingTwice() {
 		MusicActivity music = openMusic(true);
 		music.findViewById(R.id.btnMusicAblum).performClick();
@@ -129,13 +148,14 @@ public class MusicTest extends AppTestCase {
 	}
 
 	@Test
-	public void cancellingWhileLoadingStopsTheDownload() {
+	public void cancellingWhileLoadingStopsTheDownloadEvenIfAskedAgain() {
 		MusicActivity music = openMusic(true);
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		startDownload(music, R.id.btnDownloadSong);
 		ShadowDialog.getLatestDialog().onBackPressed();
 		idle(0);
+		startDownload(music, R.id.btnDownloadSong);
 		background.runAll();
 		waitFor("cancel", () -> "下载已取消".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(local("music", "201.mp3").exists());
@@ -194,6 +214,14 @@ public class MusicTest extends AppTestCase {
 		UGallery carousel = (UGallery) home.findViewById(R.id.ugFont);
 		carousel.performItemClick(null, carousel.getSelectedItemPosition() + 1, 0);
 		return next(home);
+	}
+
+	/** Picks the song at this position of the album popup with that album expanded. */
+	private static void pick(MusicActivity music, int album, int position) {
+		music.findViewById(R.id.btnMusicAblum).performClick();
+		ExpandableListView albums = shown(R.id.lvAblumDialog);
+		albums.expandGroup(album);
+		albums.performItemClick(null, position, 0);
 	}
 
 	/** Taps a download button of the download popup and confirms the download away from Wi-Fi. */

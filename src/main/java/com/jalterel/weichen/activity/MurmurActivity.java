@@ -138,8 +138,11 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
-		// the footer row loads the next page
+		// the footer row loads the next page, unless a page is still loading
 		if(position==murmurAdapter.getCount()){
+			if(isLoad){
+				return;
+			}
 			if(NetUtil.checkNet(this)){
 				progressBar.setVisibility(View.VISIBLE);
 				tvMore.setText(R.string.loading);
@@ -518,7 +521,8 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 					// so the row that was playing is reset rather than the newly tapped one.
 					MurmurPlayer.getInstance().stopPlayer();
 					int currentIndex = (Integer) v.getTag();
-					// tapping the item that was last started only stops it
+					// tapping the item that was last started only stops it, and lets the next tap
+					// play it again
 					if(MurmurActivity.this.currentIndex!=currentIndex){
 						currentVPlay = v;
 						MurmurActivity.this.currentIndex = (Integer) v.getTag();
@@ -558,8 +562,9 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 								@Override
 								public void onCompletion(MediaPlayer mp) {
 									// Releasing the player here also fires onStop, which returns
-									// the row to its duration label.
+									// the row to its duration label; the next tap plays it again.
 									MurmurPlayer.getInstance().stopPlayer();
+									MurmurActivity.this.currentIndex = -1;
 								}
 							});
 						} catch (IllegalArgumentException e) {
@@ -567,6 +572,8 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 						} catch (IllegalStateException e) {
 							MobclickAgent.reportError(MurmurActivity.this, Utils.getExceptionInfo(e));
 						}
+					}else{
+						MurmurActivity.this.currentIndex = -1;
 					}
 					break;
 				case R.id.btn_comment:

@@ -410,6 +410,10 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 		// ListView positions count the header as 0, so comments sit at 1..count and the footer at
 		// count+1. For example, with 20 comments loaded the footer is position 21.
 		if(position == murmurCommentAdapter.getCount() + 1){
+			// the footer's bar shows while a page is still loading
+			if(progressBar.getVisibility() == View.VISIBLE){
+				return;
+			}
 			if(NetUtil.checkNet(this)){
 				progressBar.setVisibility(View.VISIBLE);
 				tvMore.setText(R.string.loading);

@@ -356,9 +356,9 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 
 			break;
 		case R.id.btnCancel:
-			// Cancelling only drops the reference and raises the stop flags. The running task
-			// keeps going until it checks isStop.
-			downloadTask = null;
+			// Cancelling only raises the stop flags. The running task keeps going until it checks
+			// isStop, and keeps its reference until onPostExecute, so no second task can start
+			// and reset isStop under it.
 			isStop = true;
 			DownloadHelper.downloadState = 4;
 			downloadState = 4;
@@ -406,13 +406,12 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 	}
 
 	private void loadLyric() {
-		// The index and id are captured now, so the fetched lyric is attached to the track that
-		// asked for it even if the selection changes before the download ends.
-		int selectedIndex = StarappApplication.getInstance().getPlayerEngineInterface().getPlaylist().getSelectedIndex();
+		// The track and id are captured now, so the fetched lyric is attached to the track that
+		// asked for it even if the selection or the playlist changes before the download ends.
 		Track selectedTrack = StarappApplication.getInstance().getPlayerEngineInterface().getPlaylist()
 				.getSelectedTrack().getTrack();
 		if (NetUtil.checkNet(this)) {
-			new LoadLyricTask(selectedIndex, selectedTrack.getId(), selectedTrack.getUrl()).execute();
+			new LoadLyricTask(selectedTrack, selectedTrack.getId(), selectedTrack.getUrl()).execute();
 		} else {
 			Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 		}
@@ -694,7 +693,6 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				// 手动取消
-				downloadTask = null;
 				isStop = true;
 				DownloadHelper.downloadState = 4;
 				downloadState = 4;
@@ -778,8 +776,8 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 			Toast.makeText(this, R.string.download_the_new, Toast.LENGTH_LONG).show();
 		} else {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				// Only a null downloadTask lets a new task start. The cancel handlers and
-				// onPostExecute are what set it back to null.
+				// Only a null downloadTask lets a new task start. onPostExecute is what sets it
+				// back to null.
 				if (downloadTask != null) {
 					Log.i(TAG, downloadTask.getStatus().name().toString());
 					// 正在下载
@@ -917,7 +915,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 							}
 						});
 					} catch (Exception e) {
-						Log.e("MusicActivity", e.getMessage());
+						Log.e("MusicActivity", String.valueOf(e.getMessage()));
 						MobclickAgent.reportError(MusicActivity.this, Utils.getExceptionInfo(e));
 						downloadState = 2;
 					}
@@ -1198,11 +1196,11 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 	}
 
 	/**
-	 * Fetches one song's lyric file, saves its path and reloads the lyric view for the track that
-	 * requested it.
+	 * Fetches one song's lyric file, saves its path for the track that requested it and reloads the
+	 * lyric view if that track is still selected.
 	 */
 	class LoadLyricTask extends AsyncTask<Void, Void, String> {
-		private int selectedIndex;
+		private Track track;
 		private int musicId;
 		private String lrcUrl;
 
@@ -1213,8 +1211,8 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 			tvLyricTip.setText("正在下载歌词...");
 		}
 
-		public LoadLyricTask(int selectedIndex, int musicId, String lrcUrl) {
-			this.selectedIndex = selectedIndex;
+		public LoadLyricTask(Track track, int musicId, String lrcUrl) {
+			this.track = track;
 			this.musicId = musicId;
 			this.lrcUrl = lrcUrl;
 		}
@@ -1245,12 +1243,15 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 				// plays.
 				dataBaseAdapter.updateLocalLyricPath(musicId, result);
 
-				final Track track = StarappApplication.getInstance().getPlayerEngineInterface().getPlaylist()
-						.getTrack(selectedIndex).getTrack();
 				track.setLrcfile(result);
 				// Clearing audition makes the progress ticks drive the lyric time, and stops
 				// initSongLyric from blanking the text.
 				track.setAudition(false);
+				// The view only shows the lyric while that track is still the selected one.
+				if (track != StarappApplication.getInstance().getPlayerEngineInterface().getPlaylist()
+						.getSelectedTrack().getTrack()) {
+					return;
+				}
 
 				// Posting defers initSongLyric until the current callback has returned.
 				Handler handler = new Handler();
