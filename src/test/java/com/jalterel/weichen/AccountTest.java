@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +28,10 @@ import java.io.FileInputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The account jobs, each from the home screen's settings pane. */
@@ -96,6 +100,29 @@ public class AccountTest extends AppTestCase {
 		ProfileActivity profile = next(click(startHome(), R.id.rlProfile));
 		waitFor("refusal", () -> "该帐号已在其他设备登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(next(profile) instanceof LoginActivity);
+	}
+
+	@Test
+	public void profileSaysWhenItCannotLoad() {
+		logIn("fan@example.com");
+		HomeActivity home = startHome();
+		server.stop();
+		ProfileActivity profile = next(click(home, R.id.rlProfile));
+		waitFor("failure", () -> "加载失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("小粉丝", text(profile, R.id.tvNick));
+	}
+
+	@Test
+	public void profileTurnedWhileLoadingLeavesNoDialogBehind() {
+		logIn("fan@example.com");
+		Dialog loading;
+		// The server holds its answer until the screen has turned.
+		synchronized (server) {
+			ActivityController<ProfileActivity> profile = Robolectric.buildActivity(ProfileActivity.class).setup();
+			loading = ShadowDialog.getLatestDialog();
+			profile.recreate();
+		}
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

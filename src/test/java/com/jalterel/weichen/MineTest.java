@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,11 +28,13 @@ import com.jalterel.weichen.helper.ProtocolHelper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** My comments and my favourites, opened from the home screen's profile entry, logged in. */
@@ -56,6 +60,18 @@ public class MineTest extends AppTestCase {
 		ListView replies = (ListView) mine.findViewById(R.id.profile_comment_to_me_list);
 		waitFor("replies", () -> replies.getVisibility() == View.VISIBLE && rows(replies) == 1);
 		assertTrue(texts(row(replies, 0)).startsWith("老粉丝\n2024-03-04 12:30:00\n欢迎欢迎！"));
+		choose(mine, R.id.profile_left_btn, R.id.tv_all);
+		waitFor("all again", () -> !ShadowDialog.getLatestDialog().isShowing() && rows(list) == 2);
+		// "Load more" tapped twice, then a filter, before any answer: only the filter's rows show.
+		list.performItemClick(row(list, 2), 2, 0);
+		list.performItemClick(row(list, 2), 2, 0);
+		choose(mine, R.id.profile_left_btn, R.id.tv_word);
+		AtomicBoolean answered = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
+		waitFor("answers", answered::get);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows(list));
+		assertTrue(texts(row(list, 0)).contains("第一次来留言墙报到～"));
 	}
 
 	@Test
@@ -63,12 +79,15 @@ public class MineTest extends AppTestCase {
 		Activity mine = openMine(R.id.rlComment);
 		ListView list = (ListView) mine.findViewById(R.id.profile_comment_from_me_list);
 		waitFor("page 1", () -> rows(list) == 2);
+		choose(mine, R.id.profile_left_btn, R.id.tv_all);
+		waitFor("reloaded", () -> !ShadowDialog.getLatestDialog().isShowing() && rows(list) == 2);
 		mine.findViewById(R.id.btnRight).performClick();
 		list.performItemClick(row(list, 0), 0, 0);
 		// A tap on "load more" in edit mode loads the next page and selects nothing.
 		list.performItemClick(row(list, 2), 2, 0);
 		waitFor("page 2", () -> rows(list) == 3);
 		mine.findViewById(R.id.profile_right_btn).performClick();
+		assertEquals("正在删除...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
 		waitFor("deleted", () -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, rows(list));
 		String words = server.seed().getJSONArray("leavewords").toString();

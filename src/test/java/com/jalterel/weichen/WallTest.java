@@ -218,4 +218,19 @@ public class WallTest extends AppTestCase {
 			list.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
 		}
 	}
+
+	@Test
+	public void scheduleDetailOffersMoreCommentsWhenItComesBack() throws Exception {
+		ScheduleDetailActivity detail = openDetail();
+		server.seed().put("pageSize", 1);
+		ListView list = detailList(detail);
+		assertEquals(View.GONE, row(list, 1).getVisibility());
+		for (int id = 901; id <= 902; id++) {
+			server.seed().getJSONArray("leavewords").put(new JSONObject().put("id", id).put("uid", 2).put("type", 3)
+					.put("msgId", 2).put("parentId", 0).put("content", "评论" + id).put("createdAt", "2024-03-05 10:00:00"));
+		}
+		backTo(detail);
+		waitFor("page 1", () -> rows(list) == 1);
+		assertEquals(View.VISIBLE, row(list, 2).getVisibility());
+	}
 }

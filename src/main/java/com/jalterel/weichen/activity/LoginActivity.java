@@ -246,6 +246,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 							Toast.LENGTH_LONG).show();
 				} catch (SystemException e) {
 					e.printStackTrace();
+					Toast.makeText(LoginActivity.this, R.string.login_fail,
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				Toast.makeText(LoginActivity.this, R.string.login_fail,

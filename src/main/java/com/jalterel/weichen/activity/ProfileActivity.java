@@ -92,6 +92,15 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A dialog still showing would leak with this window, and the task's later dismiss throw.
+        if (pd != null) {
+            pd.dismiss();
+        }
+    }
+
     // 加载用户信息
     private void loadUserInfo() {
         if (NetUtil.checkNet(this)) {
@@ -281,7 +290,7 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             JSONObject result = null;
             try {
                 // On SystemException the error is reported and null is returned. onPostExecute
-                // then throws on result.getString, and its catch reports that too, with no toast.
+                // then throws on result.getString, and its catch reports that too, with a toast.
                 result = new ProtocolHelper(ProfileActivity.this).getUserInfo();
             } catch (SystemException e) {
                 MobclickAgent.reportError(ProfileActivity.this,
@@ -328,6 +337,8 @@ public class ProfileActivity extends Activity implements View.OnClickListener {
             } catch (Exception e) {
                 MobclickAgent.reportError(ProfileActivity.this,
                         Utils.getExceptionInfo(e));
+                Toast.makeText(ProfileActivity.this, "加载失败",
+                        Toast.LENGTH_LONG).show();
             }
         }
     }

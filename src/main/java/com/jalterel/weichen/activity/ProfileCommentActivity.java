@@ -92,6 +92,10 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 	 * are.
 	 */
 	private boolean isAllComment=true;
+	/**
+	 * The load running for either list: a new filter cancels it, and a footer tap waits for it.
+	 */
+	private AsyncTask<Void, Void, JSONObject> loadTask;
 	
 
 	@Override
@@ -118,7 +122,7 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 	private void fillData() {
 		// Without a network connection nothing loads and the footer keeps its inflated state.
 		if (NetUtil.checkNet(ProfileCommentActivity.this)) {
-			new LoadFromMeCommentTask().execute();
+			loadTask = new LoadFromMeCommentTask().execute();
 		} else {
 			Toast.makeText(ProfileCommentActivity.this,
 					R.string.NoSignalException, Toast.LENGTH_LONG).show();
@@ -450,8 +454,8 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 				if (NetUtil.checkNet(ProfileCommentActivity.this)) {
 					if (pd == null) {
 						pd = new ProgressDialog(ProfileCommentActivity.this);
-						pd.setMessage("正在删除...");
 					}
+					pd.setMessage("正在删除...");
 					pd.show();
 					new DeleteCommentTask().execute();
 				} else {
@@ -479,6 +483,9 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 		if (commentAb != null) {
 			commentAb.dismiss();
 		}
+		if (loadTask != null) {
+			loadTask.cancel(false);
+		}
 		// Both load tasks read type, pageNo and reply_pageNo from fields, so these must be set
 		// before the task starts.
 		this.type = type;
@@ -488,19 +495,18 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 			profileCommentAdapter.clear();
 		}
 		if (NetUtil.checkNet(ProfileCommentActivity.this)) {
-			// The dialog is created once and reused, so its message stays whatever the first
-			// creator set, whether that is loading or deleting.
+			// The dialog is created once and reused, so each use sets its own message.
 			if (pd == null) {
 				pd = new ProgressDialog(ProfileCommentActivity.this);
-				pd.setMessage("正在加载...");
 			}
+			pd.setMessage("正在加载...");
 			pd.show();
 			if(isAllComment){
-			new LoadFromMeCommentTask().execute();
+			loadTask = new LoadFromMeCommentTask().execute();
 			}else{
 				// Only the reply path resets its own page counter. pageNo was already reset above.
 				reply_pageNo = 1;
-				new LoadReplyMeCommentTask().execute();
+				loadTask = new LoadReplyMeCommentTask().execute();
 			}
 		} else {
 			Toast.makeText(ProfileCommentActivity.this,
@@ -530,22 +536,22 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 		if (this.isAllComment) {
 			// The footer is added after the data rows, so its position equals the adapter's row
 			// count. A click there requests the next page.
-			if(position == profileCommentAdapter.getCount()){
+			if(position == profileCommentAdapter.getCount() && loadTask.getStatus() == AsyncTask.Status.FINISHED){
 				if (NetUtil.checkNet(this)) {
 					progressBar.setVisibility(View.VISIBLE);
 					tvMore.setText(R.string.loading);
-					new LoadFromMeCommentTask().execute();
+					loadTask = new LoadFromMeCommentTask().execute();
 				} else {
 					progressBar.setVisibility(View.GONE);
 					tvMore.setText(R.string.load_more);
 				}
 			}
 		}else{
-			if(position == profileCommentReplyAdapter.getCount()){
+			if(position == profileCommentReplyAdapter.getCount() && loadTask.getStatus() == AsyncTask.Status.FINISHED){
 				if (NetUtil.checkNet(this)) {
 					replyProgressBar.setVisibility(View.VISIBLE);
 					replyTvMore.setText(R.string.loading);
-					new LoadReplyMeCommentTask().execute();
+					loadTask = new LoadReplyMeCommentTask().execute();
 				} else {
 					replyProgressBar.setVisibility(View.GONE);
 					replyTvMore.setText(R.string.load_more);

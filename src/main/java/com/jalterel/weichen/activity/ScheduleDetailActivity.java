@@ -296,14 +296,16 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 			tvTime.setText(getString(R.string.datetime)+time);
 			tvContent.setText(getString(R.string.address)+scheduleBean.getAddress());
 			String dataString = scheduleBean.getStartTime();
-			Log.i(TAG, dataString);
-			Calendar date = Calendar.getInstance();
-			date.setTime(Utils.stringToDate(dataString));
-			// Calendar.MONTH is zero-based (0 = January), so it indexes Constants.MONTHS directly.
-			// The array needs at least 12 entries.
-			tv_month.setText(Constants.MONTHS[date.get(Calendar.MONTH)].toUpperCase());
-			int day = date.get(Calendar.DAY_OF_MONTH);
-			tv_day.setText(Utils.transferDay(day));
+			if (!Utils.isBlank(dataString)) {
+				Log.i(TAG, dataString);
+				Calendar date = Calendar.getInstance();
+				date.setTime(Utils.stringToDate(dataString));
+				// Calendar.MONTH is zero-based (0 = January), so it indexes Constants.MONTHS directly.
+				// The array needs at least 12 entries.
+				tv_month.setText(Constants.MONTHS[date.get(Calendar.MONTH)].toUpperCase());
+				int day = date.get(Calendar.DAY_OF_MONTH);
+				tv_day.setText(Utils.transferDay(day));
+			}
 			tvWantTo.setText(scheduleBean.getWantToCount());
 			tvShare.setText(scheduleBean.getShareCount());
 			
@@ -482,6 +484,8 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 			// the footer.
 			if (pageNo > totalPage) {
 				footerView.setVisibility(View.GONE);
+			} else {
+				footerView.setVisibility(View.VISIBLE);
 			}
 			isLoad = false;
 		}

@@ -381,29 +381,40 @@ public class ProtocolHelper {
      */
     public String downloadLyric(int musicId, String lrcUrl)
             throws SystemException {
+        InputStream is = null;
+        FileOutputStream fs = null;
         try {
             lrcUrl = URIUtil.encodePath(lrcUrl, "UTF-8");
             Response clientRes = httpClient.get(lrcUrl);
-            InputStream is = clientRes.asStream();
+            is = clientRes.asStream();
             File lrcDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "weichen/lrc/");
             if (!lrcDir.exists()) {
                 lrcDir.mkdirs();
             }
             File lrcFile = new File(lrcDir.getPath() + "/" + musicId + ".lrc");
-            FileOutputStream fs = new FileOutputStream(lrcFile);
+            fs = new FileOutputStream(lrcFile);
             int byteread = 0; // 读取的字节数
             byte[] buffer = new byte[1204];
             while ((byteread = is.read(buffer)) != -1) {
                 fs.write(buffer, 0, byteread);
             }
             fs.flush();
-            fs.close();
-            is.close();
             return lrcFile.getPath();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fs != null) {
+                    fs.close();
+                }
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
 
@@ -481,6 +492,7 @@ public class ProtocolHelper {
 
     public JSONObject getRanks() throws SystemException, JSONException {
         PostParameter params[] = new PostParameter[6];
+        String token = this.token, uid = this.uid, username = this.username;
         if (uid == null || "".equals(uid)) {
             token = "";
             uid = "";
