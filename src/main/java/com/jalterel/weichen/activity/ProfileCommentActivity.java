@@ -536,7 +536,7 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 		if (this.isAllComment) {
 			// The footer is added after the data rows, so its position equals the adapter's row
 			// count. A click there requests the next page.
-			if(position == profileCommentAdapter.getCount() && loadTask.getStatus() == AsyncTask.Status.FINISHED){
+			if(position == profileCommentAdapter.getCount() && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)){
 				if (NetUtil.checkNet(this)) {
 					progressBar.setVisibility(View.VISIBLE);
 					tvMore.setText(R.string.loading);
@@ -547,7 +547,7 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 				}
 			}
 		}else{
-			if(position == profileCommentReplyAdapter.getCount() && loadTask.getStatus() == AsyncTask.Status.FINISHED){
+			if(position == profileCommentReplyAdapter.getCount() && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)){
 				if (NetUtil.checkNet(this)) {
 					replyProgressBar.setVisibility(View.VISIBLE);
 					replyTvMore.setText(R.string.loading);
