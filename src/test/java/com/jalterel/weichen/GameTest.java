@@ -8,14 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,6 +37,10 @@ import com.jalterel.weichen.activity.RankActivity;
 import com.jalterel.weichen.bean.GameMusicBean;
 import com.jalterel.weichen.bean.GameRankBean;
 import com.jalterel.weichen.bean.RankBean;
+import com.jalterel.weichen.db.DataBaseAdapter;
+import com.jalterel.weichen.util.AsyncImageLoader;
+import com.jalterel.weichen.util.FileUtil;
+import com.jalterel.weichen.view.GameRoundImageView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,11 +54,14 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GameTest extends AppTestCase {
 	private TimerTask clock;
@@ -93,6 +106,12 @@ public class GameTest extends AppTestCase {
 		ShadowChoreographer.setPaused(true);
 		level.findViewById(R.id.btn_level_play).performClick();
 		GameMainActivity game = next(level);
+		hold(game);
+		return game;
+	}
+
+	/** Stops the game's timer thread; tick() runs its task instead. */
+	private void hold(GameMainActivity game) throws Exception {
 		Timer timer = (Timer) field(game, "timer");
 		CountDownLatch stopped = new CountDownLatch(1);
 		timer.schedule(new TimerTask() {
@@ -104,7 +123,6 @@ public class GameTest extends AppTestCase {
 		}, 0);
 		stopped.await();
 		clock = (TimerTask) field(game, "timerTask");
-		return game;
 	}
 
 	private static Object field(Object o, String name) throws Exception {
@@ -254,6 +272,63 @@ public class GameTest extends AppTestCase {
 	}
 
 	@Test
+	public void songWhoseRhythmFileIsMissingClosesTheGame() throws Exception {
+		ListView lv = songs(openGame());
+		download(lv, 2);
+		new File(Environment.getExternalStorageDirectory(), "weichen/bgmusic/beat1_cadence_3").delete();
+		lv.performItemClick(null, 2, 2);
+		GameChooseLevelActivity level = next((Activity) lv.getContext());
+		level.findViewById(R.id.v_levle3).performClick();
+		level.findViewById(R.id.btn_level_play).performClick();
+		assertTrue(next(level).isFinishing());
+		assertEquals("下载中断", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tappedDotScoresOnceAndLeavingMidSongStartsTheRoundAgain() throws Exception {
+		GameMainActivity game = play(songs(openGame()), 1, R.id.v_level2, 8000);
+		dotAt(game, R.id.v_round_1);
+		game.findViewById(R.id.iv_round_scale_1).performClick();
+		// The next dot shows at 2.5 s while the tapped one still grows: a second tap scores nothing.
+		dotAt(game, R.id.v_round_2);
+		game.findViewById(R.id.iv_round_scale_1).performClick();
+		assertEquals("10", text(game.getWindow().getDecorView(), R.id.tv_score));
+
+		((Instrumentation) ReflectionHelpers.getField(game, "mInstrumentation")).callActivityOnPause(game);
+		game.findViewById(R.id.iv_play).performClick();
+		assertFalse(((MediaPlayer) field(game, "bgPlayer")).isPlaying());
+		hold(game);
+		// Counted down again, the song starts from its beginning with its dots.
+		View countDown = game.findViewById(R.id.iv_count_down);
+		tickUntil("the countdown", () -> countDown.getVisibility() == View.VISIBLE);
+		assertEquals(2000, dotAt(game, R.id.v_round_1), 10);
+	}
+
+	@Test
+	public void levelScreenShowsTheSongPictureThatIsStillLoading() {
+		ListView lv = songs(openGame());
+		AsyncImageLoader.getInstance().clear();
+		// As the song list's own load of the picture, not yet done when the level screen opens.
+		AsyncImageLoader.getInstance().loadDrawable(song(lv, 1).resUrl + song(lv, 1).musicPhoto,
+				FileUtil.getHeadTmpDir(), (drawable, url) -> { });
+		lv.performItemClick(null, 1, 1);
+		ImageView head = (ImageView) next((Activity) lv.getContext()).findViewById(R.id.iv_headimg);
+		waitFor("the picture", () -> head.getDrawable() != null);
+	}
+
+	@Test
+	public void roundViewFromALayoutDrawsItsRingGrownByATenth() {
+		GameRoundImageView round = new GameRoundImageView(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().build());
+		Bitmap drawn = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
+		round.isScale = true;
+		round.draw(new Canvas(drawn));
+		// The bitmap lists what was drawn on it: the ring scaled by 1.1, not by its size in pixels.
+		assertTrue(shadowOf(drawn).getDescription()
+				.contains("round_scalie transformed by Matrix[pre=[], set={}, post=[scale 1.1 1.1]]"));
+	}
+
+	@Test
 	public void gameRankShowsTopScoresAndMine() {
 		GameActivity game = openGame();
 		logIn("vip@example.com");
@@ -329,6 +404,42 @@ public class GameTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("我在粉丝团节奏游戏中得了10分，排名：-，快来挑战吧！",
 				text(shareTo(game, result(), R.id.btnShareToWeibo).getWindow().getDecorView(), R.id.weibo_post_et));
+	}
+
+	private static String pullHint(ListView lv) {
+		return text(lv.getAdapter().getView(0, null, lv), R.id.head_tipsTextView);
+	}
+
+	@Test
+	public void emptyRankAndFailedSongListEndTheirRefresh() throws Exception {
+		server.seed().put("gameScores", new JSONArray());
+		GameActivity hub = openGame();
+		hub.findViewById(R.id.iv_game_rank).performClick();
+		ListView ranks = (ListView) next(hub).findViewById(R.id.lv_game_rank);
+		waitFor("the empty rank", () -> pullHint(ranks).equals("下拉刷新"));
+		// A song entry the server cannot read: it answers the list with an error.
+		server.seed().getJSONArray("gameMusic").put(0);
+		hub.findViewById(R.id.iv_game_start).performClick();
+		ListView songs = (ListView) next(hub).findViewById(R.id.lv_choose_song);
+		waitFor("the error", () -> "网络连接失败，请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下拉刷新", pullHint(songs));
+	}
+
+	@Test
+	public void rankReplyWithoutMyScoreOrWithAFractionalPercentIsRead() throws Exception {
+		RankBean rank = RankBean.cunstractGameRanList(new JSONObject("{\"result\": 1, \"value\": "
+				+ "[{\"rank\": \"1\", \"username\": \"老粉丝\", \"score\": \"860\", \"percent\": \"12.5\"}]}"));
+		assertEquals(12.5f, rank.getRankBeans().get(0).getPercent(), 0);
+	}
+
+	@Test
+	public void gameMusicTableKeepsItsSongs() {
+		StarappApplication app = (StarappApplication) RuntimeEnvironment.getApplication();
+		DataBaseAdapter db = app.getDbAdapter();
+		SQLiteDatabase file = app.openOrCreateDatabase("weichen.db", 0, null);
+		file.execSQL("insert into t_bgmusic (name, res_url) values (?, ?)", new Object[] { "星光节拍", "http://res/" });
+		file.close();
+		assertEquals("http://res/", db.findAllGameMusic().get(0).resUrl);
 	}
 
 	private static int rows(ListView lv) {

@@ -126,7 +126,15 @@ public class GameChooseLevelActivity extends Activity implements
 						ivHeadImg.setImageDrawable(null);
 					}
 				} else {
+					// The song list is still loading this picture: the head waits for that load.
 					ivHeadImg.setImageDrawable(null);
+					AsyncImageLoader.getInstance().loadDrawable(imgPath, FileUtil.getHeadTmpDir(),
+							new AsyncImageLoader.ImageCallback() {
+								@Override
+								public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+									ivHeadImg.setImageDrawable(imageDrawable);
+								}
+							});
 				}
 			}
 		}

@@ -132,6 +132,10 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 
 		@Override
 		protected void onPostExecute(JSONObject obj) {
+			lvSongList.onRefreshComplete();
+			if (obj == null) {
+				Toast.makeText(GameChooseSongActivity.this, R.string.NoSignalException, Toast.LENGTH_SHORT).show();
+			}
 			checkOutSongsList(obj);
 		}
 		
@@ -248,19 +252,25 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 				if (fileTemp.exists()) {
 					fileTemp.delete();
 				}
-				String currName = gameMusicBean.name;
-				if(musicList != null) {
-					int listSize = musicList.size();
-					for(int i=0 ; i<listSize; i++) {
-						GameMusicBean gameMusicBean = musicList.get(i);
-						String name = gameMusicBean.name;
-						if(currName.equals(name)) {
-							musicList.get(i).downloadState = 0;
-							musicAdapter.notifyDataSetChanged();
-							return;
+				// This runs on the download's worker thread; the row is changed on the UI thread.
+				final String currName = gameMusicBean.name;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if(musicList != null) {
+							int listSize = musicList.size();
+							for(int i=0 ; i<listSize; i++) {
+								GameMusicBean gameMusicBean = musicList.get(i);
+								String name = gameMusicBean.name;
+								if(currName.equals(name)) {
+									musicList.get(i).downloadState = 0;
+									musicAdapter.notifyDataSetChanged();
+									return;
+								}
+							}
 						}
 					}
-				}
+				});
 			}
 
 			@Override

@@ -9,6 +9,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -185,7 +186,8 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.game_main);
 		Intent intent = getIntent();
 		gameMusicBean = (GameMusicBean) intent.getSerializableExtra("intent_data");
-		// This is -1 when the extra is missing, and getCurrRhythm loads nothing for it.
+		// This is -1 when the extra is missing, and getCurrRhythm loads nothing for it, so fillData
+		// closes the screen.
 		level = intent.getIntExtra("intent_sec_data", -1);
 
 		createTime++;
@@ -220,10 +222,13 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
-		// Leaving the screen mid-song pauses the track and clears score, combo and counters.
+		// Leaving the screen mid-song pauses the track, clears score, combo and counters and stops
+		// the timer; the play button then starts the round again with its countdown.
 		if (isPlay) {
 			pauseAudio();
 			neetInitByRePlay();
+			closeTimer();
+			isRestart = true;
 		}
 	}
 
@@ -374,6 +379,12 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		try {
 			currRhythmArr = getCurrRhythm();
 		} catch (FileNotFoundException e) {
+		}
+		// Without its rhythm (a rhythm file that did not download) the round cannot be played.
+		if (currRhythmArr == null) {
+			Toast.makeText(this, R.string.download_interrupt, Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 		initCalculationPoint();
 		initCalculationLine();
@@ -930,7 +941,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		path = filePath + fileName;
 
 		int type = LOCAL_AUDIO;
-		if (gameMusicBean.gameBgMusicType == 1) {
+		if (gameMusicBean.gameBgMusicType != null && gameMusicBean.gameBgMusicType == 1) {
 			type = RESOURCES_AUDIO;
 		}
 		switch (type) {
@@ -1009,7 +1020,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void releaseMedia() {
+	private synchronized void releaseMedia() {
 		closeTimer();
 		if (bgPlayer != null) {
 			bgPlayer.stop();
@@ -1120,22 +1131,23 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 					isShow = true;
 					lastShowTime = showTime;
 					showTime++;
-					eventTime1 = 0;
-					eventTime2 = 0;
-					eventTime3 = 0;
 					// Points rotate over the three round views by index modulo 3. Up to three can
 					// animate at once, each with its own showTime and eventTime counter.
 					if (rhythmPoint % 3 == 0) {
 						showTime1 = 0;
+						eventTime1 = 0;
 						showPoint(vRound1, ivRoundScale1, x, y);
 					} else if (rhythmPoint % 3 == 1) {
 						showTime2 = 0;
+						eventTime2 = 0;
 						showPoint(vRound2, ivRoundScale2, x, y);
 					} else if (rhythmPoint % 3 == 2) {
 						showTime3 = 0;
+						eventTime3 = 0;
 						showPoint(vRound3, ivRoundScale3, x, y);
 					} else {
 						showTime2 = 0;
+						eventTime2 = 0;
 						showPoint(vRound2, ivRoundScale2, x, y);
 					}
 
@@ -1225,39 +1237,42 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 						runtime += 10;
 						// fillData creates bgPlayer after startTask may already have run, and
 						// releaseMedia nulls it. This check keeps the timer from touching it
-						// during those ticks.
-						if (bgPlayer != null && bgPlayer.isPlaying()) {
-							int duration = bgPlayer.getDuration();
-							int currentPosition = bgPlayer.getCurrentPosition();
-							if (!onCurr) {
-								releaseMedia();
-							}
-							Message msg = new Message();
-							msg.what = HANDLE_TYPE_TIME;
-							msg.arg1 = duration;
-							msg.arg2 = currentPosition;
-							iHandler.sendMessage(msg);
-							int arrLength = currRhythmArr.length;
-							// Past the last entry the index wraps to 0, so the pattern repeats
-							// from its start while the track is still playing.
-							if (currRhythmPoint >= arrLength) {
-								currRhythmPoint = 0;
-							}
-							float rhythmTime = currRhythmArr[currRhythmPoint];
-							int rhythmTimeMill = (int) (rhythmTime * 1000);
+						// during those ticks; releaseMedia holds the same lock, so it cannot
+						// release the player between the check and the calls.
+						synchronized (GameMainActivity.this) {
+							if (bgPlayer != null && bgPlayer.isPlaying()) {
+								int duration = bgPlayer.getDuration();
+								int currentPosition = bgPlayer.getCurrentPosition();
+								if (!onCurr) {
+									releaseMedia();
+								}
+								Message msg = new Message();
+								msg.what = HANDLE_TYPE_TIME;
+								msg.arg1 = duration;
+								msg.arg2 = currentPosition;
+								iHandler.sendMessage(msg);
+								int arrLength = currRhythmArr.length;
+								// Past the last entry the index wraps to 0, so the pattern repeats
+								// from its start while the track is still playing.
+								if (currRhythmPoint >= arrLength) {
+									currRhythmPoint = 0;
+								}
+								float rhythmTime = currRhythmArr[currRhythmPoint];
+								int rhythmTimeMill = (int) (rhythmTime * 1000);
 
-							// A rhythm point fires when runtime lands within 10 ms of its time.
-							// For 2.35 s the window is 2340..2360. The first tick inside it sends
-							// the point and advances currRhythmPoint, so later ticks in the same
-							// window are compared against the next entry instead.
-							if (runtime <= rhythmTimeMill + 10 && runtime >= rhythmTimeMill - 10) {
+								// A rhythm point fires when runtime lands within 10 ms of its time.
+								// For 2.35 s the window is 2340..2360. The first tick inside it sends
+								// the point and advances currRhythmPoint, so later ticks in the same
+								// window are compared against the next entry instead.
+								if (runtime <= rhythmTimeMill + 10 && runtime >= rhythmTimeMill - 10) {
 
-								Message msg2 = new Message();
-								msg2.what = HANDLE_TYPE_SHOW_POINT;
-								msg2.arg1 = currRhythmPoint;
-								iHandler.sendMessage(msg2);
+									Message msg2 = new Message();
+									msg2.what = HANDLE_TYPE_SHOW_POINT;
+									msg2.arg1 = currRhythmPoint;
+									iHandler.sendMessage(msg2);
 
-								currRhythmPoint++;
+									currRhythmPoint++;
+								}
 							}
 						}
 					}
@@ -1415,9 +1430,11 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 	@Override
 	public void onAttachedToWindow() {
 
-		// The window type is set before the superclass attaches the window, so the type applies to
-		// it.
-		getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		// The window is already added here. Before Android 4.0 the new type still applies (and lets
+		// onKeyDown see HOME); from 4.0 on the window manager refuses the change and throws.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+			getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD);
+		}
 		super.onAttachedToWindow();
 	}
 

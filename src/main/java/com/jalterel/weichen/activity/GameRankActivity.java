@@ -182,8 +182,8 @@ public class GameRankActivity extends Activity implements View.OnClickListener{
 	};
 	
 	/**
-	 * Fetches the ranking on a background thread. Any failure ends up as a null result, which
-	 * onPostExecute ignores, leaving the current rows and texts as they are.
+	 * Fetches the ranking on a background thread. Any failure ends up as a null result, for which
+	 * onPostExecute only ends the refresh, leaving the current rows and texts as they are.
 	 */
 	class GetGameRankTask extends AsyncTask<Void, Void, JSONObject> {
 
@@ -205,6 +205,7 @@ public class GameRankActivity extends Activity implements View.OnClickListener{
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
+			lvRank.onRefreshComplete();
 			try {
 				if(result != null){
 					// A JSONException from parsing is caught below, so bad data leaves the list
@@ -219,7 +220,6 @@ public class GameRankActivity extends Activity implements View.OnClickListener{
 							GameRankActivity.this.rankList.clear();
 							GameRankActivity.this.rankList.addAll(rankList);
 							rankAdapter.notifyDataSetChanged();
-							lvRank.onRefreshComplete();
 						}
 						
 						String score = rankBean.score;

@@ -83,9 +83,7 @@ public class RankBean implements Serializable
             }
             else
             {
-                // Parsed as an int, so a value such as "12.5" throws; the float only ever holds a
-                // whole number.
-                this.percent = Integer.parseInt(percentStr);
+                this.percent = Float.parseFloat(percentStr);
             }
         }
         if (jsonObject.has("score"))
@@ -142,8 +140,8 @@ public class RankBean implements Serializable
     }
     
     /**
-     * Returns null unless "result" is 1 and "myscore" is present. The "value" list is attached to
-     * the bean built from "myscore".
+     * Returns null unless "result" is 1 and "myscore" or "value" is present. The "value" list is
+     * attached to the bean built from "myscore" (an empty bean when it is missing).
      */
     public static RankBean cunstractGameRanList(JSONObject jsonObject) throws JSONException
     {
@@ -172,6 +170,11 @@ public class RankBean implements Serializable
                             RankBean rankItem = new RankBean(itemObj, TYPE_RANK_ITEM);
                             rankList.add(rankItem);
                         }
+                    }
+                    if (gameRank == null)
+                    {
+                        gameRank = new RankBean();
+                        gameRank.result = result;
                     }
                     gameRank.rankBeans = rankList;
                 }

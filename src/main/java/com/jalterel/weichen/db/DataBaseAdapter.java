@@ -263,7 +263,7 @@ public class DataBaseAdapter {
 	public static final String CREATE_TABLE_BG_MUSIC = "create table "
 			+ GAME_BGMUSIC_TABLE_NAME + " (_id integer primary key autoincrement,"
 			+ "base_url text,"
-			+ "base_url text,"
+			+ "res_url text,"
 			+ "file_name text, "
 			+ "file_path text, "
 			+ "size text, "
@@ -295,11 +295,12 @@ public class DataBaseAdapter {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			// Creates the album, music, download-log and video tables.
+			// Creates the album, music, download-log, video and game music tables.
 			db.execSQL(CREATE_TABLE_MUSIC_ABLUM);
 			db.execSQL(CREATE_TABLE_MUSIC);
 			db.execSQL(CREATE_TABLE_DOWNLOAD);
 			db.execSQL(CREATE_TABLE_VIDEO);
+			db.execSQL(CREATE_TABLE_BG_MUSIC);
 		}
 
 		@Override

@@ -27,10 +27,15 @@ public class GameRoundImageView extends ImageView {
 
     public GameRoundImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        paintBase = new Paint();
+        baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.round_base);
+        scaleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.round_scalie);
+        goodBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.round_good);
+        wellBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.round_well);
     }
 
     public GameRoundImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public GameRoundImageView(Context context) {
@@ -81,7 +86,7 @@ public class GameRoundImageView extends ImageView {
             scaleHeight = (float) (scaleHeight * scale);
 
             Matrix matrix = new Matrix();
-            matrix.postScale(scaleWidth, scaleHeight);
+            matrix.postScale(scaleWidth / scaleBitmap.getWidth(), scaleHeight / scaleBitmap.getHeight());
             canvas.drawBitmap(scaleBitmap, matrix, paintScale);
             // The scaled image is drawn once per request, then the flag is cleared until set
             // again.
