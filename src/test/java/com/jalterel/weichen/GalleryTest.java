@@ -85,10 +85,23 @@ public class GalleryTest extends AppTestCase {
 		GalleryPhoto2Activity wall = open(gallery, 1);
 		assertEquals("日常", ((TextView) wall.findViewById(R.id.tvTitle)).getText().toString());
 		assertEquals(10, cards(wall).size());
+		// The copies share one image address, and each card still shows it.
+		waitFor("thumbnails", () -> cards(wall).stream().allMatch(c -> c.getDrawable() != null));
 		scrollToBottom(wall);
 		waitFor("page 2", () -> cards(wall).size() == 11);
 		scrollToBottom(wall);
 		assertEquals(wall.getString(R.string.content_load_done), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void albumListThatFailsToLoadSaysSo() {
+		HomeActivity home = startHome();
+		logIn(FAN);
+		server.stop();
+		menuGallery(home);
+		GalleryActivity gallery = next(home);
+		waitFor("failure", () -> gallery.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		assertEquals(gallery.getString(R.string.NoSignalException), ((TextView) gallery.findViewById(R.id.tvLoadMsg)).getText().toString());
 	}
 
 	@Test
@@ -163,6 +176,30 @@ public class GalleryTest extends AppTestCase {
 		list.performItemClick(footerOf(list), 11, 11);
 		waitFor("page 2", () -> list.getCount() == 14);
 		assertEquals(View.GONE, footerOf(list).getVisibility());
+	}
+
+	@Test
+	public void photoCommentsFooterRecoversFromAFailedPage() throws Exception {
+		addComments(11);
+		GalleryPhotoDetailActivity viewer = viewer(11);
+		viewer.findViewById(R.id.btnComment).performClick();
+		GalleryPhotoCommentsActivity comments = next(viewer);
+		ListView list = (ListView) comments.findViewById(R.id.message_comment_list);
+		waitFor("page 1", () -> list.getCount() == 12);
+		server.stop();
+		list.performItemClick(footerOf(list), 11, 11);
+		TextView more = (TextView) footerOf(list).findViewById(R.id.tvMore);
+		waitFor("footer again", () -> more.getText().toString().equals(comments.getString(R.string.load_more)));
+	}
+
+	@Test
+	public void savingAPhotoThatNeverLoadsStopsWhenTheViewerCloses() throws Exception {
+		server.seed().getJSONArray("albums").getJSONObject(0).getJSONArray("photos").getJSONObject(0).put("bigPicName", "none.png");
+		GalleryPhotoDetailActivity viewer = viewer(11);
+		viewer.findViewById(R.id.btnRight).performClick();
+		viewer.finish();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

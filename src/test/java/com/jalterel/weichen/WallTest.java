@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -150,6 +151,58 @@ public class WallTest extends AppTestCase {
 		shadowOf(share).receiveResult(new Intent(share, AuthorizeActivity.class), Activity.RESULT_OK, null);
 		waitFor("shared", share::isFinishing);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void wallPullDuringALoadOrAfterARefusalLeavesAWorkingList() throws Exception {
+		server.seed().put("pageSize", 2);
+		seedPost(5, 2, 0, "今晚直播见");
+		seedPost(6, 2, 0, "新歌循环中");
+		FanWallActivity wall = openWall();
+		ListView list = (ListView) wall.findViewById(R.id.lv_fanwall);
+		waitFor("page 1", () -> rows(list) == 2);
+		row(list, 3).performClick();
+		Thread.sleep(500); // page 2 is fetched; its rows are added once the main thread runs
+		pull(list);
+		waitFor("page 2 after page 1", () -> rows(list) == 3);
+		JSONObject fan = server.seed().getJSONArray("users").getJSONObject(0);
+		fan.put("frozen", true);
+		pull(list);
+		waitFor("refused", () -> "该帐号已被冻结".equals(ShadowToast.getTextOfLatestToast()));
+		fan.put("frozen", false);
+		seedPost(7, 1, 0, "刚加入");
+		pull(list);
+		waitFor("refresh", () -> rows(list) == 2 && texts(row(list, 1)).contains("刚加入"));
+	}
+
+	@Test
+	public void repliesPageOnceAndTheFooterReturnsWithMore() throws Exception {
+		server.seed().put("pageSize", 1);
+		seedPost(5, 2, 0, "今晚直播见");
+		seedPost(6, 1, 5, "一定到");
+		seedPost(7, 2, 5, "不见不散");
+		FanWallActivity wall = openWall();
+		ListView list = (ListView) wall.findViewById(R.id.lv_fanwall);
+		waitFor("wall", () -> rows(list) == 1);
+		list.performItemClick(row(list, 1), 1, 0);
+		FanWallDetailActivity detail = next(wall);
+		ListView replies = (ListView) detail.findViewById(R.id.lvWallDetail);
+		waitFor("page 1", () -> rows(replies) == 1);
+		replies.performItemClick(row(replies, 1), 1, 0);
+		replies.performItemClick(row(replies, 1), 1, 0);
+		waitFor("page 2", () -> rows(replies) == 2);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, rows(replies));
+		assertEquals(View.GONE, row(replies, 2).getVisibility());
+		// A new reply makes a third page, so the reloaded list offers the footer again.
+		detail.findViewById(R.id.btnRight).performClick();
+		CommentActivity comment = next(detail);
+		((EditText) comment.findViewById(R.id.etComment)).setText("我也去");
+		comment.findViewById(R.id.btnRight).performClick();
+		waitFor("replied", comment::isFinishing);
+		backTo(detail);
+		waitFor("footer", () -> rows(replies) == 1 && row(replies, 1).getVisibility() == View.VISIBLE);
 	}
 
 	/** Brings the screen back to the front, as finishing the one above it does. */

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Button;
@@ -19,14 +24,18 @@ import android.widget.TextView;
 
 import com.jalterel.weichen.activity.AuthorizeActivity;
 import com.jalterel.weichen.activity.HomeActivity;
+import com.jalterel.weichen.activity.WeiboImageShowActivity;
 import com.jalterel.weichen.bean.WeiboBean;
 import com.jalterel.weichen.util.FileUtil;
 import com.jalterel.weichen.util.SharedPref;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -136,7 +145,36 @@ public class WeiboTest extends AppTestCase {
 		((ShadowViewRootImpl) Shadow.extract(timeline.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
 		timeline.findViewById(R.id.btnRight).performClick();
 		waitFor("auth failed", () -> text(R.string.weibo_auth_faild).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(AuthorizeActivity.class.getName(), shadowOf(timeline).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(AuthorizeActivity.class, signIn(timeline).getClass());
+		// The failed refresh kept the rows, so the footer goes on with page 2.
+		tapFooter();
+		assertEquals(12, posts().getCount());
+	}
+
+	@Test
+	public void refreshTappedOfflineWorksOnceOnline() {
+		openTimeline();
+		posts();
+		tapFooter();
+		ConnectivityManager net = (ConnectivityManager) timeline.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		timeline.findViewById(R.id.btnRight).performClick();
+		shadowOf(net).setActiveNetworkInfo(online);
+		timeline.findViewById(R.id.btnRight).performClick();
+		waitFor("refresh", () -> posts().getCount() == 10);
+	}
+
+	@Test
+	public void pictureSaveStopsWaitingWhenTheScreenCloses() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeiboImageShowActivity.class)
+				.putExtra("extra_weibo_original_pic", "http://res.service.example/files/none.jpg");
+		ActivityController<WeiboImageShowActivity> show = Robolectric.buildActivity(WeiboImageShowActivity.class, intent).setup();
+		show.get().findViewById(R.id.btnRight).performClick();
+		show.get().finish();
+		show.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -156,15 +156,16 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
         @Override
         public void onRefresh() {
             if (NetUtil.checkNet(FanWallActivity.this)) {
-                // The page counter and refresh flag are reset even when a load is already running.
-                // A new task starts only once isLoad is false.
-                isReflush = true;
-                pageIndex = 1;
+                // A pull while a load is running is left to that load, which closes the header;
+                // its page would otherwise replace the list.
                 if (!isLoad) {
+                    isReflush = true;
+                    pageIndex = 1;
                     new FanWallTask().execute();
                 }
             } else {
                 tvLoadMsg.setText(R.string.NoSignalException);
+                lvWall.onRefreshComplete();
             }
         }
     };
@@ -266,6 +267,7 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
             progress.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             mTvMore.setText(R.string.load_more);
+            lvWall.onRefreshComplete();
             if (result != null) {
 
                 try {
@@ -284,8 +286,6 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
                         }
                         wallList.addAll(commList);
                         wallAdapter.notifyDataSetChanged();
-                        // The pull-to-refresh header is closed only on success.
-                        lvWall.onRefreshComplete();
                         // pageIndex advances only after a page parses successfully, so a failed or
                         // rejected request retries the same page. With totalPage 3, three
                         // successful loads leave pageIndex at 4, which the "pageIndex > totalPage"

@@ -51,6 +51,7 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 	private int pageIndex = 1;
 	// 总的页码
 	private int pageSum;
+	private boolean isLoad;
 	// 父评论
 	private CommentBean commentBean;
 	
@@ -169,7 +170,7 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 	 * ordinary reply rows do nothing.
 	 */
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (position == wallDetailAdapter.getCount()) {
+		if (position == wallDetailAdapter.getCount() && !isLoad) {
 			// pageIndex is the next page to request. For example, with totalPage 3, it is 4 after
 			// pages 1 to 3 have loaded, so 4 > 3 means every page is shown.
 			if (pageIndex > pageSum) {
@@ -270,6 +271,7 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 
 		@Override
 		protected void onPreExecute() {
+			isLoad = true;
 			// Only a load starting at page 1 clears the list. Later pages are appended below the
 			// rows already shown.
 			if (pageIndex == 1) {
@@ -293,6 +295,7 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 		@Override
 		protected void onPostExecute(JSONObject result) {
 			// The first-page overlay and the footer spinner are reset whatever the outcome.
+			isLoad = false;
 			progress.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			tvMore.setText(R.string.load_more);
@@ -323,6 +326,8 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 			// failed first load, because pageIndex 1 > pageSum 0.
 			if (pageIndex > pageSum) {
 				footerView.setVisibility(View.GONE);
+			} else {
+				footerView.setVisibility(View.VISIBLE);
 			}
 		}
 	}

@@ -207,12 +207,15 @@ public class GalleryActivity extends Activity implements View.OnClickListener,
 		@Override
 		protected void onPostExecute(List<GalleryBean> result) {
 			super.onPostExecute(result);
-			// A null result keeps the progress view on screen and leaves any earlier adapter in
-			// place.
+			// A null result shows the failure in the progress view and leaves any earlier adapter
+			// in place.
 			if (result != null) {
 				galleryAdapter = new GalleryAdapter(GalleryActivity.this, result);
 				lvGallery.setAdapter(galleryAdapter);
 				progress.setVisibility(View.GONE);
+			} else {
+				tvLoadMsg.setText(R.string.NoSignalException);
+				loadPB.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -261,36 +261,23 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 				ivItem.setTag(R.id.tag_photobean, photoBean);
 				ivItem.setOnClickListener(clickListener);
 				if(!Utils.isBlank(headImgUrl)){
-					// When the loader already contains the URL, no local read is started here and
-					// the image is left empty.
-					boolean flag=AsyncImageLoader.getInstance().containsUrl(headImgUrl);
-					if(!flag){
-						//读取本地缓存的图片.
-						Drawable cacheDrawable=AsyncImageLoader.getInstance().loadAsynLocalDrawable(headImgUrl, FileUtil.getPhotoDir(), new AsyncImageLoader.ImageCallback() {
-								@Override
-								public void imageLoaded(Drawable imageDrawable,String imageUrl) {
-									int size=vCollection.getChildCount();
-									for(int i=0;i<size;i++){
-										LinearLayout item=(LinearLayout)vCollection.getChildAt(i);
-										// The callback finds the image by the URL tag set on
-										// ivItem, because it runs after this loop has moved on.
-										ImageView ivImageView=(ImageView)item.findViewWithTag(imageUrl);
-										if(ivImageView!=null && imageDrawable!=null){
-											ivImageView.setImageDrawable(imageDrawable);		
-											progressLoad.setVisibility(View.GONE);
-											break;
-										}
-									}
+					// Every card asks the loader, which joins a load already running for the URL
+					// (another card's, or an earlier screen's), and each callback fills its own card.
+					//读取本地缓存的图片.
+					Drawable cacheDrawable=AsyncImageLoader.getInstance().loadAsynLocalDrawable(headImgUrl, FileUtil.getPhotoDir(), new AsyncImageLoader.ImageCallback() {
+							@Override
+							public void imageLoaded(Drawable imageDrawable,String imageUrl) {
+								if(imageDrawable!=null){
+									ivItem.setImageDrawable(imageDrawable);		
+									progressLoad.setVisibility(View.GONE);
 								}
-						});
-						// A drawable returned at once is shown immediately, and the progress bar
-						// is hidden.
-						if(cacheDrawable!=null){
-							progressLoad.setVisibility(View.GONE);
-							ivItem.setImageDrawable(cacheDrawable);
-						}else{
-							ivItem.setImageDrawable(null);
-						}
+							}
+					});
+					// A drawable returned at once is shown immediately, and the progress bar
+					// is hidden.
+					if(cacheDrawable!=null){
+						progressLoad.setVisibility(View.GONE);
+						ivItem.setImageDrawable(cacheDrawable);
 					}else{
 						ivItem.setImageDrawable(null);
 					}

@@ -268,7 +268,7 @@ public class GalleryPhotoCommentsActivity extends Activity implements View.OnCli
                 //获得相片评论列表(吐个槽)
                 json = ph.listLeaveWord(photoBean.getId(), pageIndex, 2);
             } catch (SystemException e) {
-                // On failure null is returned, and onPostExecute then changes nothing.
+                // On failure null is returned, and onPostExecute then only resets the spinners.
                 MobclickAgent.reportError(GalleryPhotoCommentsActivity.this, Utils.getExceptionInfo(e));
             }
             return json;
@@ -313,15 +313,19 @@ public class GalleryPhotoCommentsActivity extends Activity implements View.OnCli
                         Toast.makeText(GalleryPhotoCommentsActivity.this, "该帐号已被冻结", Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
-                    
+                    Toast.makeText(GalleryPhotoCommentsActivity.this, "获取数据失败", Toast.LENGTH_LONG).show();
                 } catch (SystemException e) {
+                    Toast.makeText(GalleryPhotoCommentsActivity.this, "获取数据失败", Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
+                    Toast.makeText(GalleryPhotoCommentsActivity.this, "获取数据失败", Toast.LENGTH_LONG).show();
                 }
-                // Reached after any result code or parse error, so the spinner and the isLoad
-                // guard are always reset once a response exists.
-                progress.setVisibility(View.GONE);
-                isLoad = false;
             }
+            // Reached after any result, parse error or failed request, so the spinners and the
+            // isLoad guard are always reset.
+            progress.setVisibility(View.GONE);
+            progressBar.setVisibility(View.GONE);
+            tvMore.setText(R.string.load_more);
+            isLoad = false;
         }
     }
 

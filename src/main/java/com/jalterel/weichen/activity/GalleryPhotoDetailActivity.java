@@ -376,10 +376,12 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 			FileUtil.copyFile(this, localFile, dirFile, false);
 			Toast.makeText(this, R.string.download_success, 1).show();
 		} else {
-			// wait until the big picture has been cached, then retry
+			// wait until the big picture has been cached, then retry while the screen is open
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					downLoadImage();
+					if (!isFinishing()) {
+						downLoadImage();
+					}
 				}
 			}, 1000);
 		}

@@ -139,13 +139,13 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 			// LoadWeiboTask.onPostExecute whether or not the load worked.
 			if (!isReflush) {
 				progress.setVisibility(View.VISIBLE);
-				// Resetting page makes the next load fetch the newest posts. isReflush makes
-				// onPostExecute clear the old rows before adding them.
-				page = 1;
+				// isReflush makes the load fetch the newest posts, and onPostExecute clear the old
+				// rows and restart page before adding them; a failed refresh keeps page as it was.
 				isReflush = true;
 				if (NetUtil.checkNet(this)) {
 					new LoadWeiboTask().execute();
 				} else {
+					isReflush = false;
 					tvLoadMsg.setText(R.string.NoSignalException);
 				}
 			}
@@ -408,6 +408,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 
 		@Override
 		protected List<WeiboBean> doInBackground(Void... params) {
+			exceptionCode = -1;
 			Weibo weibo = Weibo.getInstance();
 			weibo.setupConsumerConfig("YOUR_WEIBO_APP_KEY",
 					"YOUR_WEIBO_CONSUMER_SECRET");
@@ -423,7 +424,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 			bundle.add("uid", "YOUR_WEIBO_UID");
 			// Page size. page starts at 1 and rises only after a successful load.
 			bundle.add("count", "10");
-			bundle.add("page", String.valueOf(page));
+			bundle.add("page", String.valueOf(isReflush ? 1 : page));
 			try {
 				String response = weibo.request(WeiboActivity.this,
 						"https://api.weibo.com/2/statuses/user_timeline.json", bundle, "GET",
@@ -475,6 +476,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 				} else {
 					if (isReflush) {
 						weiboAdapter.clear();
+						page = 1;
 						isReflush = false;
 					}
 					weiboAdapter.add(result);
@@ -650,7 +652,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 			}
 			Log.i("WeiboActivity", "weiboimgUrl:"+imageUrl);
 			if (!Utils.isBlank(imageUrl)) {
-				holder.ivImg.setTag(R.id.tag_first, imageUrl);
+				holder.ivImg.setTag(imageUrl);
 				// tag_second holds the full-size URL that the image tap opens.
 				holder.ivImg.setTag(R.id.tag_second, rw==null?wb.getOriginal_pic():rw.getOriginal_pic());
 				// A load starts only for URLs the loader does not already contain; otherwise the

@@ -176,7 +176,7 @@ public class WeiboImageShowActivity extends Activity implements
 
 	/**
 	 * The file name is derived from the URL inside the directory the loader was given. Until the
-	 * file exists, this checks again every second with no limit.
+	 * file exists, this checks again every second while the screen is open.
 	 */
 	public void downLoadImage() {
 		File localFile = new File(FileUtil.getHeadTmpDir(),
@@ -189,7 +189,9 @@ public class WeiboImageShowActivity extends Activity implements
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					downLoadImage();
+					if (!isFinishing()) {
+						downLoadImage();
+					}
 				}
 			}, 1000);
 		}

@@ -133,6 +133,7 @@ public class WeiboPostActivity extends Activity implements View.OnClickListener 
 		}
 		@Override
 		protected JSONObject doInBackground(Void... params) {
+			exceptionCode = -1;
 			Weibo weibo = Weibo.getInstance();
 			weibo.setupConsumerConfig(WEIBO_APP_KEY, WEIBO_APP_SECRET);// 设置 App Key 和 Secret
 			// Token and expiry are read from SharedPref on every post, so a retry after binding
@@ -163,7 +164,7 @@ public class WeiboPostActivity extends Activity implements View.OnClickListener 
 				url = create_comment_url;
 			}
 			// Every failure returns null. Only the status codes below set exceptionCode, which
-			// onPostExecute uses to choose a message. A JSON parse error is only reported.
+			// onPostExecute uses to choose a message; any other failure shows the fail message.
 			try {
 				String wangyuexin = weibo.request(WeiboPostActivity.this,url, bundle, "POST", weibo.getAccessToken());
 				return new JSONObject(wangyuexin);
@@ -220,6 +221,8 @@ public class WeiboPostActivity extends Activity implements View.OnClickListener 
 				Toast.makeText(WeiboPostActivity.this, R.string.weibo_over_the_unaudited, Toast.LENGTH_LONG).show();
 			}else if (exceptionCode == 20019 || exceptionCode == 20017) {
 				Toast.makeText(WeiboPostActivity.this, R.string.weibo_repeat_content, Toast.LENGTH_LONG).show();
+			}else {
+				Toast.makeText(WeiboPostActivity.this, postType == 1 ? R.string.weibo_repost_fail : R.string.weibo_comment_fail, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
