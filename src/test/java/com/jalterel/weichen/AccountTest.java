@@ -173,6 +173,9 @@ public class AccountTest extends AppTestCase {
 		HomeActivity home = startHome();
 		assertEquals("个人中心", text(home, R.id.tvProfile));
 		ProfileActivity profile = next(click(home, R.id.rlProfile));
+		// Its loading dialog covers the screen until the profile has come.
+		Dialog loading = ShadowDialog.getLatestDialog();
+		waitFor("profile", () -> !loading.isShowing());
 		Instrumentation system = new Instrumentation();
 		system.callActivityOnPause(home);
 		click(profile, R.id.btnLogout);
