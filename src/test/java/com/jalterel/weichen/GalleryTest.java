@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -199,7 +200,9 @@ public class GalleryTest extends AppTestCase {
 		viewer.findViewById(R.id.btnRight).performClick();
 		viewer.finish();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+		// The retry would run again within a second; other screens' timers (a toast's) may be later.
+		Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+		assertTrue(next.isZero() || next.toMillis() > SystemClock.uptimeMillis() + 1000);
 	}
 
 	@Test
