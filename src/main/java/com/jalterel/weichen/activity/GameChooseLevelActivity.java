@@ -106,35 +106,24 @@ public class GameChooseLevelActivity extends Activity implements
 			String imgPath = resUrl + photoUrl;
 			ivHeadImg.setTag(imgPath);
 			if (!Utils.isBlank(imgPath)) {
-				if (!AsyncImageLoader.getInstance().containsUrl(imgPath)) {
-					Drawable cacheDrawable = AsyncImageLoader.getInstance()
-							.loadDrawable(imgPath, FileUtil.getHeadTmpDir(),
-									new AsyncImageLoader.ImageCallback() {
-										@Override
-										public void imageLoaded(
-												Drawable imageDrawable,
-												String imageUrl) {
-											ivHeadImg
-													.setImageDrawable(imageDrawable);
-										}
-									});
-					// A cached drawable is shown at once. Otherwise the view stays empty until
-					// imageLoaded fires.
-					if (cacheDrawable != null) {
-						ivHeadImg.setImageDrawable(cacheDrawable);
-					} else {
-						ivHeadImg.setImageDrawable(null);
-					}
+				// The loader joins a load of this picture that the song list may still be running.
+				Drawable cacheDrawable = AsyncImageLoader.getInstance()
+						.loadDrawable(imgPath, FileUtil.getHeadTmpDir(),
+								new AsyncImageLoader.ImageCallback() {
+									@Override
+									public void imageLoaded(
+											Drawable imageDrawable,
+											String imageUrl) {
+										ivHeadImg
+												.setImageDrawable(imageDrawable);
+									}
+								});
+				// A cached drawable is shown at once. Otherwise the view stays empty until
+				// imageLoaded fires.
+				if (cacheDrawable != null) {
+					ivHeadImg.setImageDrawable(cacheDrawable);
 				} else {
-					// The song list is still loading this picture: the head waits for that load.
 					ivHeadImg.setImageDrawable(null);
-					AsyncImageLoader.getInstance().loadDrawable(imgPath, FileUtil.getHeadTmpDir(),
-							new AsyncImageLoader.ImageCallback() {
-								@Override
-								public void imageLoaded(Drawable imageDrawable, String imageUrl) {
-									ivHeadImg.setImageDrawable(imageDrawable);
-								}
-							});
 				}
 			}
 		}

@@ -39,12 +39,7 @@ public class GameRoundImageView extends ImageView {
     }
 
     public GameRoundImageView(Context context) {
-        super(context);
-        paintBase = new Paint();
-        baseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.round_base);
-        scaleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.round_scalie);
-        goodBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.round_good);
-        wellBitmap = BitmapFactory.decodeResource(getResources(),R.drawable.round_well);
+        this(context, null, 0);
     }
 
     @Override
