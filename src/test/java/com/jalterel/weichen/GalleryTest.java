@@ -145,9 +145,7 @@ public class GalleryTest extends AppTestCase {
 
 	@Test
 	public void photoCommentsShowWithThePhotoAndANewCommentReloadsThem() {
-		GalleryPhotoDetailActivity viewer = viewer(11);
-		viewer.findViewById(R.id.btnComment).performClick();
-		GalleryPhotoCommentsActivity comments = next(viewer);
+		GalleryPhotoCommentsActivity comments = comments();
 		ListView list = (ListView) comments.findViewById(R.id.message_comment_list);
 		waitFor("comments", () -> list.getCount() == 3);
 		ImageView photo = (ImageView) comments.findViewById(R.id.ivGalleryPhoto);
@@ -168,9 +166,7 @@ public class GalleryTest extends AppTestCase {
 	@Test
 	public void photoCommentsLoadTheirLastPageFromTheFooter() throws Exception {
 		addComments(11);
-		GalleryPhotoDetailActivity viewer = viewer(11);
-		viewer.findViewById(R.id.btnComment).performClick();
-		GalleryPhotoCommentsActivity comments = next(viewer);
+		GalleryPhotoCommentsActivity comments = comments();
 		ListView list = (ListView) comments.findViewById(R.id.message_comment_list);
 		waitFor("page 1", () -> list.getCount() == 12);
 		assertEquals(View.VISIBLE, footerOf(list).getVisibility());
@@ -182,9 +178,7 @@ public class GalleryTest extends AppTestCase {
 	@Test
 	public void photoCommentsFooterRecoversFromAFailedPage() throws Exception {
 		addComments(11);
-		GalleryPhotoDetailActivity viewer = viewer(11);
-		viewer.findViewById(R.id.btnComment).performClick();
-		GalleryPhotoCommentsActivity comments = next(viewer);
+		GalleryPhotoCommentsActivity comments = comments();
 		ListView list = (ListView) comments.findViewById(R.id.message_comment_list);
 		waitFor("page 1", () -> list.getCount() == 12);
 		server.stop();
@@ -282,6 +276,13 @@ public class GalleryTest extends AppTestCase {
 		GalleryPhoto2Activity wall = next(gallery);
 		waitFor("photos", () -> wall.findViewById(R.id.progress).getVisibility() == View.GONE);
 		return wall;
+	}
+
+	/** The comments of photo 11, opened from its viewer. */
+	private GalleryPhotoCommentsActivity comments() {
+		GalleryPhotoDetailActivity viewer = viewer(11);
+		viewer.findViewById(R.id.btnComment).performClick();
+		return next(viewer);
 	}
 
 	private GalleryPhotoDetailActivity viewer(int photoId) {

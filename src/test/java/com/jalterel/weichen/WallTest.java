@@ -50,8 +50,15 @@ public class WallTest extends AppTestCase {
 		assertEquals("老粉丝\n新歌循环中\n + \n", texts(row(list, 1)).replaceFirst("\n[^\n]*\n", "\n"));
 		waitFor("avatar", () -> !isDefaultAvatar((ImageView) row(list, 1).findViewById(R.id.iv_head_img_left)));
 		row(list, 3).performClick(); // the footer, after the header and two rows
+		Thread.sleep(500); // page 2 is fetched; its rows are added once the main thread runs
+		pull(list); // a pull during that load is left to it
 		waitFor("page 2", () -> rows(list) == 3);
 		assertTrue(texts(row(list, 3)).contains("第一次来留言墙报到～\n 1 \n"));
+		JSONObject fan = server.seed().getJSONArray("users").getJSONObject(0);
+		fan.put("frozen", true);
+		pull(list);
+		waitFor("refused", () -> "该帐号已被冻结".equals(ShadowToast.getTextOfLatestToast()));
+		fan.put("frozen", false);
 		seedPost(7, 1, 0, "刚加入");
 		pull(list);
 		waitFor("refresh", () -> rows(list) == 2 && texts(row(list, 1)).contains("刚加入"));
@@ -151,28 +158,6 @@ public class WallTest extends AppTestCase {
 		shadowOf(share).receiveResult(new Intent(share, AuthorizeActivity.class), Activity.RESULT_OK, null);
 		waitFor("shared", share::isFinishing);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void wallPullDuringALoadOrAfterARefusalLeavesAWorkingList() throws Exception {
-		server.seed().put("pageSize", 2);
-		seedPost(5, 2, 0, "今晚直播见");
-		seedPost(6, 2, 0, "新歌循环中");
-		FanWallActivity wall = openWall();
-		ListView list = (ListView) wall.findViewById(R.id.lv_fanwall);
-		waitFor("page 1", () -> rows(list) == 2);
-		row(list, 3).performClick();
-		Thread.sleep(500); // page 2 is fetched; its rows are added once the main thread runs
-		pull(list);
-		waitFor("page 2 after page 1", () -> rows(list) == 3);
-		JSONObject fan = server.seed().getJSONArray("users").getJSONObject(0);
-		fan.put("frozen", true);
-		pull(list);
-		waitFor("refused", () -> "该帐号已被冻结".equals(ShadowToast.getTextOfLatestToast()));
-		fan.put("frozen", false);
-		seedPost(7, 1, 0, "刚加入");
-		pull(list);
-		waitFor("refresh", () -> rows(list) == 2 && texts(row(list, 1)).contains("刚加入"));
 	}
 
 	@Test
