@@ -1,5 +1,6 @@
 package com.jalterel.weichen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -24,6 +25,8 @@ import com.jalterel.weichen.activity.VipBuyActivity;
 import com.jalterel.weichen.util.AsyncImageLoader;
 import com.jalterel.weichen.util.SharedPref;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -136,6 +139,18 @@ public abstract class AppTestCase {
 		assertTrue(auth.isFinishing());
 		shadowOf(caller).receiveResult(auth.getIntent(), shadowOf(auth).getResultCode(), null);
 		return auth;
+	}
+
+	/** Taps save twice while the file is missing, then lets the file arrive: one save is reported. */
+	protected static void tapSaveTwiceThenSavedOnce(View save, File file) throws IOException {
+		save.performClick();
+		save.performClick();
+		int toasts = ShadowToast.shownToastCount();
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertTrue(file.delete());
 	}
 
 	/** Runs the main looper until the condition holds, giving background work up to 10 s. */

@@ -48,6 +48,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -188,11 +190,16 @@ public class GalleryTest extends AppTestCase {
 	}
 
 	@Test
-	public void savingAPhotoThatNeverLoadsStopsWhenTheViewerCloses() throws Exception {
+	public void savingAPhotoThatNeverLoadsWaitsOnceAndStopsWhenTheViewerCloses() throws Exception {
 		server.seed().getJSONArray("albums").getJSONObject(0).getJSONArray("photos").getJSONObject(0).put("bigPicName", "none.png");
-		GalleryPhotoDetailActivity viewer = viewer(11);
-		viewer.findViewById(R.id.btnRight).performClick();
-		viewer.finish();
+		GalleryPhoto2Activity wall = open(gallery(FAN), 0);
+		card(wall, 11).performClick();
+		ActivityController<GalleryPhotoDetailActivity> viewer = Robolectric.buildActivity(GalleryPhotoDetailActivity.class,
+				shadowOf(wall).getNextStartedActivity()).setup();
+		View save = viewer.get().findViewById(R.id.btnRight);
+		tapSaveTwiceThenSavedOnce(save, bigPhotoFile(viewer.get(), 0));
+		save.performClick();
+		viewer.pause().stop().destroy(); // turned: destroyed without finishing
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		// The retry would run again within a second; other screens' timers (a toast's) may be later.
 		Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
@@ -329,10 +336,14 @@ public class GalleryTest extends AppTestCase {
 
 	/** The viewer's cached big photo of the album's photo at index, once loaded. */
 	private File bigPhoto(Activity viewer, int index) {
-		PhotoBean p = ((StarappApplication) viewer.getApplication()).getPhotos().get(index);
-		File big = new File(FileUtil.getPhotoDir(), Utils.createImageName(p.getResUrl() + p.getBigPicPath() + p.getBigPicName()));
+		File big = bigPhotoFile(viewer, index);
 		waitFor("big photo", big::exists);
 		return big;
+	}
+
+	private static File bigPhotoFile(Activity viewer, int index) {
+		PhotoBean p = ((StarappApplication) viewer.getApplication()).getPhotos().get(index);
+		return new File(FileUtil.getPhotoDir(), Utils.createImageName(p.getResUrl() + p.getBigPicPath() + p.getBigPicName()));
 	}
 
 	private static View footerOf(ListView list) {

@@ -28,6 +28,7 @@ import com.jalterel.weichen.activity.WeiboImageShowActivity;
 import com.jalterel.weichen.bean.WeiboBean;
 import com.jalterel.weichen.util.FileUtil;
 import com.jalterel.weichen.util.SharedPref;
+import com.jalterel.weichen.util.Utils;
 
 import java.io.File;
 import java.time.Duration;
@@ -166,13 +167,15 @@ public class WeiboTest extends AppTestCase {
 	}
 
 	@Test
-	public void pictureSaveStopsWaitingWhenTheScreenCloses() {
+	public void pictureSaveWaitsOnceAndStopsWhenTheScreenCloses() throws Exception {
+		String url = "http://res.service.example/files/none.jpg";
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeiboImageShowActivity.class)
-				.putExtra("extra_weibo_original_pic", "http://res.service.example/files/none.jpg");
+				.putExtra("extra_weibo_original_pic", url);
 		ActivityController<WeiboImageShowActivity> show = Robolectric.buildActivity(WeiboImageShowActivity.class, intent).setup();
-		show.get().findViewById(R.id.btnRight).performClick();
-		show.get().finish();
-		show.pause().stop().destroy();
+		View save = show.get().findViewById(R.id.btnRight);
+		tapSaveTwiceThenSavedOnce(save, new File(FileUtil.getHeadTmpDir(), Utils.createImageName(url)));
+		save.performClick();
+		show.pause().stop().destroy(); // turned: destroyed without finishing
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}

@@ -376,16 +376,21 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 			FileUtil.copyFile(this, localFile, dirFile, false);
 			Toast.makeText(this, R.string.download_success, 1).show();
 		} else {
-			// wait until the big picture has been cached, then retry while the screen is open
-			new Handler().postDelayed(new Runnable() {
-				public void run() {
-					if (!isFinishing()) {
-						downLoadImage();
-					}
-				}
-			}, 1000);
+			// wait until the big picture has been cached, then retry while the screen is open;
+			// a second tap replaces the waiting retry, and onDestroy removes it
+			retryHandler.removeCallbacks(downloadRetry);
+			retryHandler.postDelayed(downloadRetry, 1000);
 		}
 	}
+
+	private final Handler retryHandler = new Handler();
+	private final Runnable downloadRetry = new Runnable() {
+		public void run() {
+			if (!isFinishing()) {
+				downLoadImage();
+			}
+		}
+	};
 
 	/**
 	 * isHide records whether the top and bottom bars are hidden, and every call flips it.
@@ -556,6 +561,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		retryHandler.removeCallbacks(downloadRetry);
 		// This clears the cache shared by all instances; onCreate recreates it.
 		imageCache.clear();
 		imageCache = null;

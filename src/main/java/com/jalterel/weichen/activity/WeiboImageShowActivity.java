@@ -176,7 +176,7 @@ public class WeiboImageShowActivity extends Activity implements
 
 	/**
 	 * The file name is derived from the URL inside the directory the loader was given. Until the
-	 * file exists, this checks again every second while the screen is open.
+	 * file exists, this checks again every second while the screen is open, one check at a time.
 	 */
 	public void downLoadImage() {
 		File localFile = new File(FileUtil.getHeadTmpDir(),
@@ -186,15 +186,25 @@ public class WeiboImageShowActivity extends Activity implements
 			Toast.makeText(this, R.string.download_success, Toast.LENGTH_LONG)
 					.show();
 		} else {
-			new Handler().postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					if (!isFinishing()) {
-						downLoadImage();
-					}
-				}
-			}, 1000);
+			retryHandler.removeCallbacks(downloadRetry);
+			retryHandler.postDelayed(downloadRetry, 1000);
 		}
+	}
+
+	private final Handler retryHandler = new Handler();
+	private final Runnable downloadRetry = new Runnable() {
+		@Override
+		public void run() {
+			if (!isFinishing()) {
+				downLoadImage();
+			}
+		}
+	};
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		retryHandler.removeCallbacks(downloadRetry);
 	}
 
 	@Override
