@@ -97,12 +97,7 @@ public class WallTest extends AppTestCase {
 		ListView replies = (ListView) detail.findViewById(R.id.lvWallDetail);
 		waitFor("replies", () -> rows(replies) == 1);
 		assertTrue(texts(row(replies, 0)).startsWith("小粉丝\n2024-03-05 10:00:00\n一定到"));
-		detail.findViewById(R.id.btnRight).performClick();
-		CommentActivity comment = next(detail);
-		((EditText) comment.findViewById(R.id.etComment)).setText("我也去");
-		comment.findViewById(R.id.btnRight).performClick();
-		waitFor("replied", comment::isFinishing);
-		backTo(detail);
+		comment(detail, "我也去");
 		waitFor("reply shows", () -> rows(replies) == 2 && texts(row(replies, 0)).contains("我也去"));
 	}
 
@@ -129,12 +124,7 @@ public class WallTest extends AppTestCase {
 		header.findViewById(R.id.llWantTo).performClick();
 		waitFor("again", () -> "您已添加过了".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", ((TextView) header.findViewById(R.id.tvWantTo)).getText().toString());
-		detail.findViewById(R.id.btnRight).performClick();
-		CommentActivity comment = next(detail);
-		((EditText) comment.findViewById(R.id.etComment)).setText("签售会见");
-		comment.findViewById(R.id.btnRight).performClick();
-		waitFor("commented", comment::isFinishing);
-		backTo(detail);
+		comment(detail, "签售会见");
 		waitFor("comment shows", () -> rows(detailList(detail)) == 1 && texts(row(detailList(detail), 1)).contains("签售会见"));
 		assertEquals("1", ((TextView) header.findViewById(R.id.btn_comment)).getText().toString());
 	}
@@ -181,13 +171,18 @@ public class WallTest extends AppTestCase {
 		assertEquals(2, rows(replies));
 		assertEquals(View.GONE, row(replies, 2).getVisibility());
 		// A new reply makes a third page, so the reloaded list offers the footer again.
+		comment(detail, "我也去");
+		waitFor("footer", () -> rows(replies) == 1 && row(replies, 1).getVisibility() == View.VISIBLE);
+	}
+
+	/** Writes a comment from the detail screen's write button and comes back to the detail. */
+	private void comment(Activity detail, String text) {
 		detail.findViewById(R.id.btnRight).performClick();
 		CommentActivity comment = next(detail);
-		((EditText) comment.findViewById(R.id.etComment)).setText("我也去");
+		((EditText) comment.findViewById(R.id.etComment)).setText(text);
 		comment.findViewById(R.id.btnRight).performClick();
-		waitFor("replied", comment::isFinishing);
+		waitFor("posted", comment::isFinishing);
 		backTo(detail);
-		waitFor("footer", () -> rows(replies) == 1 && row(replies, 1).getVisibility() == View.VISIBLE);
 	}
 
 	/** Brings the screen back to the front, as finishing the one above it does. */
