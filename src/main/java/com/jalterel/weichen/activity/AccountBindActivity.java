@@ -14,7 +14,7 @@ import com.jalterel.weichen.R;
 import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.util.NetUtil;
 import com.jalterel.weichen.util.SharedPref;
-import com.meltavex.api.connect.android.Renren;
+import com.renren.api.connect.android.Renren;
 import com.umeng.analytics.MobclickAgent;
 
 /**

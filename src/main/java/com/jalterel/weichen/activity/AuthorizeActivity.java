@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.jalterel.weichen.R;
 import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.util.SharedPref;
-import com.meltavex.api.connect.android.Renren;
+import com.renren.api.connect.android.Renren;
 import com.qq.zone.QZone;
 import com.umeng.analytics.MobclickAgent;
 import com.weibo.net.AccessToken;

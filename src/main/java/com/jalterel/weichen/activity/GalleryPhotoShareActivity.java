@@ -16,7 +16,7 @@ import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.util.NetUtil;
 import com.jalterel.weichen.util.SharedPref;
 import com.jalterel.weichen.util.Utils;
-import com.meltavex.api.connect.android.Renren;
+import com.renren.api.connect.android.Renren;
 import com.qq.zone.QZone;
 import com.umeng.analytics.MobclickAgent;
 import com.weibo.net.AccessToken;

@@ -956,7 +956,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 			}
 			break;
 		case RESOURCES_AUDIO:
-			String resPath = "android.resource://com.jalterel.weichen/2131034115";
+			String resPath = "android.resource://com.jalterel.weichen/" + R.raw.v_space;
 			try {
 				bgPlayer.reset();
 				bgPlayer.setDataSource(this, Uri.parse(resPath));

@@ -1,4 +1,4 @@
-package com.meltavex.api.connect.android;
+package com.renren.api.connect.android;
 
 import android.content.Context;
 import android.content.SharedPreferences;

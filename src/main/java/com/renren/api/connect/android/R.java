@@ -1,4 +1,4 @@
-package com.meltavex.api.connect.android;
+package com.renren.api.connect.android;
 
 public final class R {
     public static final class anim {
