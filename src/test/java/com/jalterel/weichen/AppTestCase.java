@@ -87,7 +87,7 @@ public abstract class AppTestCase {
 
 	/** Starts the app on a later launch (help already seen): the splash, then the home screen. */
 	protected HomeActivity startHome() {
-		SharedPref.setFistLogined(RuntimeEnvironment.getApplication());
+		SharedPref.setFirstLogined(RuntimeEnvironment.getApplication());
 		return (HomeActivity) startApp();
 	}
 

@@ -427,7 +427,7 @@ public class GameTest extends AppTestCase {
 
 	@Test
 	public void rankReplyWithoutMyScoreOrWithAFractionalPercentIsRead() throws Exception {
-		RankBean rank = RankBean.cunstractGameRanList(new JSONObject("{\"result\": 1, \"value\": "
+		RankBean rank = RankBean.constractGameRankList(new JSONObject("{\"result\": 1, \"value\": "
 				+ "[{\"rank\": \"1\", \"username\": \"老粉丝\", \"score\": \"860\", \"percent\": \"12.5\"}]}"));
 		assertEquals(12.5f, rank.getRankBeans().get(0).getPercent(), 0);
 	}

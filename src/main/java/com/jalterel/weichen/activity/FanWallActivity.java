@@ -53,7 +53,7 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
     private View footerView;
     private TextView mTvMore;
     private boolean isLoad = false;
-    private boolean isReflush;
+    private boolean isRefresh;
 
     /**
      * This request code identifies the post screen's result in onActivityResult.
@@ -70,7 +70,7 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
         // Without a network connection no task starts, and the message appears in the progress
         // panel instead.
         if (NetUtil.checkNet(FanWallActivity.this)) {
-            isReflush = true;
+            isRefresh = true;
             pageIndex = 1;
             new FanWallTask().execute();
         } else {
@@ -159,7 +159,7 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
                 // A pull while a load is running is left to that load, which closes the header;
                 // its page would otherwise replace the list.
                 if (!isLoad) {
-                    isReflush = true;
+                    isRefresh = true;
                     pageIndex = 1;
                     new FanWallTask().execute();
                 }
@@ -219,7 +219,7 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
         // post leaves the list as it is.
         if (requestCode == FANWALL_POST_REQUESTCODE && resultCode == RESULT_OK) {
             if (NetUtil.checkNet(FanWallActivity.this)) {
-                isReflush = true;
+                isRefresh = true;
                 pageIndex = 1;
                 // The dialog is created once and reused for later posts.
                 if (pd == null) {
@@ -280,9 +280,9 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
                         // Old rows are dropped only when the first page of a refresh actually
                         // arrives, so a failed refresh keeps the current list. The flag is cleared
                         // here so that later pages append.
-                        if (isReflush) {
+                        if (isRefresh) {
                             wallList.clear();
-                            isReflush = false;
+                            isRefresh = false;
                         }
                         wallList.addAll(commList);
                         wallAdapter.notifyDataSetChanged();

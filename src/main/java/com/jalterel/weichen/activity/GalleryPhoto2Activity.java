@@ -149,7 +149,7 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 		} else {
 			progress.setVisibility(View.GONE);
 		}
-		scrollView.getView();
+		scrollView.takeContentView();
 		scrollView.setOnScrollListener(new LazyScrollView.OnScrollListener() {
 
 			@Override
@@ -164,9 +164,9 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 					// totalPage stays -1 until the first successful response, so scrolling keeps
 					// loading until the page count is known and pageIndex has passed it.
 					if (!(pageIndex > totalPage && totalPage != -1)) {
-						// isRuning is set in onPreExecute and cleared in onPostExecute, both on
+						// isRunning is set in onPreExecute and cleared in onPostExecute, both on
 						// the UI thread, so at most one page request runs from here at a time.
-						if (!isRuning) {
+						if (!isRunning) {
 							Log.i(TAG, "galleryBean:"+galleryBean.getId());
 							new LoadPhotoTask().execute(galleryBean.getId());
 						}
@@ -236,13 +236,13 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 				View vTotalPage=frameLayout.findViewById(R.id.v_total_page);//定位相片背景阴影控件
 				TextView tvTotalPage=(TextView)frameLayout.findViewById(R.id.tv_total_page);//定位图片数量.
 				ProgressBar progressLoad=(ProgressBar)frameLayout.findViewById(R.id.progress_load);//定位进度条
-				String headImgUrl="";
+				String photoUrl="";
 				// Type 11 items are albums. They show a photo count instead of a single image URL.
 				if(photoType==11){
-					headImgUrl=photoBean.getEntrancePhoto();
+					photoUrl=photoBean.getEntrancePhoto();
 					// Collapses only the first "//weichen" into "/weichen". The pattern has no
 					// regex metacharacters.
-					headImgUrl=headImgUrl.replaceFirst("//weichen", "/weichen");
+					photoUrl=photoUrl.replaceFirst("//weichen", "/weichen");
 					ivIcon.setVisibility(View.GONE);
 					tvTotalPage.setText(photoNum+"张");
 					tvTotalPage.setVisibility(View.VISIBLE);
@@ -250,21 +250,21 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 				}else{
 					vTotalPage.setVisibility(View.GONE);
 					tvTotalPage.setVisibility(View.GONE);
-					headImgUrl=new StringBuilder().append(photoBean.getResUrl())
+					photoUrl=new StringBuilder().append(photoBean.getResUrl())
 							.append(photoBean.getPath()).append(photoBean.getName()).toString();
-					headImgUrl=headImgUrl.replaceFirst("//weichen", "/weichen");
+					photoUrl=photoUrl.replaceFirst("//weichen", "/weichen");
 					ivIcon.setVisibility(View.GONE);//是否显示VIP图标.
 				}
 				ImageView ivItem=(ImageView)frameLayout.findViewById(R.id.iv_img);
-				progressLoad.setTag(headImgUrl);
-				ivItem.setTag(headImgUrl);
+				progressLoad.setTag(photoUrl);
+				ivItem.setTag(photoUrl);
 				ivItem.setTag(R.id.tag_photobean, photoBean);
 				ivItem.setOnClickListener(clickListener);
-				if(!Utils.isBlank(headImgUrl)){
+				if(!Utils.isBlank(photoUrl)){
 					// Every card asks the loader, which joins a load already running for the URL
 					// (another card's, or an earlier screen's), and each callback fills its own card.
 					//读取本地缓存的图片.
-					Drawable cacheDrawable=AsyncImageLoader.getInstance().loadAsynLocalDrawable(headImgUrl, FileUtil.getPhotoDir(), new AsyncImageLoader.ImageCallback() {
+					Drawable cacheDrawable=AsyncImageLoader.getInstance().loadAsynLocalDrawable(photoUrl, FileUtil.getPhotoDir(), new AsyncImageLoader.ImageCallback() {
 							@Override
 							public void imageLoaded(Drawable imageDrawable,String imageUrl) {
 								if(imageDrawable!=null){
@@ -322,11 +322,11 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 	/**
 	 * 类：异步加载相册.
 	 */
-	private boolean isRuning=false;
+	private boolean isRunning=false;
 	class LoadPhotoTask extends AsyncTask<Integer, Void, JSONObject>{
 		@Override
 		protected void onPreExecute() {
-			isRuning=true;
+			isRunning=true;
 		}
 		@Override
 		protected JSONObject doInBackground(Integer... params) {
@@ -344,12 +344,12 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 			// Hidden after every request, whether or not it succeeded.
 			progress.setVisibility(View.GONE);
 			if(result!=null){
-				boolean isGalleryID=false;
-				// Only the first page is parsed with isGalleryID set to true.
+				boolean isFirstPage=false;
+				// Only the first page is parsed with isFirstPage set to true.
 				if(pageIndex==1){
-					isGalleryID=true;
+					isFirstPage=true;
 				}
-				PhotoBean photoBean=PhotoBean.constractObj(result,isGalleryID);
+				PhotoBean photoBean=PhotoBean.constractObj(result,isFirstPage);
 				String state=photoBean.getResult();
 				if(!Utils.isBlank(state)){
 					if("1".equals(state)){//成功.
@@ -385,7 +385,7 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 			}
 			// Cleared on every completion, including a null result, so a failed request does not
 			// stop later loads.
-			isRuning=false;
+			isRunning=false;
 		}
 	}
 	

@@ -72,7 +72,7 @@ public class GalleryPhotoCommentsActivity extends Activity implements View.OnCli
     int pageIndex = 1;
     int pageSum = -1;
     boolean isLoad = false;
-    private boolean isReflush = false;
+    private boolean isRefresh = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -355,13 +355,13 @@ public class GalleryPhotoCommentsActivity extends Activity implements View.OnCli
         }
 
         @Override
-        public long getItemId(int postion) {
-            return postion;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            CommentBean ommentBean = commentList.get(position);
+            CommentBean commentBean = commentList.get(position);
             ViewHolder viewHolder = null;
             // Recycled rows keep their ViewHolder in the tag, so findViewById runs only when a row
             // is first inflated.
@@ -380,10 +380,10 @@ public class GalleryPhotoCommentsActivity extends Activity implements View.OnCli
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            viewHolder.tvNickName.setText(ommentBean.getAuthor());
-            viewHolder.tvTime.setText(ommentBean.getCreatedAt());
+            viewHolder.tvNickName.setText(commentBean.getAuthor());
+            viewHolder.tvTime.setText(commentBean.getCreatedAt());
             //留言内容
-            viewHolder.tvContent.setText(ommentBean.getContent());
+            viewHolder.tvContent.setText(commentBean.getContent());
             return convertView;
         }
 

@@ -256,7 +256,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 		btnShareToQQ.setOnClickListener(this);
 		btnShareToRenren.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
-		shareDialog = showShareDialog();
+		shareDialog = createShareDialog();
 
 		/**
 		 * 用户属于vip用户，不可以进行收藏，分享，下载
@@ -294,7 +294,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 						pd.setMessage(getString(R.string.publish));
 					}
 					pd.show();
-					new ReservePhotoTask().execute();
+					new AddCollectionTask().execute();
 
 				} else {
 					Toast.makeText(this, R.string.NoSignalException, 1).show();
@@ -430,7 +430,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 	/**
 	 * This only builds the dialog. It is shown from the btnShare case.
 	 */
-	private Dialog showShareDialog() {
+	private Dialog createShareDialog() {
 		Dialog dialog = new Dialog(this, R.style.dialog);
 		dialog.setContentView(dialogV);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -465,7 +465,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 		/**
 		 * Tapping any page's big image toggles the bars.
 		 */
-		private View.OnClickListener OnClickListener = new View.OnClickListener() {
+		private View.OnClickListener photoClickListener = new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -491,7 +491,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 			View view = LayoutInflater.from(mContext).inflate(R.layout.gallery_photo_detail_item, null);
 			final ImageView ivBigPhoto = (ImageView) view.findViewById(R.id.ivBigPhoto);
 			final ImageView ivPhotomr = (ImageView) view.findViewById(R.id.ivPhotomr);
-			ivBigPhoto.setOnClickListener(OnClickListener);
+			ivBigPhoto.setOnClickListener(photoClickListener);
 			final View progress = view.findViewById(R.id.progress);
 
 			Drawable cacheDrawable = AsyncImageLoader.getInstance().loadAsynDrawable(
@@ -567,7 +567,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 		imageCache = null;
 		System.gc();
 	}
-	class ReservePhotoTask extends AsyncTask<Void, Void, JSONObject> {
+	class AddCollectionTask extends AsyncTask<Void, Void, JSONObject> {
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			// A SystemException is reported to analytics and becomes null, which onPostExecute

@@ -260,8 +260,8 @@ public class GameChooseLevelActivity extends Activity implements
 		int r = bgRound.getRight();
 		int b = bgRound.getBottom();
 
-		int x = bgRound.getWidth();
-		int y = bgRound.getHeight();
+		int width = bgRound.getWidth();
+		int height = bgRound.getHeight();
 
 		int xSize = (Integer) bgRound.getTag(R.id.tag_change_size_x);
 		int ySize = (Integer) bgRound.getTag(R.id.tag_change_size_y);
@@ -284,8 +284,8 @@ public class GameChooseLevelActivity extends Activity implements
 
 		l = l + xSize;
 		t = t + ySize;
-		r = l + x;
-		b = t + y;
+		r = l + width;
+		b = t + height;
 
 		bgRound.setTag(R.id.tag_change_size_x, xSize);
 		bgRound.setTag(R.id.tag_change_size_y, ySize);

@@ -102,7 +102,7 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 		}
 	};
 	
-	DialogInterface.OnClickListener dialogClearListener = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener downloadDialogListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface v, int id) {
             switch (id) {
                 case DialogInterface.BUTTON_POSITIVE:
@@ -154,18 +154,18 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 			String absolutePath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			String path = absolutePath + "/" + "weichen/bgmusic/";
-			/*下载phone1*/
-			String phoneRemoteResUrl0 = resUrl + gameMusicBean.cadenceFile1;
-			FileLoadUtil loadPhoneFile0 = new FileLoadUtil(0, gameMusicBean.getCadenceFile1Name(), path, phoneRemoteResUrl0);
-			loadPhoneFile0.download();
-			/*下载phone2*/
-			String phoneRemoteResUrl1 = resUrl + gameMusicBean.cadenceFile2;
-			FileLoadUtil loadPhoneFile1 = new FileLoadUtil(0, gameMusicBean.getCadenceFile2Name(), path, phoneRemoteResUrl1);
-			loadPhoneFile1.download();
-			/*下载phone3*/
-			String phoneRemoteResUrl2 = resUrl + gameMusicBean.cadenceFile3;
-			FileLoadUtil loadPhoneFile2 = new FileLoadUtil(0, gameMusicBean.getCadenceFile3Name(), path, phoneRemoteResUrl2);
-			loadPhoneFile2.download();
+			/*下载cadence1*/
+			String cadenceUrl1 = resUrl + gameMusicBean.cadenceFile1;
+			FileLoadUtil cadenceLoader1 = new FileLoadUtil(0, gameMusicBean.getCadenceFile1Name(), path, cadenceUrl1);
+			cadenceLoader1.download();
+			/*下载cadence2*/
+			String cadenceUrl2 = resUrl + gameMusicBean.cadenceFile2;
+			FileLoadUtil cadenceLoader2 = new FileLoadUtil(0, gameMusicBean.getCadenceFile2Name(), path, cadenceUrl2);
+			cadenceLoader2.download();
+			/*下载cadence3*/
+			String cadenceUrl3 = resUrl + gameMusicBean.cadenceFile3;
+			FileLoadUtil cadenceLoader3 = new FileLoadUtil(0, gameMusicBean.getCadenceFile3Name(), path, cadenceUrl3);
+			cadenceLoader3.download();
 			/*下载music*/
 			String musicResUrl = baseUrl + gameMusicBean.filePath +gameMusicBean.fileName;
 			FileLoadUtil loadMusicFile = new FileLoadUtil(0, gameMusicBean.fileName, path, musicResUrl);
@@ -400,8 +400,8 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 	private Dialog createDownloadDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.has_no_wifi);
-        builder.setPositiveButton(R.string.ok, dialogClearListener);
-        builder.setNegativeButton(R.string.cancel, dialogClearListener);
+        builder.setPositiveButton(R.string.ok, downloadDialogListener);
+        builder.setNegativeButton(R.string.cancel, downloadDialogListener);
         return builder.create();
 	}
 

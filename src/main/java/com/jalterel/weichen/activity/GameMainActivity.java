@@ -226,7 +226,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		// the timer; the play button then starts the round again with its countdown.
 		if (isPlay) {
 			pauseAudio();
-			neetInitByRePlay();
+			initForReplay();
 			closeTimer();
 			isRestart = true;
 		}
@@ -329,10 +329,10 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		btnShareToRenren.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
 
-		shareDialog = showShareDialog();
+		shareDialog = createShareDialog();
 	}
 
-	private Dialog showShareDialog() {
+	private Dialog createShareDialog() {
 
 		Dialog dialog = new Dialog(this, R.style.dialog);
 		dialog.setContentView(dialogShareV);
@@ -346,7 +346,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		return dialog;
 	}
 
-	private void neetInitByRePlay() {
+	private void initForReplay() {
 		currCountDownTime = 0;
 		currRhythmPoint = 0;
 		runtime = 0;
@@ -416,24 +416,24 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 		tvDialogName.setText(gameMusicBean.name);
 		tvDialogLevel.setText(level + "");
 
-		float tatol = currRhythmArr.length;
-		int perfentPercent = (int) ((perfect / tatol) * 100);
+		float total = currRhythmArr.length;
+		int perfectPercent = (int) ((perfect / total) * 100);
 		tvDialogPerfectNum.setText(perfect + "");
-		tvDialogPerfectPercent.setText(perfentPercent + "%");
+		tvDialogPerfectPercent.setText(perfectPercent + "%");
 
-		int greatPercent = (int) ((great / tatol) * 100);
+		int greatPercent = (int) ((great / total) * 100);
 		tvDialogGreatNum.setText(great + "");
 		tvDialogGreatPercent.setText(greatPercent + "%");
 
-		int goodPercent = (int) ((good / tatol) * 100);
+		int goodPercent = (int) ((good / total) * 100);
 		tvDialogGoodNum.setText(good + "");
 		tvDialogGoodPercent.setText(goodPercent + "%");
 
 		// Miss is whatever was not graded, and its percent takes the rest of 100, so the four
 		// percentages always sum to 100. With 40 points, 13 perfect, 7 great and 10 good, the
 		// percents are 32%, 17% and 25% (each truncated), and miss 10 shows as 26%.
-		miss = (int) (tatol - perfect - great - good);
-		int missPercent = 100 - perfentPercent - greatPercent - goodPercent;
+		miss = (int) (total - perfect - great - good);
+		int missPercent = 100 - perfectPercent - greatPercent - goodPercent;
 		tvDialogMissNum.setText(miss + "");
 		tvDialogMissPercent.setText(missPercent + "%");
 
@@ -584,7 +584,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 				// resets counters and starts the timer; later presses only resume the track.
 				if (isRestart) {
 					isRestart = false;
-					neetInitByRePlay();
+					initForReplay();
 					startTask();
 				} else {
 				    playAudio();
@@ -750,7 +750,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 			break;
 		case R.id.btnShareToWeibo:
 			shareDialog.dismiss();
-			Intent Weibointent = new Intent(GameMainActivity.this, GameWeiboPostActivity.class);
+			Intent weiboIntent = new Intent(GameMainActivity.this, GameWeiboPostActivity.class);
 
 			// When no rank came back, a bean carrying only the score is shared. extra_share_type
 			// is 1 for Weibo, 2 for QQ and 3 for Renren.
@@ -759,9 +759,9 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 				gameRankBean.score = score + "";
 			}
 
-			Weibointent.putExtra("intent_data", gameRankBean);
-			Weibointent.putExtra("extra_share_type", 1);
-			startActivity(Weibointent);
+			weiboIntent.putExtra("intent_data", gameRankBean);
+			weiboIntent.putExtra("extra_share_type", 1);
+			startActivity(weiboIntent);
 			break;
 		case R.id.btnShareToQQ:
 			shareDialog.dismiss();
@@ -929,7 +929,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 	boolean isRestart = false;
 
 	private void restart() {
-		neetInitByRePlay();
+		initForReplay();
 
 		startTask();
 	}
@@ -1204,7 +1204,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 	private void startTask() {
 		// A TimerTask can be scheduled only once, so a new one is built whenever closeTimer has
 		// cleared it. While the timer is still running this method does nothing. A restart then
-		// depends on neetInitByRePlay zeroing currCountDownTime to replay the countdown.
+		// depends on initForReplay zeroing currCountDownTime to replay the countdown.
 		if (timerTask == null) {
 			timerTask = new TimerTask() {
 
@@ -1233,7 +1233,7 @@ public class GameMainActivity extends Activity implements View.OnClickListener {
 
 					if (isPlay) {
 						// runtime only counts while isPlay is set. It is zeroed in onPrepared and
-						// in neetInitByRePlay, so rhythm times are measured from that moment.
+						// in initForReplay, so rhythm times are measured from that moment.
 						runtime += 10;
 						// fillData creates bgPlayer after startTask may already have run, and
 						// releaseMedia nulls it. This check keeps the timer from touching it

@@ -210,7 +210,7 @@ public class GameRankActivity extends Activity implements View.OnClickListener{
 				if(result != null){
 					// A JSONException from parsing is caught below, so bad data leaves the list
 					// unchanged.
-					GameRankBean rankBean = GameRankBean.cunstractGameRanList(result);
+					GameRankBean rankBean = GameRankBean.constractGameRankList(result);
 					if(rankBean != null){
 						ArrayList<GameRankBean> rankList = rankBean.rankBeans;
 						// A missing or empty list keeps the previous rows.

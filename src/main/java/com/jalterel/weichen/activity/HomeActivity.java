@@ -660,8 +660,8 @@ public class HomeActivity extends Activity implements OnClickListener, OnItemCli
 		}else{
 			// Authorization is started only when NetUtil reports a connection. Otherwise only a
 			// toast is shown.
-			boolean isNoException = NetUtil.checkNet(this);
-			if(isNoException){
+			boolean isNetAvailable = NetUtil.checkNet(this);
+			if(isNetAvailable){
 				Intent intent = new Intent(this,AuthorizeActivity.class);
 				intent.putExtra("extra_bind_from", "bind_weibo");
 				// The code 11 must match the check in onActivityResult, which opens WeiboActivity

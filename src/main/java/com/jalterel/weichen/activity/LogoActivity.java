@@ -60,9 +60,9 @@ public class LogoActivity extends Activity{
 			public void onAnimationEnd(Animation arg0) {
 				// The first-run flag is cleared right after launching the help screen, so help is
 				// shown only once.
-				if (SharedPref.isFistLogin(LogoActivity.this)) {
+				if (SharedPref.isFirstLogin(LogoActivity.this)) {
 					startActivity(new Intent(LogoActivity.this, WelcomeHelpActivity.class).putExtra("extra_fist_login", true));
-					SharedPref.setFistLogined(LogoActivity.this);
+					SharedPref.setFirstLogined(LogoActivity.this);
 					finish();
 				} else {
 					startActivity(new Intent(LogoActivity.this,HomeActivity.class));
@@ -144,7 +144,7 @@ public class LogoActivity extends Activity{
 													result.getString("resUrl"),
 													result.getJSONArray("album"));
 									
-									dataBaseAdapter.bantchMusic(mabList);
+									dataBaseAdapter.batchMusic(mabList);
 								}
 							} catch (JSONException e) {
 								MobclickAgent.reportError(LogoActivity.this, Utils.getExceptionInfo(e));

@@ -59,13 +59,13 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 	private TextView tvLoadMsg;
 
 	private int pageIndex=1;
-	private int pageSize=0;
+	private int totalPage=0;
 	
 	private String baseUrl;
 
 	private static final int REQUEST_CODE_COMMENT = 11;
 	static final int REQUEST_CODE_MURMUR_DETAIL = 12;
-	private boolean isReflush = false;
+	private boolean isRefresh = false;
 	boolean isLoad = false;
 	
 	Dialog dialogVip;
@@ -211,7 +211,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 		private static MurmurPlayer mMurmurPlayer = null;
 		private boolean isStop = false;
 		private MurmurPlayListener mMurmurPlayListener;
-		private String murmururl = null;
+		private String murmurUrl = null;
 		
 		/**
 		 * There is one shared player across the app. stopPlayer releases it and nulls this field,
@@ -230,7 +230,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 		 */
 		public void build(String url){
 			try {
-				murmururl = url;
+				murmurUrl = url;
 				if(mMurmurPlayer!=null){
 					mMurmurPlayer.reset();
 				}
@@ -248,9 +248,9 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 		 */
 		public String selectedMurmur(){
 			if(!isPlay()){
-				murmururl=null;
+				murmurUrl=null;
 			}
-			return murmururl;
+			return murmurUrl;
 		}
 
 		/**
@@ -339,7 +339,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 				try {
 					String result_code = result.getString("result");
 					if(result_code.equals("1")){
-						pageSize = result.getInt("totalPage");
+						totalPage = result.getInt("totalPage");
 						baseUrl = result.getString("baseUrl");
 						List<MurmurBean> mbList = MurmurBean.constractList(baseUrl,result.getJSONArray("value"));
 						// The first page replaces the list. Later pages are appended.
@@ -366,9 +366,9 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 				}
 			}
 			// pageIndex has already moved past the last loaded page. With totalPage 3, loading
-			// page 3 leaves pageIndex at 4 and hides the footer. If no page ever loaded, pageSize
+			// page 3 leaves pageIndex at 4 and hides the footer. If no page ever loaded, totalPage
 			// is still 0, so 1 > 0 also hides it.
-			if(pageIndex>pageSize){
+			if(pageIndex>totalPage){
 				footerView.setVisibility(View.GONE);
 			}
 		}
@@ -444,9 +444,9 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 				vh.vPlay = convertView.findViewById(R.id.v_play);
 				vh.ivPlay = (ImageView) convertView.findViewById(R.id.iv_play);
 				vh.tvPlay = (TextView) convertView.findViewById(R.id.tv_play);
-				vh.vPlay.setOnClickListener(OnClickListener);
+				vh.vPlay.setOnClickListener(rowClickListener);
 				vh.btnComment = (Button) convertView.findViewById(R.id.btn_comment);
-				vh.btnComment.setOnClickListener(OnClickListener);
+				vh.btnComment.setOnClickListener(rowClickListener);
 				vh.tvDatetime = (TextView) convertView.findViewById(R.id.tv_time);
 				vh.llVip = (LinearLayout) convertView.findViewById(R.id.llVip);
 				vh.llNotVip = (LinearLayout) convertView.findViewById(R.id.llNotVip);
@@ -512,7 +512,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 			LinearLayout llNotVip;
 		}
 
-		private View.OnClickListener OnClickListener = new View.OnClickListener() {
+		private View.OnClickListener rowClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
@@ -613,8 +613,8 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 				if(murmurList!=null){
 					for (int i = 0, size = murmurList.size(); i < size; i++) {
 						MurmurBean murmurBean = murmurList.get(i);
-						int msgid = murmurBean.getId();
-						if(msgid==msgId){
+						int murmurId = murmurBean.getId();
+						if(murmurId==msgId){
 							murmurList.get(i).setReplyCount(murmurBean.getReplyCount()+1);
 							murmurAdapter.notifyDataChangedAndInitMap();
 							break;

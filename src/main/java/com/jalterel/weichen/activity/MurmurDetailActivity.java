@@ -55,9 +55,9 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 	private String murmurUrl;
 	private ImageView ivTitle;
 	private Button btnComment;
-	private ListView detailist ;
+	private ListView detailList ;
 	private MurmurCommentAdapter murmurCommentAdapter;	//碎语评论适配器
-	private boolean isReflush = false;
+	private boolean isRefresh = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,11 +83,11 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 		btnRight = (Button) findViewById(R.id.btnRight);
 		btnRight.setBackgroundResource(R.drawable.ic_edit_selector);
 		btnRight.setOnClickListener(this);
-		detailist = (ListView)findViewById(R.id.murmur_detail_list);
-		detailist.setOnItemClickListener(this);
+		detailList = (ListView)findViewById(R.id.murmur_detail_list);
+		detailList.setOnItemClickListener(this);
 		//添加headerview、footerview
-		detailist.addHeaderView(initHeaderView());
-		detailist.addFooterView(initFooterView());
+		detailList.addHeaderView(initHeaderView());
+		detailList.addFooterView(initFooterView());
 		
 		//加载中。。。
 		progress = findViewById(R.id.progress);
@@ -186,14 +186,14 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 						List<CommentBean> mcbList = CommentBean.constractList(result.getJSONArray("value"));
 						if(null == murmurCommentAdapter){
 							murmurCommentAdapter = new MurmurCommentAdapter(MurmurDetailActivity.this, mcbList);
-							detailist.setAdapter(murmurCommentAdapter);
+							detailList.setAdapter(murmurCommentAdapter);
 						}else{
-							// isReflush is set when returning from a comment screen, so the
+							// isRefresh is set when returning from a comment screen, so the
 							// reloaded first page replaces the list instead of being appended. It
 							// is cleared so that later pages append again.
-							if (isReflush) {//清空评论列表
+							if (isRefresh) {//清空评论列表
 								murmurCommentAdapter.clear();
-								isReflush = false;
+								isRefresh = false;
 							}
 							murmurCommentAdapter.add(mcbList);
 						}
@@ -362,7 +362,7 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 					murmurBean = (MurmurBean)data.getSerializableExtra("extra_murmur");
 					btnComment.setText(String.valueOf(murmurBean.getReplyCount()));
 					pageIndex = 1;
-					isReflush = true;
+					isRefresh = true;
 					new LoadMurmurCommentTask().execute(murmurBean.getId(),pageIndex,20);
 				}
 			}else{
@@ -377,7 +377,7 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 					murmurBean.setReplyCount(murmurBean.getReplyCount() + 1);
 					btnComment.setText(String.valueOf(murmurBean.getReplyCount()));
 					pageIndex = 1;
-					isReflush = true;
+					isRefresh = true;
 					new LoadMurmurCommentTask().execute(murmurBean.getId(),pageIndex);
 				}
 			}else{
@@ -387,21 +387,21 @@ public class MurmurDetailActivity extends Activity implements AdapterView.OnItem
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean isTrue = false;
+		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:{
 			// Back behaves like the left button: it returns the current bean and finishes.
 			setResult(Activity.RESULT_CANCELED, new Intent().putExtra("extra_murmur", murmurBean));
 			finish();
-			isTrue = true;
+			handled = true;
 			break;
 		}
 		default:{
-			isTrue = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
 		}
-		return isTrue;
+		return handled;
 	}
 	
 	@Override

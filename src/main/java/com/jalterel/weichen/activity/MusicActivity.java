@@ -198,7 +198,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 		btnPlay.setOnClickListener(this);
 
 		sbMusic = (SeekBar) this.findViewById(R.id.sbMusic);
-		sbMusic.setOnSeekBarChangeListener(OnSeekBarChangeListener);
+		sbMusic.setOnSeekBarChangeListener(seekBarChangeListener);
 
 		tvCurrentTime = (TextView) this.findViewById(R.id.tvCurrentTime);
 		tvTotalTime = (TextView) this.findViewById(R.id.tvTotalTime);
@@ -732,13 +732,13 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 		MobclickAgent.onEvent(this, "music_download");
 
 		int musicBeanSize = musicBeans.size();
-		// isNew ends up true only when the SD card is mounted, the music folder exists, and every
+		// allDownloaded ends up true only when the SD card is mounted, the music folder exists, and every
 		// song has a non-zero download state and an existing file. In that case nothing is
 		// downloaded.
-		boolean isNew = true;
+		boolean allDownloaded = true;
 
 		if (musicBeanSize <= 0) {
-			isNew = false;
+			allDownloaded = false;
 		} else if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			File sdFile = Environment.getExternalStorageDirectory();
 			// 音乐下载路径
@@ -754,25 +754,25 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 					int downloadState = musicBean.getDownloadState();
 					// 未下载完成
 					if (downloadState == 0) {
-						isNew = false;
+						allDownloaded = false;
 						break;
 					}
 
 					String mp3FilePath = musicBean.getLocalMusicPath();
 					File mp3File = new File(mp3FilePath);
 					if (!mp3File.exists()) {
-						isNew = false;
+						allDownloaded = false;
 						break;
 					}
 				}
 			} else {
-				isNew = false;
+				allDownloaded = false;
 			}
 		} else {
-			isNew = false;
+			allDownloaded = false;
 		}
 
-		if (isNew) {
+		if (allDownloaded) {
 			Toast.makeText(this, R.string.download_the_new, Toast.LENGTH_LONG).show();
 		} else {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -1419,7 +1419,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 		}
 	};
 
-	private SeekBar.OnSeekBarChangeListener OnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+	private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
 
 		// Remembers whether playback was running when the drag began, so release only resumes in
 		// that case.

@@ -66,7 +66,7 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 	private ProgressBar progressBar,replyProgressBar;
 	private TextView tvMore,replyTvMore, tv_word, tv_all,
 			tv_murmur, tv_gallery, tv_schedule,tv_video;
-	private PopupWindow commentAb;
+	private PopupWindow typePopup;
 	private View progress;
 	private ProfileCommentAdapter profileCommentAdapter,profileCommentReplyAdapter;
 	/**
@@ -195,24 +195,24 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 
 	private void showCommentDialog(View parent) {
 
-		commentAb = new PopupWindow(commentView, ViewGroup.LayoutParams.WRAP_CONTENT,
+		typePopup = new PopupWindow(commentView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The popup is given a background drawable so that touches outside it and the back key
 		// dismiss it.
-		commentAb.setBackgroundDrawable(new BitmapDrawable());
-		commentAb.setFocusable(true);
+		typePopup.setBackgroundDrawable(new BitmapDrawable());
+		typePopup.setFocusable(true);
 		DisplayMetrics dm = new DisplayMetrics();  
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);  
-	    int mDensity = dm.densityDpi;  
+	    int densityDpi = dm.densityDpi;  
 		    // Offsets are 22 and 60 density-independent pixels converted to pixels with densityDpi
 		    // / 160. At 240 dpi this gives 33 and 90 pixels.
 		    if(parent.getId()==R.id.profile_left_btn){
-		    	commentAb.showAtLocation(parent,
-						Gravity.BOTTOM | Gravity.LEFT, (int)(mDensity/160.0f*22), (int)(mDensity/160.0f*60));
+		    	typePopup.showAtLocation(parent,
+						Gravity.BOTTOM | Gravity.LEFT, (int)(densityDpi/160.0f*22), (int)(densityDpi/160.0f*60));
 		    	
 		    }else{
-		    	commentAb.showAtLocation(parent,
-						Gravity.BOTTOM | Gravity.RIGHT, (int)(mDensity/160.0f*22), (int)(mDensity/160.0f*60));
+		    	typePopup.showAtLocation(parent,
+						Gravity.BOTTOM | Gravity.RIGHT, (int)(densityDpi/160.0f*22), (int)(densityDpi/160.0f*60));
 		    }
 	}
 
@@ -480,8 +480,8 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 	}
 
 	private void loadComment(int type) {
-		if (commentAb != null) {
-			commentAb.dismiss();
+		if (typePopup != null) {
+			typePopup.dismiss();
 		}
 		if (loadTask != null) {
 			loadTask.cancel(false);

@@ -89,7 +89,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 	 * This is set in onPreExecute and cleared at the end of onPostExecute, so bottom scrolls can't
 	 * start overlapping page loads.
 	 */
-	private boolean isRuning = false; // 标记是否在获取数据
+	private boolean isRunning = false; // 标记是否在获取数据
 
 	private ProgressDialog pd; // 进度条，当首次加载页面的时候使用
 
@@ -162,7 +162,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 
 		photoBeans = new ArrayList<PhotoBean>(); // 初始化数据
 
-		scrollView.getView();
+		scrollView.takeContentView();
 
 		scrollView.setOnScrollListener(new LazyScrollView.OnScrollListener() {
 
@@ -183,7 +183,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 								.show();
 					} else {
 						// 避免连续启动线程
-						if (!isRuning) {
+						if (!isRunning) {
 							new LoadProfileFavTask().execute();
 						}
 					}
@@ -278,8 +278,8 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 					} else {
 
 						// split drops the trailing empty piece, so "5,9," gives two ids.
-						String[] chooseps = chooseStr.split(",");
-						if (chooseps.length > 0) {
+						String[] checkedIds = chooseStr.split(",");
+						if (checkedIds.length > 0) {
 							progress.setVisibility(View.VISIBLE);
 							new DeleteCollectionTask(chooseStr).execute();
 						}
@@ -443,11 +443,11 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 			fullItemCount += llSize;
 		}
 
-		int tmpStartPosition; // 计算当前应该跳转到的第几列
+		int column; // 计算当前应该跳转到的第几列
 		// Cards are dealt round-robin across the columns, so the next card goes after the last one
 		// placed. For example, 7 existing cards start the new batch in column 7 % 3 = 1. The
 		// literal 3 has to match columnCount.
-		tmpStartPosition = fullItemCount % 3;
+		column = fullItemCount % 3;
 		// This check comes after the clearing, so a new batch with a null list leaves the grid
 		// empty.
 		if (pbs == null) {
@@ -468,21 +468,21 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 			// ArithmeticException.
 			int realHeight = itemWidth * height / width;
 
-			FrameLayout tmpFrameLayout = (FrameLayout) getLayoutInflater()
+			FrameLayout cardLayout = (FrameLayout) getLayoutInflater()
 					.inflate(R.layout.gallery_photo_item, null);
 			LinearLayout.LayoutParams paramItem = new LinearLayout.LayoutParams(
 					itemWidth, realHeight);
 
 			paramItem.topMargin = columnSpace;
-			tmpFrameLayout.setLayoutParams(paramItem);
+			cardLayout.setLayoutParams(paramItem);
 
-			LinearLayout tmpLinearLayout = (LinearLayout) vCollection
-					.getChildAt(tmpStartPosition);
+			LinearLayout columnLayout = (LinearLayout) vCollection
+					.getChildAt(column);
 
-			ImageView ivIcon = (ImageView) tmpFrameLayout
+			ImageView ivIcon = (ImageView) cardLayout
 					.findViewById(R.id.iv_icon);
-			View vTotalPage = tmpFrameLayout.findViewById(R.id.v_total_page);
-			TextView tvTotalPage = (TextView) tmpFrameLayout
+			View vTotalPage = cardLayout.findViewById(R.id.v_total_page);
+			TextView tvTotalPage = (TextView) cardLayout
 					.findViewById(R.id.tv_total_page);
 			String url;
 			// Entries of type 11 show their entrance photo plus a count label. All other types
@@ -508,7 +508,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 				ivIcon.setVisibility(View.GONE);
 			}
 
-			ImageView ivItem = (ImageView) tmpFrameLayout
+			ImageView ivItem = (ImageView) cardLayout
 					.findViewById(R.id.iv_img);
 			// The plain tag holds the URL so the loader callback can find this view with
 			// findViewWithTag. The keyed tag carries the bean separately, for the click and
@@ -520,12 +520,12 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 				boolean isContain = AsyncImageLoader.getInstance().containsUrl(
 						url);
 				if (!isContain) {
-					Drawable bitmap = AsyncImageLoader.getInstance()
+					Drawable drawable = AsyncImageLoader.getInstance()
 							.loadDrawable(url, FileUtil.getHeadTmpDir(),
 									new AsyncImageLoader.ImageCallback() {
 										@Override
 										public void imageLoaded(
-												Drawable imageBitmap,
+												Drawable imageDrawable,
 												String imageUrl) {
 											// This may run after the grid has been rebuilt. It
 											// looks the view up by URL in each column and gives up
@@ -538,15 +538,15 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 												ImageView iv = (ImageView) ll
 														.findViewWithTag(imageUrl);
 												if (iv != null
-														&& imageBitmap != null) {
-													iv.setImageDrawable(imageBitmap);
+														&& imageDrawable != null) {
+													iv.setImageDrawable(imageDrawable);
 													break;
 												}
 											}
 										}
 									});
-					if (bitmap != null) {
-						ivItem.setImageDrawable(bitmap);
+					if (drawable != null) {
+						ivItem.setImageDrawable(drawable);
 					} else {
 						// 设置默认的图片
 						ivItem.setImageDrawable(null);
@@ -560,12 +560,12 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 				ivItem.setImageDrawable(null);
 			}
 
-			tmpLinearLayout.addView(tmpFrameLayout);
+			columnLayout.addView(cardLayout);
 
-			if (tmpStartPosition == columnCount - 1) {
-				tmpStartPosition = 0;
+			if (column == columnCount - 1) {
+				column = 0;
 			} else {
-				tmpStartPosition++;
+				column++;
 			}
 
 		}
@@ -579,7 +579,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 		@Override
 		protected void onPreExecute() {
 			// 标记正在获取数据
-			isRuning = true;
+			isRunning = true;
 		}
 
 		@Override
@@ -653,7 +653,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 
 			// This is reached on every path, including JSON errors, so a failed load doesn't block
 			// later loads.
-			isRuning = false;
+			isRunning = false;
 		}
 	}
 

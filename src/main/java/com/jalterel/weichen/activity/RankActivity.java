@@ -47,9 +47,9 @@ public class RankActivity extends Activity implements View.OnClickListener,
       /**
        * Rank type ids, passed as the type argument of listScoreRanking.
        */
-      public static final int RANK_TYPE_1 = 1;// 总榜
-      public static final int RANK_TYPE_2 = 2;// 周榜
-      public static final int RANK_TYPE_3 = 3;// 涨幅榜
+      public static final int RANK_TYPE_TOTAL = 1;// 总榜
+      public static final int RANK_TYPE_WEEK = 2;// 周榜
+      public static final int RANK_TYPE_RISE = 3;// 涨幅榜
 
       private int totalPage;
       /**
@@ -80,7 +80,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
             // The first load shows the in-layout progress view instead of the dialog;
             // onPostExecute hides it.
             if (NetUtil.checkNet(this)) {
-                  new LoadRankTask(RANK_TYPE_1).execute();
+                  new LoadRankTask(RANK_TYPE_TOTAL).execute();
             } else {
                   tvLoadMsg.setText(R.string.NoSignalException);
             }
@@ -153,7 +153,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
                         // Each tab restarts at page 1. LoadRankTask clears the old rows when the
                         // type differs from currentType. All three tabs share one dialog.
                         pageNo = 1;
-                        new LoadRankTask(RANK_TYPE_1).execute();
+                        new LoadRankTask(RANK_TYPE_TOTAL).execute();
                   } else {
                         Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
                   }
@@ -169,7 +169,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
                         }
                         pd.show();
                         pageNo = 1;
-                        new LoadRankTask(RANK_TYPE_2).execute();
+                        new LoadRankTask(RANK_TYPE_WEEK).execute();
                   } else {
                         Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
                   }
@@ -186,7 +186,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
                         }
                         pd.show();
                         pageNo = 1;
-                        new LoadRankTask(RANK_TYPE_3).execute();
+                        new LoadRankTask(RANK_TYPE_RISE).execute();
                   } else {
                         Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
                   }

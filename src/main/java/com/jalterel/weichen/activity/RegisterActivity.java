@@ -73,35 +73,35 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			// All four fields are trimmed before checking, and the trimmed values are what get
 			// sent, so spaces around the password are dropped.
 			String registname = et_username.getText().toString().trim();
-			String nikcname = et_nick.getText().toString().trim();
+			String nickname = et_nick.getText().toString().trim();
 			String password = et_pwd.getText().toString().trim();
-			String repasswrod = et_repwd.getText().toString().trim();
+			String repassword = et_repwd.getText().toString().trim();
 			if(Utils.isBlank(registname)){
 				Toast.makeText(RegisterActivity.this, R.string.regist_name, Toast.LENGTH_LONG).show();
 			}
 			else if(!Utils.isEmail(registname)){
 				Toast.makeText(RegisterActivity.this, R.string.regist_email_error, Toast.LENGTH_LONG).show();
 			}
-			else if(Utils.isBlank(nikcname)){
+			else if(Utils.isBlank(nickname)){
 				Toast.makeText(RegisterActivity.this, R.string.regist_nickname, Toast.LENGTH_LONG).show();
 			}
-			else if(Utils.stringLengthIsOverByNum(nikcname, 6)){
+			else if(Utils.stringLengthIsOverByNum(nickname, 6)){
 				Toast.makeText(RegisterActivity.this, "昵称不能超过6个汉字或12个字符", Toast.LENGTH_LONG).show();
 			}
 			else if(Utils.isBlank(password) || password.length() < 6 || password.length() > 12){
 				Toast.makeText(RegisterActivity.this, R.string.regist_password, Toast.LENGTH_LONG).show();
 			}
 			//验证重复密码
-			else if(Utils.isBlank(repasswrod)){
+			else if(Utils.isBlank(repassword)){
 				Toast.makeText(RegisterActivity.this, R.string.regist_re_password, Toast.LENGTH_LONG).show();
 			}
-			else if(!repasswrod.equals(password)){
+			else if(!repassword.equals(password)){
 				Toast.makeText(RegisterActivity.this, R.string.regist_re_password_error, Toast.LENGTH_LONG).show();
 			}
 			else{
 				//检测网络
 				if(NetUtil.checkNet(this)){
-					new RegistTask(registname, nikcname, password).execute();
+					new RegistTask(registname, nickname, password).execute();
 				}else{
 					Toast.makeText(RegisterActivity.this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 				}
@@ -122,9 +122,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		 * The constructor takes name, nickname, password, but register() is called with name,
 		 * password, nickname. Keep the two orders apart when editing.
 		 */
-		public RegistTask(String uname, String nickename, String pwd) {
+		public RegistTask(String uname, String nickname, String pwd) {
 			this.registname = uname;
-			this.nickname = nickename;
+			this.nickname = nickname;
 			this.password = pwd;
 		}
 		

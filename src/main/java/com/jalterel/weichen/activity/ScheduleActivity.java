@@ -200,8 +200,8 @@ public class ScheduleActivity extends Activity implements View.OnClickListener, 
 			// MONTHS needs 12 entries starting at January.
 			viewHolder.tv_month.setText(Constants.MONTHS[ calendar.get(Calendar.MONTH)].toUpperCase());
 			// Day of month, 1 to 31.
-			int c = calendar.get(Calendar.DATE);
-			viewHolder.tv_day.setText(Utils.transferDay(c));
+			int day = calendar.get(Calendar.DATE);
+			viewHolder.tv_day.setText(Utils.transferDay(day));
 			return convertView;
 		}
 		

@@ -91,7 +91,7 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 	int totalPage;
 	private int totalComment;
 	
-	int schedultID;
+	int scheduleId;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -177,7 +177,7 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 		
 		// The share dialog is built once and reused. dialogV must already be inflated and wired,
 		// as it is just above.
-		shareDialog = showShareDialog();
+		shareDialog = createShareDialog();
 	}
 
 	@Override
@@ -220,31 +220,31 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 				// number because the bean is not updated. The count must parse as a decimal
 				// integer.
 				tvShare.setText(String.valueOf(Integer.parseInt(scheduleBean.getShareCount()) + 1));
-				Intent Weibointent = new Intent(ScheduleDetailActivity.this,
+				Intent weiboIntent = new Intent(ScheduleDetailActivity.this,
 						ScheduleShareActivity.class);
-				Weibointent.putExtra("intent_data", scheduleBean);
-				Weibointent.putExtra("extra_share_type", 1);
-				startActivity(Weibointent);
+				weiboIntent.putExtra("intent_data", scheduleBean);
+				weiboIntent.putExtra("extra_share_type", 1);
+				startActivity(weiboIntent);
 				break;
 			case R.id.btnShareToQQ:
 				// 分享至QQ
 				shareDialog.dismiss();
 				tvShare.setText(String.valueOf(Integer.parseInt(scheduleBean.getShareCount()) + 1));
-				Intent intent1 = new Intent(ScheduleDetailActivity.this,
+				Intent qqIntent = new Intent(ScheduleDetailActivity.this,
 						ScheduleShareActivity.class);
-				intent1.putExtra("intent_data", scheduleBean);
-				intent1.putExtra("extra_share_type", 2);
-				startActivity(intent1);
+				qqIntent.putExtra("intent_data", scheduleBean);
+				qqIntent.putExtra("extra_share_type", 2);
+				startActivity(qqIntent);
 				break;
 			case R.id.btnShareToRenren:
 				// 分享至人人网
 				shareDialog.dismiss();
 				tvShare.setText(String.valueOf(Integer.parseInt(scheduleBean.getShareCount()) + 1));
-				Intent intent2 = new Intent(ScheduleDetailActivity.this,
+				Intent renrenIntent = new Intent(ScheduleDetailActivity.this,
 						ScheduleShareActivity.class);
-				intent2.putExtra("intent_data", scheduleBean);
-				intent2.putExtra("extra_share_type", 3);
-				startActivity(intent2);
+				renrenIntent.putExtra("intent_data", scheduleBean);
+				renrenIntent.putExtra("extra_share_type", 3);
+				startActivity(renrenIntent);
 				break;
 			case R.id.dialog_cancel:
 				shareDialog.dismiss();
@@ -255,7 +255,7 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 	/**
 	 * 显示分享站点dialog
 	 */
-	private Dialog showShareDialog() {
+	private Dialog createShareDialog() {
 		Dialog customWindow = new Dialog(this, R.style.dialog);
 		customWindow.setContentView(dialogV);
 		customWindow.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -281,7 +281,7 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 		
 		scheduleBean = (ScheduleBean) getIntent().getSerializableExtra("intent_data");
 		if(scheduleBean!=null){
-			schedultID= scheduleBean.getId();
+			scheduleId= scheduleBean.getId();
 			tvTitle.setText(scheduleBean.getSubject());
 			String time = scheduleBean.getStartTime();
 			if (!Utils.isBlank(time)) {
@@ -371,7 +371,7 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 			JSONObject result = null;
 			// 获取接口JSON对象
 			try {
-				result = new ProtocolHelper(ScheduleDetailActivity.this).addStatistics(schedultID);				
+				result = new ProtocolHelper(ScheduleDetailActivity.this).addStatistics(scheduleId);				
 			} catch (SystemException e) {
 				// 捕捉异常信息
 				e.printStackTrace();
@@ -433,7 +433,7 @@ public class ScheduleDetailActivity extends Activity implements View.OnClickList
 			JSONObject result = null;
 			// 获取接口JSON对象
 			try {
-				result = new ProtocolHelper(ScheduleDetailActivity.this).listLeaveWord(schedultID, pageNo, 3);
+				result = new ProtocolHelper(ScheduleDetailActivity.this).listLeaveWord(scheduleId, pageNo, 3);
 			} catch (SystemException e) {
 				// 捕捉异常信息
 				MobclickAgent.reportError(ScheduleDetailActivity.this,

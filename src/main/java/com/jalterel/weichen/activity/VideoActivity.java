@@ -246,7 +246,7 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 						
 						// Each fetched page is also written to the database, after it has been
 						// shown.
-						dataBaseAdapter.bantchVideo(list);
+						dataBaseAdapter.batchVideo(list);
 					}else if(result_code.equals("2")){
 						// Result "2" sends the user to the login screen and closes this one.
 						startActivity(new Intent(VideoActivity.this,LoginActivity.class).putExtra("extra_login_from","login_from_video"));

@@ -61,7 +61,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 	private VideoBean videoBean;
 	private View dialogView;
     private Dialog shareDialog;
-    private File localVideoFile;
+    private File localCoverFile;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -123,7 +123,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		btnShareToRenren.setOnClickListener(this);
 		btnCancel.setOnClickListener(this);
 		// The share dialog is built once here and reused for every share.
-		shareDialog = showShareDialog();
+		shareDialog = createShareDialog();
 	}
 
 	private void fillData() {
@@ -169,7 +169,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		case R.id.btnShareToWeibo:
 			shareDialog.dismiss();
 			Intent galleryShare = new Intent(VideoDetailActivity.this, GalleryPhotoShareActivity.class);
-			galleryShare.putExtra("extra_photo_url", localVideoFile.getPath());
+			galleryShare.putExtra("extra_photo_url", localCoverFile.getPath());
 			galleryShare.putExtra("extra_share_type", 1);
 			galleryShare.putExtra("extra_res_type", 2);
 			galleryShare.putExtra("extra_res_id", videoBean.getVideoId());
@@ -179,7 +179,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		case R.id.btnShareToQQ:
 			shareDialog.dismiss();
 			Intent galleryShareQQ = new Intent(VideoDetailActivity.this, GalleryPhotoShareActivity.class);
-			galleryShareQQ.putExtra("extra_photo_url", localVideoFile.getPath());
+			galleryShareQQ.putExtra("extra_photo_url", localCoverFile.getPath());
 			galleryShareQQ.putExtra("extra_share_type", 2);
 			galleryShareQQ.putExtra("extra_res_type", 2);
 			galleryShareQQ.putExtra("extra_res_id", videoBean.getVideoId());
@@ -189,7 +189,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		case R.id.btnShareToRenren:
 			shareDialog.dismiss();
 			Intent galleryShareRenren = new Intent(VideoDetailActivity.this, GalleryPhotoShareActivity.class);
-			galleryShareRenren.putExtra("extra_photo_url", localVideoFile.getPath());
+			galleryShareRenren.putExtra("extra_photo_url", localCoverFile.getPath());
 			galleryShareRenren.putExtra("extra_share_type", 3);
 			galleryShareRenren.putExtra("extra_res_type", 2);
 			galleryShareRenren.putExtra("extra_res_id", videoBean.getVideoId());
@@ -224,10 +224,10 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 		case R.id.btnRetrans:
 			// The share dialog opens only when a file named after the cover URL exists in the
 			// video temp directory, the same directory fillData gives the image loader. The share
-			// buttons are reachable only through that dialog, so localVideoFile is set whenever
+			// buttons are reachable only through that dialog, so localCoverFile is set whenever
 			// they run.
-			localVideoFile = new File(FileUtil.getVideoTmpDir(),Utils.createImageName(videoBean.getVideoCovert()));
-			if(localVideoFile.exists())
+			localCoverFile = new File(FileUtil.getVideoTmpDir(),Utils.createImageName(videoBean.getVideoCovert()));
+			if(localCoverFile.exists())
 				shareDialog.show();
 			else
 				Toast.makeText(this,R.string.photo_loading,Toast.LENGTH_LONG).show();
@@ -236,7 +236,7 @@ public class VideoDetailActivity extends Activity implements View.OnClickListene
 			break;
 		}
 	}
-	private Dialog showShareDialog() {
+	private Dialog createShareDialog() {
 		Dialog dialog = new Dialog(this, R.style.dialog);
 		dialog.setContentView(dialogView);
 		dialog.setOnCancelListener(new Dialog.OnCancelListener() {

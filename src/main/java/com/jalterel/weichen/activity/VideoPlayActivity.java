@@ -126,7 +126,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 		tvSeekTime = (TextView) findViewById(R.id.tvSeekTime);
 		seekbarVideo = (SeekBar) findViewById(R.id.seekbarVideo);
 		// The listener is a field initialised at construction, so it is already non-null here.
-		seekbarVideo.setOnSeekBarChangeListener(OnSeekBarChangeListener);
+		seekbarVideo.setOnSeekBarChangeListener(seekBarChangeListener);
 		svVideo = (SurfaceView) findViewById(R.id.svVideo);
 		svVideo.setOnClickListener(this);
 		ivVideoPlay.setOnClickListener(this);
@@ -360,25 +360,25 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k)
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
 	{
 		Log.d(TAG, "surfaceChanged called");
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder surfaceholder)
+	public void surfaceCreated(SurfaceHolder surfaceHolder)
 	{
 		Log.d(TAG, "surfaceCreated called");
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder surfaceholder)
+	public void surfaceDestroyed(SurfaceHolder surfaceHolder)
 	{
 		Log.d(TAG, "surfaceDestroyed called");
 	}
 
 	@Override
-	public void onVideoSizeChanged(MediaPlayer mediaplayer, int width, int height)
+	public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height)
 	{
 		Log.v(TAG, "onVideoSizeChanged called");
 		// A size of 0 is reported when the size is not yet known. It must not count as known, or
@@ -401,7 +401,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 	}
 
 	@Override
-	public void onPrepared(MediaPlayer mediaplayer)
+	public void onPrepared(MediaPlayer mediaPlayer)
 	{
 		Log.d(TAG, "onPrepared called");
 		mIsVideoReadyToBePlayed = true;
@@ -412,7 +412,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0)
+	public void onCompletion(MediaPlayer mediaPlayer)
 	{
 		Log.d(TAG, "onCompletion called");
 		// 视频播放完毕加积分
@@ -429,7 +429,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 	}
 
 	@Override
-	public void onBufferingUpdate(MediaPlayer arg0, int percent)
+	public void onBufferingUpdate(MediaPlayer mediaPlayer, int percent)
 	{
 		Log.d(TAG, "onBufferingUpdate percent:" + percent);
 	}
@@ -564,7 +564,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 	 * Progress is in milliseconds, because the max is the player's duration. Playback pauses
 	 * during a drag and resumes only if it was playing when the drag began.
 	 */
-	private SeekBar.OnSeekBarChangeListener OnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener()
+	private SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener()
 	{
 		private boolean doPlay = false;
 
@@ -706,10 +706,10 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 	{
 		MobclickAgent.onEvent(this, "video_download");
 		// 判断是否下载过
-		boolean isNew = true;
+		boolean alreadyDownloaded = true;
 		if (videoBean == null)
 		{
-			isNew = false;
+			alreadyDownloaded = false;
 		}
 		else
 		{
@@ -723,7 +723,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 					int downloadState = videoBean.getDownloadState();
 					if (downloadState == 0)
 					{
-						isNew = false;
+						alreadyDownloaded = false;
 					}
 					else
 					{
@@ -731,13 +731,13 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 						File videoFile = new File(videoFilePath);
 						if (!videoFile.exists())
 						{
-							isNew = false;
+							alreadyDownloaded = false;
 						}
 					}
 				}
 				else
 				{
-					isNew = false;
+					alreadyDownloaded = false;
 				}
 			}
 			else
@@ -745,7 +745,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 				Toast.makeText(this, R.string.sdcard_not_exist, Toast.LENGTH_LONG).show();
 			}
 		}
-		if (isNew)
+		if (alreadyDownloaded)
 		{
 			Toast.makeText(this, R.string.download_the_new, Toast.LENGTH_LONG).show();
 		}

@@ -187,7 +187,7 @@ public class VideoVipActivity extends Activity implements View.OnClickListener,A
 						
 						// Runs only on success. dataBaseAdapter is set in onCreate, which finishes
 						// on the main thread before any onPostExecute can run.
-						dataBaseAdapter.bantchVideo(videos);
+						dataBaseAdapter.batchVideo(videos);
 					} else if (result_code.equals("2")) {
 						// not logged in: go to the login screen
 						VideoVipActivity.this.startActivity(new Intent(VideoVipActivity.this,

@@ -68,7 +68,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 	static ListView lvWeibo;
 	private WeiboAdapter weiboAdapter;
 	private int page = 1;
-	private boolean isReflush = false;
+	private boolean isRefresh = false;
 	private View footerView;
 	private TextView tvMore;
 	private ProgressBar progressBar;
@@ -135,17 +135,17 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.btnRight:
-			// Ignores taps while a refresh is running. isReflush is cleared in
+			// Ignores taps while a refresh is running. isRefresh is cleared in
 			// LoadWeiboTask.onPostExecute whether or not the load worked.
-			if (!isReflush) {
+			if (!isRefresh) {
 				progress.setVisibility(View.VISIBLE);
-				// isReflush makes the load fetch the newest posts, and onPostExecute clear the old
+				// isRefresh makes the load fetch the newest posts, and onPostExecute clear the old
 				// rows and restart page before adding them; a failed refresh keeps page as it was.
-				isReflush = true;
+				isRefresh = true;
 				if (NetUtil.checkNet(this)) {
 					new LoadWeiboTask().execute();
 				} else {
-					isReflush = false;
+					isRefresh = false;
 					tvLoadMsg.setText(R.string.NoSignalException);
 				}
 			}
@@ -424,7 +424,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 			bundle.add("uid", "YOUR_WEIBO_UID");
 			// Page size. page starts at 1 and rises only after a successful load.
 			bundle.add("count", "10");
-			bundle.add("page", String.valueOf(isReflush ? 1 : page));
+			bundle.add("page", String.valueOf(isRefresh ? 1 : page));
 			try {
 				String response = weibo.request(WeiboActivity.this,
 						"https://api.weibo.com/2/statuses/user_timeline.json", bundle, "GET",
@@ -474,10 +474,10 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 					weiboAdapter = new WeiboAdapter(WeiboActivity.this, result);
 					lvWeibo.setAdapter(weiboAdapter);
 				} else {
-					if (isReflush) {
+					if (isRefresh) {
 						weiboAdapter.clear();
 						page = 1;
-						isReflush = false;
+						isRefresh = false;
 					}
 					weiboAdapter.add(result);
 					weiboAdapter.notifyDataSetChanged();
@@ -502,7 +502,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 				Toast.makeText(WeiboActivity.this,
 						R.string.weibo_repeat_content, Toast.LENGTH_LONG).show();
 			}
-			isReflush = false;
+			isRefresh = false;
 		}
 	}
 
@@ -571,13 +571,13 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 						.findViewById(R.id.tv_weibo_text);
 				holder.ivImg = (ImageView) convertView
 						.findViewById(R.id.iv_weibo_img);
-				holder.ivImg.setOnClickListener(OnClickListener);
+				holder.ivImg.setOnClickListener(rowClickListener);
 				holder.btnRetweet = (Button) convertView
 						.findViewById(R.id.btn_weibo_retweet);
-				holder.btnRetweet.setOnClickListener(OnClickListener);
+				holder.btnRetweet.setOnClickListener(rowClickListener);
 				holder.btnComment = (Button) convertView
 						.findViewById(R.id.btn_weibo_comment);
-				holder.btnComment.setOnClickListener(OnClickListener);
+				holder.btnComment.setOnClickListener(rowClickListener);
 				holder.tvCreatedat = (TextView) convertView
 						.findViewById(R.id.tv_weibo_createdat);
 				holder.ll_weibo_content = (LinearLayout) convertView
@@ -713,7 +713,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 		 * One listener shared by all rows. The post or picture URL comes from the clicked view's
 		 * tags. Post type 1 is retweet, 2 is comment.
 		 */
-		private View.OnClickListener OnClickListener = new View.OnClickListener() {
+		private View.OnClickListener rowClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				switch (view.getId()) {

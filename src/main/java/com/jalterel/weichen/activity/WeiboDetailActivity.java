@@ -55,7 +55,7 @@ public class WeiboDetailActivity extends Activity implements View.OnClickListene
 	private View footerView;
 	private ProgressBar progressBar;
 	private TextView tvMore;
-	private boolean isReflush = false;
+	private boolean isRefresh = false;
 	private Button btnLeft;
 	private ImageView ivTitle;
 	private Button btnRight;
@@ -178,7 +178,7 @@ public class WeiboDetailActivity extends Activity implements View.OnClickListene
 		// If the stored bytes do not decode, the head view keeps whatever the layout gives it. The
 		// default head is used only when no bytes are stored at all.
 		if (headImgArr != null) {
-			Bitmap headImg = Utils.Bytes2Bimap(headImgArr);
+			Bitmap headImg = Utils.Bytes2Bitmap(headImgArr);
 			if (headImg != null) {
 				headImg = Utils.toRoundCorner(headImg, 4);
 				ivHead.setImageBitmap(headImg);
@@ -246,10 +246,10 @@ public class WeiboDetailActivity extends Activity implements View.OnClickListene
 
 		case R.id.btnRight:
 			progress.setVisibility(View.VISIBLE);
-			// A refresh restarts from page 1 and sets isReflush, so the next result replaces the
+			// A refresh restarts from page 1 and sets isRefresh, so the next result replaces the
 			// list instead of being appended to it.
 			page = 1;
-			isReflush = true;
+			isRefresh = true;
 			if (NetUtil.checkNet(this)) {
 				new LoadWeiboCommentTask().execute();
 			} else {
@@ -395,9 +395,9 @@ public class WeiboDetailActivity extends Activity implements View.OnClickListene
 					// A refresh clears the old comments only once new ones have arrived. If the
 					// refresh fails, the current list stays on screen and the flag stays set for
 					// the next successful load.
-					if (isReflush) {
+					if (isRefresh) {
 						weiboCommentAdapter.clear();
-						isReflush = false;
+						isRefresh = false;
 					}
 					weiboCommentAdapter.add(result);
 				}

@@ -17,7 +17,7 @@ public class GameMusicBean implements Serializable{
 	/**
 	 * 载入位置
 	 */
-	public int loadPosiiton;
+	public int loadPosition;
 	/**
 	 * 游戏文件id
 	 */

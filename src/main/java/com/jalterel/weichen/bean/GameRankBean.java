@@ -102,7 +102,7 @@ public class GameRankBean implements Serializable{
 	 * The "value" entries become rankBeans on the bean built from "myscore" (an empty bean when it is
 	 * missing, as for a player who is not logged in), and an empty array gives an empty list.
 	 */
-	public static GameRankBean cunstractGameRanList(JSONObject obj) throws JSONException {
+	public static GameRankBean constractGameRankList(JSONObject obj) throws JSONException {
 		GameRankBean gameRankBean = null;
 		if (obj.has("result")) {
 			// getInt accepts the number 1 or the string "1".

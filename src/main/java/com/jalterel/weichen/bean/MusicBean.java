@@ -136,9 +136,9 @@ public class MusicBean implements Serializable {
      * the JSON error message is kept in the SystemException.
      */
     public static List<MusicBean> constractList(int ablumId,
-            String musicProfix, String lyricsPrefix, JSONArray jsonArray) throws SystemException {
+            String musicPrefix, String lyricsPrefix, JSONArray jsonArray) throws SystemException {
         try {
-            musicUrl = musicProfix;
+            musicUrl = musicPrefix;
             lyricUrl = lyricsPrefix;
             List<MusicBean> mbList = new ArrayList<MusicBean>();
             for (int i = 0; i < jsonArray.length(); i++) {

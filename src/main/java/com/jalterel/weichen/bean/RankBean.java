@@ -143,7 +143,7 @@ public class RankBean implements Serializable
      * Returns null unless "result" is 1 and "myscore" or "value" is present. The "value" list is
      * attached to the bean built from "myscore" (an empty bean when it is missing).
      */
-    public static RankBean cunstractGameRanList(JSONObject jsonObject) throws JSONException
+    public static RankBean constractGameRankList(JSONObject jsonObject) throws JSONException
     {
         RankBean gameRank = null;
         if (jsonObject.has("result"))

@@ -338,7 +338,7 @@ public class DataBaseAdapter {
 	 * endTransaction in finally rolls everything back. synchronized only serialises callers of
 	 * this method on this adapter.
 	 */
-	public synchronized void bantchMusic(List<MusicAblumBean> mabList) {
+	public synchronized void batchMusic(List<MusicAblumBean> mabList) {
 		SQLiteDatabase writableDatabase = db;
 		try {
 			writableDatabase.beginTransaction();
@@ -454,7 +454,7 @@ public class DataBaseAdapter {
 		Cursor c = db.query(MUSIC_TABLE_NAME, MUSIC_CONTENT_PROJECTION,
 				null, null, null, null, MusicColumns.MUSIC_ID);
 		// The -1 start forces a lookup for the first row unless its album id is itself -1.
-		int ablumI = -1;
+		int lastAblumId = -1;
 		MusicAblumBean mab = null;
 		MusicBean musicBean;
 		while (c.moveToNext()) {
@@ -479,9 +479,9 @@ public class DataBaseAdapter {
 				musicBean.setLocalLyricPath(lyricPathName + str + ".lrc");
 			}
 			int ablumId = musicBean.getAblumId();
-			if (ablumId != ablumI) {
+			if (ablumId != lastAblumId) {
 				mab = findMusicAblumById(ablumId);
-				ablumI = ablumId;
+				lastAblumId = ablumId;
 			}
 			musicBean.setMab(mab);
 			musicList.add(musicBean);
@@ -810,10 +810,10 @@ public class DataBaseAdapter {
     
 
 	/**
-	 * Same upsert scheme as bantchMusic, keyed by videoId in one all-or-nothing transaction. The
+	 * Same upsert scheme as batchMusic, keyed by videoId in one all-or-nothing transaction. The
 	 * update branch leaves localVideoPath, down_load_state and position untouched.
 	 */
-	public synchronized void bantchVideo(List<VideoBean> vbList) {
+	public synchronized void batchVideo(List<VideoBean> vbList) {
 		
 		SQLiteDatabase writableDatabase = db;
 		try {
@@ -826,17 +826,17 @@ public class DataBaseAdapter {
 				if (videoBean == null) {
 					int isload = 0;
 					int videoId = video.getVideoId();
-					String musicPath = "";
+					String videoDir = "";
 					// An existing file marks the new row downloaded. For example, videoId 7 looks
 					// for <sdcard>/weichen/video/7.tmp4.
 					if (Utils.existSdcard()) {
 						File sdFile = Environment
 								.getExternalStorageDirectory();
-						musicPath = sdFile.getAbsolutePath() + "/"
+						videoDir = sdFile.getAbsolutePath() + "/"
 								+ "weichen/video/";
 					}
-					String musicName = videoId + ".tmp4";
-					File file = new File(musicPath, musicName);
+					String videoName = videoId + ".tmp4";
+					File file = new File(videoDir, videoName);
 					if (file.exists()) {
 						isload = 1;
 					}
@@ -989,7 +989,7 @@ public class DataBaseAdapter {
 				.getColumnIndex(BgMusicColumns.BGMUSIC_NAME));
 		gameMusicBean.musicPhoto = cursor.getString(cursor
 				.getColumnIndex(BgMusicColumns.BGMUSIC_MUSIC_PHOTO));
-		gameMusicBean.loadPosiiton = cursor.getInt(cursor
+		gameMusicBean.loadPosition = cursor.getInt(cursor
 				.getColumnIndex(BgMusicColumns.BGMUSIC_LOAD_POSITION));
 		gameMusicBean.score = cursor.getInt(cursor
 				.getColumnIndex(BgMusicColumns.BGMUSIC_SCORE));

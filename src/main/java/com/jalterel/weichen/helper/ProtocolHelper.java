@@ -313,15 +313,15 @@ public class ProtocolHelper {
     }
 
     public List<Album> getAlbums() throws SystemException {
-        List<Album> alrray = new ArrayList<Album>();
-        Album al = new Album();
-        al.setId(1);
-        al.setAlbumID(1);
-        al.setNumsongs(5);
+        List<Album> albums = new ArrayList<Album>();
+        Album album = new Album();
+        album.setId(1);
+        album.setAlbumID(1);
+        album.setNumsongs(5);
 
-        alrray.add(al);
+        albums.add(album);
 
-        return alrray;
+        return albums;
     }
 
     public JSONObject getMusics() throws SystemException {

@@ -81,10 +81,10 @@ public class FileUtil {
             if (!fromFile.exists()) {
                 return COPY_FILE_RESULT_TYPE_SOURCE_FILE_NOT_EXIST;
             }
-            String tofile = toFile.getAbsolutePath();
+            String toPath = toFile.getAbsolutePath();
             // The parent directory is the text before the last "/". For example,
             // "/sdcard/weichen/photo/a.jpg" gives "/sdcard/weichen/photo".
-            String toDir = tofile.substring(0, tofile.lastIndexOf("/"));
+            String toDir = toPath.substring(0, toPath.lastIndexOf("/"));
             File file = new File(toDir);
             if (!file.exists()) {
                 file.mkdirs();

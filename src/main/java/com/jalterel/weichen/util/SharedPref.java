@@ -221,14 +221,14 @@ public class SharedPref {
     }
 
     /**
-     * Reads true until setFistLogined stores false.
+     * Reads true until setFirstLogined stores false.
      */
-    public static boolean isFistLogin(Context context) {
+    public static boolean isFirstLogin(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         return preferences.getBoolean(IS_FIRST_LOGIN, true);
     }
 
-    public static void setFistLogined(Context context) {
+    public static void setFirstLogined(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Editor writer = preferences.edit();
         writer.putBoolean(IS_FIRST_LOGIN,false);

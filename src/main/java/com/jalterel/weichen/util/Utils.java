@@ -273,7 +273,7 @@ public class Utils {
 		return out.toByteArray();
 	}
 
-	public static Bitmap Bytes2Bimap(byte[] bytes) {
+	public static Bitmap Bytes2Bitmap(byte[] bytes) {
 		if (bytes == null || bytes.length == 0) {
 			return null;
 		}

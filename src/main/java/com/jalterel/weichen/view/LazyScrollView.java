@@ -23,7 +23,7 @@ public class LazyScrollView extends ScrollView {
 	}
 
 	/** Takes the content view; call it once the layout is inflated. */
-	public void getView() {
+	public void takeContentView() {
 		view = getChildAt(0);
 	}
 
