@@ -118,7 +118,7 @@ public class FanWallActivity extends Activity implements View.OnClickListener, A
         lvWall.setAdapter(wallAdapter);
         lvWall.setOnItemClickListener(this);
 
-        progress = (View) findViewById(R.id.progress);
+        progress = findViewById(R.id.progress);
         progressBar = (ProgressBar) progress.findViewById(R.id.progress_bar);
         tvLoadMsg = (TextView) progress.findViewById(R.id.tvLoadMsg);
 

@@ -96,7 +96,7 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 		tvHeaderContent = (TextView) findViewById(R.id.tv_content);
 		tvHeaderTime = (TextView) findViewById(R.id.tv_time);
 		
-		progress = (View) findViewById(R.id.progress);
+		progress = findViewById(R.id.progress);
 		tvLoadMsg = (TextView) progress.findViewById(R.id.tvLoadMsg);
 		lvWallDetail = (ListView) findViewById(R.id.lvWallDetail);
 		wallList = new ArrayList<CommentBean>();
@@ -284,8 +284,7 @@ public class FanWallDetailActivity extends Activity implements View.OnClickListe
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject object = null;
 			try {
-				int idStr = commentBean.getId();
-				object = new ProtocolHelper(FanWallDetailActivity.this).listLeaveWordByParent(idStr, pageIndex);
+				object = new ProtocolHelper(FanWallDetailActivity.this).listLeaveWordByParent(commentBean.getId(), pageIndex);
 			} catch (Exception e) {
 				MobclickAgent.reportError(FanWallDetailActivity.this, Utils.getExceptionInfo(e));
 			}

@@ -228,7 +228,7 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 		DownloadListener downloadListener = new DownloadListener() { 
 			@Override
 			public void downloadState(int position) {
-				publishProgress(new Integer[] { position });
+				publishProgress(position);
 			}
 
 			@Override
@@ -237,7 +237,7 @@ public class GameChooseSongActivity extends Activity implements View.OnClickList
 
 			@Override
 			public void startDownloadState(int size) {
-				publishProgress(new Integer[] { 0, size });
+				publishProgress(0, size);
 			}
 
 			@Override

@@ -227,13 +227,13 @@ public class GameRankActivity extends Activity implements View.OnClickListener{
 						// A null or empty score or rank clears the old text rather than keeping
 						// it.
 						if(score != null && !"".equals(score)){
-							tvScore.setText(score + "");
+							tvScore.setText(score);
 						}else{
 							tvScore.setText("");
 						}
 						
 						if(rank != null && !"".equals(rank)){
-							tvRank.setText(rank + "");
+							tvRank.setText(rank);
 						}else{
 							tvRank.setText("");
 						}

@@ -117,8 +117,8 @@ public class GameRuleActivity extends Activity implements View.OnClickListener{
 		// only until the parent lays its children out again.
 		int xSize = view.getWidth();
 		int ySize = view.getHeight();
-		int xPosition = (int) view.getLeft();
-		int yPosition = (int) view.getTop();
+		int xPosition = view.getLeft();
+		int yPosition = view.getTop();
 
 		int right = view.getRight(); // 距右边距离(以屏幕左上角为起点)
 		int bottom = view.getBottom(); // 距底部距离(以屏幕左上角为起点)
@@ -244,7 +244,7 @@ public class GameRuleActivity extends Activity implements View.OnClickListener{
 		int newLeft = screenWidth - xSize;
 		int newTop = screenHeight / 2;
 		int newRight = newLeft + xSize;
-		int newBottom = (int) newTop + ySize;
+		int newBottom = newTop + ySize;
 		ivBgRound4.layout(newLeft, newTop, newRight, newBottom);
 		ivBgRound4.postInvalidate();
 		

@@ -192,7 +192,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 	}
 	
 	private String createMurmurPath(MurmurBean murmurBean) {
-		return new StringBuilder(String.valueOf(baseUrl)).append(murmurBean.getAudioPath()).append(murmurBean.getAudioName()).toString();
+		return baseUrl + murmurBean.getAudioPath() + murmurBean.getAudioName();
 	}
 
 	@Override
@@ -383,7 +383,6 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 		public MurmurAdapter(Context context,List<MurmurBean> result){
 			this.mContext = context;
 			this.mbList = result;
-			this.mbList = result;
 			init();
 		}
 
@@ -473,7 +472,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 					vh.ivPlay.setImageResource(R.drawable.ic_horn_stop);
 				}
 			}else{
-				vh.tvPlay.setText(new StringBuilder(String.valueOf(murmurBean.getAudioTime())).append("\'s").toString());
+				vh.tvPlay.setText(murmurBean.getAudioTime() + "'s");
 				vh.ivPlay.setImageResource(R.drawable.ic_horn_stop);
 			}
 			
@@ -544,7 +543,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 									// read when the callback runs.
 									MurmurBean murmurBean = (MurmurBean) murmurAdapter.getItem(MurmurActivity.this.currentIndex);
 									playingMap.put(createMurmurPath(murmurBean), false);
-									currTVPlay.setText(new StringBuilder(String.valueOf(murmurBean.getAudioTime())).append("s").toString());
+									currTVPlay.setText(murmurBean.getAudioTime() + "s");
 									currIVPlay.setImageResource(R.drawable.ic_horn_stop);
 									murmurAdapter.notifyDataSetChanged();
 								}

@@ -779,7 +779,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 				// Only a null downloadTask lets a new task start. onPostExecute is what sets it
 				// back to null.
 				if (downloadTask != null) {
-					Log.i(TAG, downloadTask.getStatus().name().toString());
+					Log.i(TAG, downloadTask.getStatus().name());
 					// 正在下载
 					if (downloadState == 3) {
 						if (downloadTask.getStatus() == AsyncTask.Status.FINISHED
@@ -890,7 +890,6 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 					// 下载中..1/1
 					loadMusic.setDownloadInfo((i + 1) + "/" + unloadMusicsSize);
 					String musicUrl = loadMusic.getFilePath();
-					int position = loadMusic.getPosition();
 					int musicID = loadMusic.getMusicId();
 
 					// 文件保存位置

@@ -152,7 +152,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 		btnDelete.setOnClickListener(this);
 
 		// 底部progressBar
-		progress = (View) findViewById(R.id.progress);
+		progress = findViewById(R.id.progress);
 		tvLoadMsg = (TextView) progress.findViewById(R.id.tvLoadMsg);
 		loadPB = (ProgressBar) progress.findViewById(R.id.progress_bar);
 

@@ -755,7 +755,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 			{
 				if (downloadTask != null)
 				{
-					Log.i(TAG, downloadTask.getStatus().name().toString());
+					Log.i(TAG, downloadTask.getStatus().name());
 					if (downloadState == 3
 							&& (downloadTask.getStatus() == AsyncTask.Status.FINISHED || downloadTask.getStatus() == AsyncTask.Status.FINISHED))
 					{
@@ -938,23 +938,19 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 				{
 					videoUrl = videoBean.getTgpVideoPath();
 				}
-				// A single download thread, with id and folder captured as finals for the
-				// listener.
+				// A single download thread.
 				final int threadNum = 1;
-				final int downloadId = videoBean.getVideoId();
-				final String videoDirPath = videoDir.getAbsolutePath();
 				try
 				{
 					loadVideoFinal.setPosition(0);
 					DownloadHelper downloadHelper = new DownloadHelper(VideoPlayActivity.this, videoUrl, new File(
-							videoDirPath), threadNum, downloadId, 2);
+							videoDir.getAbsolutePath()), threadNum, videoBean.getVideoId(), 2);
 					if (isStop)
 					{
 						downloadState = 4;
 						DownloadHelper.downloadState = 4;
 					}
-					final int fileSize = downloadHelper.getFileSize();
-					videoBean.setFileSize(fileSize);
+					videoBean.setFileSize(downloadHelper.getFileSize());
 					downloadHelper.download(new DownloadProgressListener()
 					{
 						public void onDownloadSize(int size)

@@ -599,8 +599,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 			// and text under the comment.
 			if (rw == null) {
 				holder.ll_weibo_content.setBackgroundDrawable(null);
-				String wbTxt = wb.getText();
-				holder.tvText.setText(wbTxt);
+				holder.tvText.setText(wb.getText());
 				holder.tvRetweetText.setVisibility(View.GONE);
 			} else {
 				holder.ll_weibo_content.setBackgroundResource(R.drawable.weibo_bg);

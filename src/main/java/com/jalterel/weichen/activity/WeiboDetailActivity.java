@@ -157,8 +157,7 @@ public class WeiboDetailActivity extends Activity implements View.OnClickListene
 			ll_weibo_content.setBackgroundResource(R.drawable.weibo_bg);
 			tvText.setText(mWeiboBean.getText());
 			tvRetweetText.setVisibility(View.VISIBLE);
-			tvRetweetText.setText(new StringBuilder(String.valueOf(retweetWb.getScreen_name()))
-					.append(":").append(retweetWb.getText()).toString());
+			tvRetweetText.setText(retweetWb.getScreen_name() + ":" + retweetWb.getText());
 		}
 
 		// 转发微博的外部监听

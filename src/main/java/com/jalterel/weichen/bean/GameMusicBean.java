@@ -110,8 +110,7 @@ public class GameMusicBean implements Serializable{
                 	ArrayList<GameMusicBean> gameMusicBeans = new ArrayList<GameMusicBean>();
                 	GameMusicBean musicBean;
                     for (int i = 0, length = musics.length(); i < length; i++) {
-                        JSONObject obj1 = musics.getJSONObject(i);
-                        musicBean = new GameMusicBean(obj1);
+                        musicBean = new GameMusicBean(musics.getJSONObject(i));
                         // Each item takes the wrapper's URLs, so resUrl and baseUrl must be read
                         // before the loop.
                         musicBean.baseUrl = gameMusicBean.baseUrl;

@@ -107,7 +107,7 @@ public class GameRankBean implements Serializable{
 		if (obj.has("result")) {
 			// getInt accepts the number 1 or the string "1".
 			int result = obj.getInt("result");
-			if (result == Integer.parseInt("1")) {//当返回结果为1时，正常获取排行
+			if (result == 1) {//当返回结果为1时，正常获取排行
 				if (obj.has("myscore")) {
 					JSONObject object = obj.getJSONObject("myscore");
 					gameRankBean = new GameRankBean(object);

@@ -211,8 +211,7 @@ public class PhotoBean implements Serializable
                         PhotoBean photoBean = new PhotoBean(jsonArray.getJSONObject(i));
                         // The page-level resUrl is copied to an item only when it is non-blank;
                         // otherwise the item's resUrl stays null.
-                        String tRes = bean.resUrl;
-                        if(!Utils.isBlank(tRes))
+                        if(!Utils.isBlank(bean.resUrl))
                         {
                             photoBean.resUrl = bean.resUrl;
                         }

@@ -149,7 +149,7 @@ public class RankBean implements Serializable
         if (jsonObject.has("result"))
         {
             int result = jsonObject.getInt("result");
-            if (result == Integer.parseInt("1"))
+            if (result == 1)
             {
                 if (jsonObject.has("myscore"))
                 {
