@@ -436,7 +436,7 @@ public class GameTest extends AppTestCase {
 	public void gameMusicTableKeepsItsSongs() {
 		StarappApplication app = (StarappApplication) RuntimeEnvironment.getApplication();
 		DataBaseAdapter db = app.getDbAdapter();
-		SQLiteDatabase file = app.openOrCreateDatabase("weichen.db", 0, null);
+		SQLiteDatabase file = app.openOrCreateDatabase("weichen.db", Context.MODE_PRIVATE, null);
 		file.execSQL("insert into t_bgmusic (name, res_url) values (?, ?)", new Object[] { "星光节拍", "http://res/" });
 		file.close();
 		assertEquals("http://res/", db.findAllGameMusic().get(0).resUrl);

@@ -366,9 +366,8 @@ public class GalleryPhoto2Activity extends Activity implements View.OnClickListe
 									if(p.getPhotoType()!=11)//VIP相册入口不是相片,不进入相片浏览.
 										photoBeans.add(p);
 								}
-								// Always appends (UPDATE_TYPE_ADD), so views from earlier pages
-								// are kept.
-								showImageByBeans(photoList, 12);
+								// Always appends, so views from earlier pages are kept.
+								showImageByBeans(photoList, UPDATE_TYPE_ADD);
 							}
 						}
 						// pageIndex advances only on state "1". Any other outcome leaves it

@@ -297,7 +297,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 					new AddCollectionTask().execute();
 
 				} else {
-					Toast.makeText(this, R.string.NoSignalException, 1).show();
+					Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -374,7 +374,7 @@ public class GalleryPhotoDetailActivity extends FragmentActivity implements View
 		if (localFile.exists()) {
 			// The cached big image is copied into the download dir under the same derived name.
 			FileUtil.copyFile(this, localFile, dirFile, false);
-			Toast.makeText(this, R.string.download_success, 1).show();
+			Toast.makeText(this, R.string.download_success, Toast.LENGTH_LONG).show();
 		} else {
 			// wait until the big picture has been cached, then retry while the screen is open;
 			// a second tap replaces the waiting retry, and onDestroy removes it

@@ -150,7 +150,7 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 			}else{
 				progressBar.setVisibility(View.GONE);
 				tvMore.setText(R.string.load_more);
-				Toast.makeText(this, R.string.NoSignalException, 1).show();
+				Toast.makeText(this, R.string.NoSignalException, Toast.LENGTH_LONG).show();
 			}
 		}else{
 			MurmurBean murmurBean = (MurmurBean) murmurAdapter.getItem(position);
@@ -354,15 +354,15 @@ public class MurmurActivity extends Activity implements View.OnClickListener,Ada
 						murmurAdapter.notifyDataChangedAndInitMap();
 						pageIndex++;
 					}else if(result_code.equals("2")){ // 在其他设备登录
-						Toast.makeText(MurmurActivity.this, "该帐号已在其他设备登录", 1).show();
+						Toast.makeText(MurmurActivity.this, "该帐号已在其他设备登录", Toast.LENGTH_LONG).show();
 						startActivity(new Intent(MurmurActivity.this, LoginActivity.class));
 					}else if(result_code.equals("-2")){
             			Toast.makeText(MurmurActivity.this,"该帐号已被冻结",Toast.LENGTH_LONG).show();
             		}else{
-						Toast.makeText(MurmurActivity.this, "获取数据失败", 1).show();
+						Toast.makeText(MurmurActivity.this, "获取数据失败", Toast.LENGTH_LONG).show();
 					}
 				} catch (Exception e) {
-					Toast.makeText(MurmurActivity.this, "获取数据失败", 1).show();
+					Toast.makeText(MurmurActivity.this, "获取数据失败", Toast.LENGTH_LONG).show();
 				}
 			}
 			// pageIndex has already moved past the last loaded page. With totalPage 3, loading

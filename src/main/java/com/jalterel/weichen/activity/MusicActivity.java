@@ -896,7 +896,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 					String mp3Path = musicDir.getAbsolutePath();
 					try {
 						DownloadHelper downloadHelper = new DownloadHelper(MusicActivity.this, musicUrl,
-								new File(mp3Path), 1, musicID, 1);
+								new File(mp3Path), 1, musicID, DataBaseAdapter.DownloadColumns.FILE_MUSIC);
 						// A cancel that arrives while a song is downloading is only seen here for
 						// the next song. The cancel handlers also set DownloadHelper.downloadState
 						// to 4 for the running transfer.
@@ -914,7 +914,7 @@ public class MusicActivity extends Activity implements View.OnClickListener, Ada
 							}
 						});
 					} catch (Exception e) {
-						Log.e("MusicActivity", String.valueOf(e.getMessage()));
+						Log.e(TAG, String.valueOf(e.getMessage()));
 						MobclickAgent.reportError(MusicActivity.this, Utils.getExceptionInfo(e));
 						downloadState = 2;
 					}

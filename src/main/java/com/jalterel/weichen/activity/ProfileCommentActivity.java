@@ -72,18 +72,18 @@ public class ProfileCommentActivity extends Activity implements View.OnClickList
 	/**
 	 * currentType records the last chosen filter so exitEdit can restore its icon. -1 means all.
 	 */
-	private int currentType=-1;
+	private int currentType=COMMENT_TYPE_ALL;
 	private ProgressDialog pd;
 	private Button profile_left_btn,profile_right_btn;
 	private boolean isEdit=false;
 	private boolean isSelectAll=true;
 
-	private int type=-1;
+	private int type=COMMENT_TYPE_ALL;
 	private int pageNo = 1;
 	private int totalPage;
 	
 	//我的回复类型
-	private int reply_type=-1;
+	private int reply_type=COMMENT_TYPE_ALL;
 	private int reply_pageNo = 1;
 	private int reply_totalPage;
 	

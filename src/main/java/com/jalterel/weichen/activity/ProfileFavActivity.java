@@ -104,7 +104,7 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 		// Each column gets a third of the screen width after 12 pixels are reserved, e.g. 480 wide
 		// gives (480 - 12) / 3 = 156. This must be set before initCollection, which sizes the
 		// columns with it.
-		itemWidth = (currentDisplay.getWidth() - 12) / 3; // 计算每个item的宽度
+		itemWidth = (currentDisplay.getWidth() - 12) / columnCount; // 计算每个item的宽度
 
 		findView();
 		initCollection();
@@ -445,9 +445,8 @@ public class ProfileFavActivity extends Activity implements View.OnClickListener
 
 		int column; // 计算当前应该跳转到的第几列
 		// Cards are dealt round-robin across the columns, so the next card goes after the last one
-		// placed. For example, 7 existing cards start the new batch in column 7 % 3 = 1. The
-		// literal 3 has to match columnCount.
-		column = fullItemCount % 3;
+		// placed. For example, 7 existing cards start the new batch in column 7 % 3 = 1.
+		column = fullItemCount % columnCount;
 		// This check comes after the clearing, so a new batch with a null list leaves the grid
 		// empty.
 		if (pbs == null) {

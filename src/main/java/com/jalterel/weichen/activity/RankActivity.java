@@ -57,7 +57,7 @@ public class RankActivity extends Activity implements View.OnClickListener,
        * "1".
        */
       private int pageNo = 1;
-      private int currentType = 1;
+      private int currentType = RANK_TYPE_TOTAL;
       
       private Button btnLeft, btnRight;
       private ImageView ivTitle;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -315,7 +316,7 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 			viewHolder.tvComment.setText(vb.getReplyCount()+"");
 			// On SDK 8 and below, the TGP size is shown instead of the video size. Both are
 			// displayed in MB.
-			if(Utils.getAndroidSDKVersion()<=8){//单位均采用M
+			if(Utils.getAndroidSDKVersion()<=Build.VERSION_CODES.FROYO){//单位均采用M
 				viewHolder.tvFile.setText(vb.getTgpVideoSize()+"MB");
 			}else{
 				viewHolder.tvFile.setText(vb.getVideoSize()+"MB");
@@ -325,7 +326,7 @@ public class VideoActivity extends Activity implements OnClickListener, OnItemCl
 			// finds no view.
 			viewHolder.ivVideo.setTag(vb.getVideoCovert());
 			Drawable cacheDrawable=AsyncImageLoader.getInstance().loadAsynDrawable(
-					imageCache, 10, vb.getVideoCovert(),
+					imageCache, maxSize, vb.getVideoCovert(),
 					FileUtil.getVideoTmpDir(),
 					new AsyncImageLoader.ImageCallback() {
 						@Override

@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -34,6 +35,7 @@ import android.widget.Toast;
 import com.jalterel.weichen.R;
 import com.jalterel.weichen.StarappApplication;
 import com.jalterel.weichen.bean.VideoBean;
+import com.jalterel.weichen.db.DataBaseAdapter;
 import com.jalterel.weichen.des.Mp4Maker;
 import com.jalterel.weichen.helper.DownloadHelper;
 import com.jalterel.weichen.helper.DownloadProgressListener;
@@ -527,7 +529,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 
 			// 设置surfaceView的布局参数
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(vWidth, vHeight);
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			svVideo.setLayoutParams(lp);
 			ViewGroup.LayoutParams videoFacelp = ivVideoFace.getLayoutParams();
 			videoFacelp.width = vWidth;
@@ -549,7 +551,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 			vHeight = (int) Math.ceil((float) vHeight / ratio);
 			// 设置surfaceView的布局参数
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(vWidth, vHeight);
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			svVideo.setLayoutParams(lp);
 			ViewGroup.LayoutParams videoFacelp = ivVideoFace.getLayoutParams();
 			videoFacelp.width = vWidth;
@@ -806,7 +808,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 			{
 				// SDK 8 and below get a .3gp output, matching the 3gp URL chosen in DownloadVideo.
 				// For example, ".../12.tmp4" becomes ".../12.mp4" on newer devices.
-				if (Utils.getAndroidSDKVersion() <= 8)
+				if (Utils.getAndroidSDKVersion() <= Build.VERSION_CODES.FROYO)
 				{
 					targetPath = videoPath.substring(0, videoPath.lastIndexOf(".")).trim() + ".3gp";
 				}
@@ -934,7 +936,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 				}
 				final VideoBean loadVideoFinal = videoBean;
 				String videoUrl = videoBean.getVideoPath();
-				if (Utils.getAndroidSDKVersion() <= 8)
+				if (Utils.getAndroidSDKVersion() <= Build.VERSION_CODES.FROYO)
 				{
 					videoUrl = videoBean.getTgpVideoPath();
 				}
@@ -944,7 +946,7 @@ public class VideoPlayActivity extends Activity implements MediaPlayer.OnBufferi
 				{
 					loadVideoFinal.setPosition(0);
 					DownloadHelper downloadHelper = new DownloadHelper(VideoPlayActivity.this, videoUrl, new File(
-							videoDir.getAbsolutePath()), threadNum, videoBean.getVideoId(), 2);
+							videoDir.getAbsolutePath()), threadNum, videoBean.getVideoId(), DataBaseAdapter.DownloadColumns.FILE_VIDEO);
 					if (isStop)
 					{
 						downloadState = 4;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 		tvMore = (TextView) footerView.findViewById(R.id.tvMore);
 		footerView.setBackgroundDrawable(null);
 		// Opaque white: the background drawable was just removed.
-		tvMore.setTextColor(0xffffffff);
+		tvMore.setTextColor(Color.WHITE);
 		// The footer must be added before setAdapter, which runs only after the first load; older
 		// ListView versions reject footers added later.
 		lvWeibo.addFooterView(footerView);
@@ -649,7 +650,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener,
 				}
 				
 			}
-			Log.i("WeiboActivity", "weiboimgUrl:"+imageUrl);
+			Log.i(TAG, "weiboimgUrl:"+imageUrl);
 			if (!Utils.isBlank(imageUrl)) {
 				holder.ivImg.setTag(imageUrl);
 				// tag_second holds the full-size URL that the image tap opens.

@@ -136,7 +136,7 @@ public class DataBaseAdapter {
 		public static final String POSITION = "position";
 		
 		/**
-		 * updatePosition compares fileType against 1 directly; any other value, not only
+		 * updatePosition compares fileType against FILE_MUSIC; any other value, not only
 		 * FILE_VIDEO, updates the video table.
 		 */
 		public static final int   FILE_MUSIC = 1;
@@ -787,7 +787,7 @@ public class DataBaseAdapter {
     public int updatePosition(int position , int downState , int fileID , int fileType){
 
         int count = 0;
-        if(fileType == 1){
+        if(fileType == DownloadColumns.FILE_MUSIC){
         	ContentValues values = new ContentValues();
         	values.put(MusicColumns.DOWN_LOAD_STATE, downState);
         	values.put(MusicColumns.POSITION, position);

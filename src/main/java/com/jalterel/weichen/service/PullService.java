@@ -73,7 +73,7 @@ public class PullService extends Service {
 		SharedPreferences prefs = getSharedPreferences(CHANNEL_ID, MODE_PRIVATE);
 		Set<String> shown = new HashSet<String>(prefs.getStringSet(SHOWN_IDS, new HashSet<String>()));
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		}
@@ -82,7 +82,7 @@ public class PullService extends Service {
 			if (msg == null || !shown.add(msg.optString("id"))) {
 				continue;
 			}
-			Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+			Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
 			nm.notify(msg.optInt("id"), builder.setSmallIcon(R.drawable.icon)
 					.setContentTitle(msg.optString("title"))
