@@ -1,5 +1,5 @@
 #!/bin/bash
-# Compiles src/main/res with aapt so that each resource keeps the id the given R.java holds,
+# Compiles src/main/res with aapt so that each resource keeps the id that the app's R.java holds,
 # unzips the classes of androidx.test:monitor for Robolectric and builds the native stand-in.
 set -e
 cd "$(dirname "$0")"

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The account jobs, each from the home screen's settings pane. */
+/** The account screens, each opened from the home screen's settings pane. */
 public class AccountTest extends AppTestCase {
 
 	@Test

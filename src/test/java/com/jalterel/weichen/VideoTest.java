@@ -68,7 +68,7 @@ public class VideoTest extends AppTestCase {
 	private HomeActivity home;
 
 	@Before
-	public void freshProcess() {
+	public void media() {
 		local = new File(Environment.getExternalStorageDirectory(), "weichen/video/2.tmp4");
 		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
 		// Like the platform's player, this one plays the decoded MP4 file of video 2 and nothing else.

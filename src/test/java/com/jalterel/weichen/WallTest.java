@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The fan wall and the schedule, each job started from the home screen against the stub server. */
+/** The fan wall and the schedule, each opened from the home screen against the stub server. */
 public class WallTest extends AppTestCase {
 
 	@Test
