@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Instrumentation;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -174,8 +173,8 @@ public class AccountTest extends AppTestCase {
 		HomeActivity home = startHome();
 		assertEquals("个人中心", text(home, R.id.tvProfile));
 		ProfileActivity profile = next(click(home, R.id.rlProfile));
-		// Its loading dialog covers the screen until the profile has come.
-		Dialog loading = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+		// Its loading dialog, the last one shown, covers the screen until the profile has come.
+		Dialog loading = ShadowDialog.getLatestDialog();
 		waitFor("profile", () -> !loading.isShowing());
 		Instrumentation system = new Instrumentation();
 		system.callActivityOnPause(home);

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,10 +86,19 @@ public abstract class AppTestCase {
 		return next(logo);
 	}
 
-	/** Starts the app on a later launch (help already seen): the splash, then the home screen. */
+	/**
+	 * Starts the app on a later launch (help already seen): the splash, then the home screen, settled
+	 * as a user sees it before tapping on: its version check has ended and any update dialog shows.
+	 */
 	protected HomeActivity startHome() {
 		SharedPref.setFirstLogined(RuntimeEnvironment.getApplication());
-		return (HomeActivity) startApp();
+		HomeActivity home = (HomeActivity) startApp();
+		// Tasks on the serial executor run in turn, so this one runs after the version check.
+		AtomicBoolean checked = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> checked.set(true));
+		waitFor("version check", checked::get);
+		shadowOf(Looper.getMainLooper()).idle();
+		return home;
 	}
 
 	/** Logs in through the login screen with the seeded password; returns the login screen. */

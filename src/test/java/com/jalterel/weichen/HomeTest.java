@@ -14,7 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -35,7 +34,6 @@ import com.jalterel.weichen.util.UGallery;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.junit.Test;
@@ -138,8 +136,8 @@ public class HomeTest extends AppTestCase {
 	@Test
 	public void aNewerVersionOnTheServerOpensTheUpdateDialog() {
 		startHome();
-		waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull("no update dialog", dialog);
 		assertEquals("更新", shadowOf(dialog).getTitle().toString());
 		assertEquals(server.seed().optJSONObject("version").optString("text"), shadowOf(dialog).getMessage().toString());
 	}
@@ -148,11 +146,6 @@ public class HomeTest extends AppTestCase {
 	public void theSameVersionOpensNoDialog() throws JSONException {
 		server.seed().getJSONObject("version").put("code", 1);
 		startHome();
-		// Tasks on the serial executor run in turn, so this one runs after the version check.
-		AtomicBoolean checked = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> checked.set(true));
-		waitFor("version check", checked::get);
-		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
