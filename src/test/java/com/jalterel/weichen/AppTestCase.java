@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
@@ -161,6 +162,19 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(file.delete());
+	}
+
+	/** Waits until the image loader has no picture in flight: each answer has reached its screen. */
+	protected void waitForPictures() throws ReflectiveOperationException {
+		AsyncImageLoader loader = AsyncImageLoader.getInstance();
+		Field field = AsyncImageLoader.class.getDeclaredField("loading");
+		field.setAccessible(true);
+		Map<?, ?> loading = (Map<?, ?>) field.get(loader);
+		waitFor("pictures", () -> {
+			synchronized (loader) {
+				return loading.isEmpty();
+			}
+		});
 	}
 
 	/** Runs the main looper until the condition holds, giving background work up to 10 s. */

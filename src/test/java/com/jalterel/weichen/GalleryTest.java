@@ -199,6 +199,7 @@ public class GalleryTest extends AppTestCase {
 		View save = viewer.get().findViewById(R.id.btnRight);
 		tapSaveTwiceThenSavedOnce(save, bigPhotoFile(viewer.get(), 0));
 		save.performClick();
+		waitForPictures();
 		viewer.pause().stop().destroy(); // turned: destroyed without finishing
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		// The retry would run again within a second; other screens' timers (a toast's) may be later.

@@ -254,13 +254,14 @@ public class VideoTest extends AppTestCase {
 	}
 
 	@Test
-	public void closedPlayerStopsUpdatingItsProgress() {
+	public void closedPlayerStopsUpdatingItsProgress() throws Exception {
 		VideoDetailActivity detail = detail(videos("fan@example.com"));
 		detail.findViewById(R.id.ivVideo).performClick();
 		ActivityController<VideoPlayActivity> play = Robolectric.buildActivity(VideoPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		waitFor("prepared", () -> player != null && shadowOf(player).getState() == State.PREPARED);
 		play.get().onVideoSizeChanged(player, 640, 360);
+		waitForPictures();
 		play.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime()); // nothing left to run

@@ -175,6 +175,7 @@ public class WeiboTest extends AppTestCase {
 		View save = show.get().findViewById(R.id.btnRight);
 		tapSaveTwiceThenSavedOnce(save, new File(FileUtil.getHeadTmpDir(), Utils.createImageName(url)));
 		save.performClick();
+		waitForPictures();
 		show.pause().stop().destroy(); // turned: destroyed without finishing
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
