@@ -94,11 +94,7 @@ public abstract class AppTestCase {
 	protected HomeActivity startHome() {
 		SharedPref.setFirstLogined(RuntimeEnvironment.getApplication());
 		HomeActivity home = (HomeActivity) startApp();
-		// Tasks on the serial executor run in turn, so this one runs after the version check.
-		AtomicBoolean checked = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> checked.set(true));
-		waitFor("version check", checked::get);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForTasks("version check");
 		return home;
 	}
 
@@ -162,6 +158,15 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertTrue(file.delete());
+	}
+
+	/** Waits until the tasks queued so far on the serial executor have run and their results show. */
+	protected void waitForTasks(String what) {
+		// Tasks on the serial executor run in turn, so this one runs after those queued before it.
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(what, done::get);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Waits until the image loader has no picture in flight: each answer has reached its screen. */

@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -397,11 +396,8 @@ public class GameTest extends AppTestCase {
 		// Logged in on another device meanwhile: the server refuses this token.
 		server.seed().getJSONArray("users").getJSONObject(0).put("token", "elsewhere");
 		GameMainActivity game = playOneTap(songs(hub));
-		// The refused reply is in once a task queued after the rank request has run.
-		CountDownLatch replied = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(replied::countDown);
-		waitFor("rank reply", () -> replied.getCount() == 0);
-		shadowOf(Looper.getMainLooper()).idle();
+		// The refused reply is in once the tasks queued with the rank request have run.
+		waitForTasks("rank reply");
 		assertEquals("我在粉丝团节奏游戏中得了10分，排名：-，快来挑战吧！",
 				text(shareTo(game, result(), R.id.btnShareToWeibo).getWindow().getDecorView(), R.id.weibo_post_et));
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -28,7 +27,6 @@ import com.jalterel.weichen.helper.ProtocolHelper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -66,10 +64,7 @@ public class MineTest extends AppTestCase {
 		list.performItemClick(row(list, 2), 2, 0);
 		list.performItemClick(row(list, 2), 2, 0);
 		choose(mine, R.id.profile_left_btn, R.id.tv_word);
-		AtomicBoolean answered = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> answered.set(true));
-		waitFor("answers", answered::get);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForTasks("answers");
 		assertEquals(1, rows(list));
 		assertTrue(texts(row(list, 0)).contains("第一次来留言墙报到～"));
 	}

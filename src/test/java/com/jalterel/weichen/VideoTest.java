@@ -221,11 +221,8 @@ public class VideoTest extends AppTestCase {
 		int footer = comments.getAdapter().getCount() - 1;
 		comments.performItemClick(null, footer, 0);
 		comments.performItemClick(null, footer, 0);
-		// Page loads run one after another; this runs once those asked for above have fetched.
-		CountDownLatch fetched = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
-		assertTrue(fetched.await(10, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
+		// Page loads run one after another; this returns once those asked for above have fetched.
+		waitForTasks("pages");
 		assertEquals(12, comments.getAdapter().getCount()); // 11 comments and the footer
 	}
 
