@@ -29,6 +29,8 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -55,6 +58,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 	protected StubServer server;
+	/** The screens brought up by next(), in order. */
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void startServer() throws Exception {
@@ -70,7 +75,13 @@ public abstract class AppTestCase {
 	@After
 	public void stopServer() throws InterruptedException {
 		// Background tasks end with the test that started them, as they would with its process:
-		// a late onPostExecute would otherwise run in the next test's app.
+		// a late onPostExecute would otherwise run in the next test's app, and a screen's timer would
+		// go on posting to the next test's main looper.
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			if (!screens.get(i).get().isDestroyed()) {
+				screens.get(i).destroy();
+			}
+		}
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (long end = System.currentTimeMillis() + 5000; tasks.getActiveCount() > 0
 				&& System.currentTimeMillis() < end;) {
@@ -130,7 +141,9 @@ public abstract class AppTestCase {
 		assertNotNull("no activity started from " + from.getClass().getSimpleName(), intent);
 		try {
 			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+			ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+			screens.add(screen);
+			return screen.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
